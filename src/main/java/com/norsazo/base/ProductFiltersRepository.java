@@ -2,6 +2,8 @@ package com.norsazo.base;
 
 import com.norsazo.product.CategoryEntry;
 
+import java.io.IOException;
+
 /**
  * A tree of questions (entries with children) and answers (entries with product codes) that
  * narrows the products down.
@@ -9,4 +11,7 @@ import com.norsazo.product.CategoryEntry;
 public interface ProductFiltersRepository {
     /** The root of the tree, or null when there is none. */
     CategoryEntry getProductFilters();
+
+    /** Stores the tree for the language (by the data update). */
+    void updateProductFilters(String language, CategoryEntry root) throws IOException;
 }
