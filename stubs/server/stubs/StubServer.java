@@ -39,6 +39,7 @@ public final class StubServer {
             return;
         }
         // each service under its path
+        created.createContext("/stockists/", new StockistService());
         created.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stub-server");
             thread.setDaemon(true);
