@@ -116,12 +116,12 @@ public class StockistLocatorServiceDecoWS implements StockistLocatorService {
 
       @Override
       public void handleException(Exception e) {
-        // A parse failure triggers one retry with an empty range and a 50 radius; if the URL
-        // contains {range}, that retry fails the precondition check and throws.
+        // A parse failure triggers one retry with a 50 radius, and with an empty range where the
+        // URL has no {range} tag (a {range} URL needs the range, so it is kept there).
         if (e instanceof JsonSyntaxException) {
           if (!attemptingAlternativeSearch) {
             attemptingAlternativeSearch = true;
-            findStockists(lat, lon, "", 50);
+            findStockists(lat, lon, serviceHasRangeTag ? productRange : "", 50);
           } else {
             bus.postOnMainThread(new HttpRequestFailedEvent(
                 HttpRequestFailedEvent.HttpRequestFailureReason.BAD_RESPONSE_FORMAT, e));
