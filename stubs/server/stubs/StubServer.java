@@ -40,6 +40,7 @@ public final class StubServer {
         }
         // each service under its path
         created.createContext("/data/", new DataService(data("data")));
+        created.createContext("/stockists/", new StockistService());
         created.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stub-server");
             thread.setDaemon(true);
