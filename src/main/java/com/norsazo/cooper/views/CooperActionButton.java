@@ -67,9 +67,8 @@ public class CooperActionButton extends LinearLayout {
     @Override
     public void setBackgroundColor(int colour) {
         backgroundColour = colour;
-        // Dark grey text on light colours, white on the others.
-        boolean light = Color.red(colour) + Color.green(colour) + Color.blue(colour) > 450;
-        titleView.setTextColor(light ? 0xFF444444 : 0xFFFFFFFF);
+        titleView.setTextColor(PaintColourView.complementaryTextColour(
+                new int[] {Color.red(colour), Color.green(colour), Color.blue(colour)}));
         updateBackground();
     }
 
