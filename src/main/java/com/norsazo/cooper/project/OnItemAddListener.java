@@ -1,0 +1,6 @@
+package com.norsazo.cooper.project;
+
+public interface OnItemAddListener {
+
+    void addNewItem();
+}
