@@ -39,6 +39,9 @@ public final class StubServer {
             return;
         }
         // each service under its path
+        created.createContext("/santamaria/", new AccountService());
+        created.createContext("/projects/", new ProjectService());
+        created.createContext("/shop/", new ShopService());
         created.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stub-server");
             thread.setDaemon(true);

@@ -16,6 +16,7 @@ import retrofit.Callback;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import retrofit.http.Body;
 import retrofit.http.Field;
 import retrofit.http.FormUrlEncoded;
 import retrofit.http.POST;
@@ -96,7 +97,7 @@ public class DDCAccountController implements AccountController {
 
 	@Override
 	public void logOut(final LogOutHandler handler) {
-		webService.logOutCommerceAccount(new Callback<Response>() {
+		webService.logOutCommerceAccount("", new Callback<Response>() {
 			@Override
 			public void success(final Response result, final Response response) {
 				handleLogOut();
@@ -152,7 +153,7 @@ public class DDCAccountController implements AccountController {
 		public void logInCommerceAccount(@Field("username") final String username, @Field("password") final String password, final Callback<List<LogInResponse>> callback);
 
 		@POST("/api/logout")
-		public void logOutCommerceAccount(final Callback<Response> callback);
+		public void logOutCommerceAccount(@Body final String emptyBody, final Callback<Response> callback);
 	}
 
 	private class LogInResponse {

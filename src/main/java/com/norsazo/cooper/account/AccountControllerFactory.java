@@ -1,0 +1,6 @@
+package com.norsazo.cooper.account;
+
+public interface AccountControllerFactory {
+
+    AccountController getAccountControllerWithType(AccountType type);
+}
