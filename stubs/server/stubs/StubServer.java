@@ -42,6 +42,7 @@ public final class StubServer {
         created.createContext("/santamaria/", new AccountService());
         created.createContext("/projects/", new ProjectService());
         created.createContext("/shop/", new ShopService());
+        created.createContext("/data/", new DataService(data("data")));
         created.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stub-server");
             thread.setDaemon(true);
