@@ -17,6 +17,7 @@ import com.google.common.collect.Sets;
 import com.google.gson.annotations.SerializedName;
 import com.squareup.otto.Bus;
 
+import hu.akarnokd.rxjava.interop.RxJavaInterop;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -204,10 +205,10 @@ public class DDCOnlineBasketController extends OnlineBasketController {
     }
 
     private Observable<Boolean> addSavedSkuToBasket(final ProductSku sku) {
-        return basketService.addItem(getOnlineItemId(sku),
+        return RxJavaInterop.toV2Observable(basketService.addItem(getOnlineItemId(sku),
                 String.valueOf(sku.getQuantity()),
                 getOnlineNote(sku),
-                "").map(new Function<AddItemResponse, Boolean>() {
+                "")).map(new Function<AddItemResponse, Boolean>() {
             @Override
             public Boolean apply(@io.reactivex.annotations.NonNull AddItemResponse addItemResponse) {
                 // A reply that parses but whose type is not exactly "success" is turned into an
@@ -370,7 +371,7 @@ public class DDCOnlineBasketController extends OnlineBasketController {
          * Parameters go in the query string; the body is an empty string passed by the caller.
          */
         @POST("/api/addtobasket")
-        Observable<AddItemResponse> addItem(@Query("ItemID") String itemId,
+        rx.Observable<AddItemResponse> addItem(@Query("ItemID") String itemId,
                                             @Query("Quantity") String quantity,
                                             @Query("Note") String note,
                                             @Body String emptyBody);

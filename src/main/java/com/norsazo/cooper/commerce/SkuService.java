@@ -5,6 +5,7 @@ import com.norsazo.cooper.account.errors.ServerSpecifiedError;
 import com.norsazo.product.ProductSku;
 import com.google.gson.annotations.SerializedName;
 
+import hu.akarnokd.rxjava.interop.RxJavaInterop;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
@@ -34,7 +35,7 @@ public class SkuService {
          */
         @Headers("Cache-Control: no-cache")
         @GET("/api/skus")
-        Observable<List<SkuResponse>> getSkus(@Query("code") String productCode);
+        rx.Observable<List<SkuResponse>> getSkus(@Query("code") String productCode);
     }
 
     public class SkuResponse {
@@ -69,8 +70,8 @@ public class SkuService {
     }
 
     public Observable<Map<String, ProductSku>> getSkus(final String productCode) {
-        return webService
-                .getSkus(productCode)
+        return RxJavaInterop.toV2Observable(webService
+                .getSkus(productCode))
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(new Function<List<SkuResponse>, Observable<? extends SkuResponse.SkuEntry>>() {
                     @Override

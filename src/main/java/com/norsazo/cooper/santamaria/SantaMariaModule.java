@@ -103,7 +103,11 @@ public class SantaMariaModule
     @Provides
     AccountController provideAccountController(@SantaMaria RestAdapter restAdapter, @SantaMariaSiteCode String siteCode)
     {
-        return new SantaMariaAccountController(AccountType.NEWSLETTER, restAdapter, siteCode);
+        final SantaMariaAccountController accountController = new SantaMariaAccountController(AccountType.NEWSLETTER, restAdapter, siteCode);
+        // Registering needs a language and stores what it registered with; kept apart from the scrapbook's
+        accountController.setCredentialPreferences(appContext.getSharedPreferences("SantaMariaNewsletterCredentialPreferences", Context.MODE_PRIVATE));
+        accountController.setAcceptLanguageProvider(this::provideSantaMariaLanguage);
+        return accountController;
     }
 
     /**

@@ -17,6 +17,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
+import hu.akarnokd.rxjava.interop.RxJavaInterop;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
@@ -88,7 +89,7 @@ public class ScrapbookDataController {
                     // request is made.
                     handler.onFinish(Lists.<ScrapbookItem>newArrayList(), null);
                 } else {
-                    webService.getScrapbookItems(session.sessionId, session.scrapbookId)
+                    RxJavaInterop.toV2Observable(webService.getScrapbookItems(session.sessionId, session.scrapbookId))
                             .flatMapIterable(new Function<ScrapbookResponse, Iterable<SantaMariaItem>>() {
                                 @Override
                                 public Iterable<SantaMariaItem> apply(ScrapbookResponse response) {
@@ -101,7 +102,7 @@ public class ScrapbookDataController {
                                     // Only a non-empty colour id triggers a colour lookup; other
                                     // items go on with a null colour response.
                                     if (item.columbusColourId != null && item.columbusColourId.length() > 0) {
-                                        return webService.getColour(acceptLanguage, siteCode, item.columbusColourId)
+                                        return RxJavaInterop.toV2Observable(webService.getColour(acceptLanguage, siteCode, item.columbusColourId))
                                                 .map(new Function<ColourResponse, Pair<ColourResponse, SantaMariaItem>>() {
                                                     @Override
                                                     public Pair<ColourResponse, SantaMariaItem> apply(ColourResponse colourResponse) {
@@ -215,12 +216,12 @@ public class ScrapbookDataController {
     private interface WebService {
         @GET("/api/scrapbooks/{scrapbook-id}")
         @Headers("Accept: application/json")
-        public Observable<ScrapbookResponse> getScrapbookItems(@Header("session-id") String sessionId,
+        public rx.Observable<ScrapbookResponse> getScrapbookItems(@Header("session-id") String sessionId,
                                                      @Path("scrapbook-id") String id);
 
         @GET("/api/colors/{site-code}/{colour-id}")
         @Headers("Accept: application/json")
-        public Observable<ColourResponse> getColour(@Header("Accept-Language") String language,
+        public rx.Observable<ColourResponse> getColour(@Header("Accept-Language") String language,
                                           @Path("site-code") String siteCode,
                                           @Path("colour-id") String id);
     }

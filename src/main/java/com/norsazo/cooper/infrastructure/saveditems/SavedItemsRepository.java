@@ -13,7 +13,7 @@ import com.norsazo.cooper.visualizer.DecorationColour;
 import com.norsazo.product.ProductRepository;
 import com.norsazo.saveditems.Saveable;
 import com.google.common.base.Function;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
@@ -263,11 +263,11 @@ public class SavedItemsRepository {
 
         // If recent colours at max, remove oldest
         List<Colour> recentList = getRecentColoursSortedByDate();
-        // The list is oldest first, so index 0 is the oldest. The check runs after the duplicate
-        // is removed, so re-adding an existing colour at 20 does not evict another. The check is
-        // for exactly 20, so the cap holds only if the count never exceeds it.
+        // The list is newest first, so the last entry is the oldest. The check runs after the
+        // duplicate is removed, so re-adding an existing colour at 20 does not evict another. The
+        // check is for exactly 20, so the cap holds only if the count never exceeds it.
         if (recentList.size() == MAX_RECENT_ITEMS) {
-            Colour colourToDelete = recentList.get(0);
+            Colour colourToDelete = recentList.get(recentList.size() - 1);
             database.deleteItem(makeRecentColourItem(colourToDelete));
         }
         // Insert recent record
@@ -481,7 +481,7 @@ public class SavedItemsRepository {
 
         @Override
         public String toString() {
-            return Objects.toStringHelper(this)
+            return MoreObjects.toStringHelper(this)
                     .add("productCode", productCode)
                     .omitNullValues()
                     .add("colour", colour)
@@ -499,7 +499,7 @@ public class SavedItemsRepository {
 
         @Override
         public String toString() {
-            return Objects.toStringHelper(this)
+            return MoreObjects.toStringHelper(this)
                     .add("colourSelection", colourSelection)
                     .toString();
         }
@@ -603,7 +603,7 @@ public class SavedItemsRepository {
 
         @Override
         public String toString() {
-            return Objects.toStringHelper(this)
+            return MoreObjects.toStringHelper(this)
                     .add("fullsizeFilename", fullsizeFilename)
                     .add("thumbnailFilename", thumbnailFilename)
                     .add("photoDataFilename", photoDataFilename)
