@@ -16,10 +16,9 @@ import java.util.Map;
 
 public final class SurfaceSerializer {
     /**
-     * Uses hh, the 12-hour field, with no AM/PM marker, so parsed afternoon times come out twelve
-     * hours early. It is also a shared static SimpleDateFormat.
+     * The 24-hour clock, as there is no AM/PM marker. It is a shared static SimpleDateFormat.
      */
-    private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.UK);
+    private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
 
     private static final String ID = "id";
     private static final String PROJECT_ID = "projectId";
