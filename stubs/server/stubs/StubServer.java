@@ -43,6 +43,7 @@ public final class StubServer {
         created.createContext("/projects/", new ProjectService());
         created.createContext("/shop/", new ShopService());
         created.createContext("/data/", new DataService(data("data")));
+        created.createContext("/stockists/", new StockistService());
         created.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stub-server");
             thread.setDaemon(true);
