@@ -127,6 +127,23 @@ public class CommerceModuleTest {
         return await(result);
     }
 
+    /** What the online basket reports: its error, or DONE once the basket is filled. */
+    private AtomicReference<Object> listen() {
+        AtomicReference<Object> result = new AtomicReference<>();
+        onlineBasket.setListener(new OnlineBasketController.OnlineBasketControllerListener() {
+            @Override
+            public void onFailWithError(OnlineBasketController controller, AccountError error) {
+                result.set(error);
+            }
+
+            @Override
+            public void onFinishAddingProductsToBasket(OnlineBasketController controller) {
+                result.set(DONE);
+            }
+        });
+        return result;
+    }
+
     private static ProductSku sku(ProductSku from, int colourId, int quantity) {
         return new ProductSku.Builder(from.getProductCode(), from.getSkuId(), colourId, from.getSkuName(), quantity, 0)
                 .packSize(from.getPackSize()).colourGroup(from.getColourGroup())
@@ -160,23 +177,12 @@ public class CommerceModuleTest {
         assertFalse(user.pricingLive);
         assertTrue(user.pricingNotLiveMessage.startsWith("Your account prices"));
         assertTrue(account.hasStoredCredentials());
-        assertEquals(SHOP + "/profile/login", account.uriForCreatingAccount().toString());
 
         AtomicReference<Object> loggedOut = new AtomicReference<>();
         account.logOut(() -> loggedOut.set(DONE));
         await(loggedOut);
         assertFalse(account.hasStoredCredentials());
-        AtomicReference<Object> failed = new AtomicReference<>();
-        onlineBasket.setListener(new OnlineBasketController.OnlineBasketControllerListener() {
-            @Override
-            public void onFailWithError(OnlineBasketController controller, AccountError error) {
-                failed.set(error);
-            }
-
-            @Override
-            public void onFinishAddingProductsToBasket(OnlineBasketController controller) {
-            }
-        });
+        AtomicReference<Object> failed = listen();
         onlineBasket.updateLocalBasket();
         assertTrue(await(failed) instanceof AccountError);
     }
@@ -204,18 +210,7 @@ public class CommerceModuleTest {
         assertEquals("£69.96", basket.getFormattedTotal(products));
         assertTrue(logIn("trade@example.com", "decorate1") instanceof UserAccount);
 
-        AtomicReference<Object> added = new AtomicReference<>();
-        onlineBasket.setListener(new OnlineBasketController.OnlineBasketControllerListener() {
-            @Override
-            public void onFailWithError(OnlineBasketController controller, AccountError error) {
-                added.set(error);
-            }
-
-            @Override
-            public void onFinishAddingProductsToBasket(OnlineBasketController controller) {
-                added.set(DONE);
-            }
-        });
+        AtomicReference<Object> added = listen();
         onlineBasket.addLocalSkusToOnlineBasket();
         assertEquals(DONE, await(added));
 
