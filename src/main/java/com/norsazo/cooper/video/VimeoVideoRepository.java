@@ -7,6 +7,7 @@ import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
 import com.google.gson.annotations.SerializedName;
 
+import hu.akarnokd.rxjava.interop.RxJavaInterop;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
@@ -56,7 +57,7 @@ public class VimeoVideoRepository {
 
     private interface WebService {
         @GET("/api/oembed.json")
-        io.reactivex.Observable<VimeoVideoMetadata> getVimeoVideoMetadata(@Query("url") String videoUrl);
+        rx.Observable<VimeoVideoMetadata> getVimeoVideoMetadata(@Query("url") String videoUrl);
     }
 
     public void storeVideoIds(List<String> videoIds) {
@@ -83,7 +84,7 @@ public class VimeoVideoRepository {
                     @Override
                     public io.reactivex.Observable<VimeoVideoMetadata> apply(String videoId) {
                         String url = String.format("https://vimeo.com/%s", videoId);
-                        return webService.getVimeoVideoMetadata(url);
+                        return RxJavaInterop.toV2Observable(webService.getVimeoVideoMetadata(url));
                     }
                 })
                 .map(new Function<VimeoVideoMetadata, Video>() {
