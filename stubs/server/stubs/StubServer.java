@@ -39,6 +39,9 @@ public final class StubServer {
             return;
         }
         // each service under its path
+        created.createContext("/santamaria/", new AccountService());
+        created.createContext("/projects/", new ProjectService());
+        created.createContext("/shop/", new ShopService());
         created.createContext("/data/", new DataService(data("data")));
         created.createContext("/stockists/", new StockistService());
         created.setExecutor(Executors.newCachedThreadPool(runnable -> {
