@@ -1,0 +1,58 @@
+package com.norsazo.cooper;
+
+import android.content.Context;
+
+import com.norsazo.cooper.base.BaseActivity;
+import com.norsazo.cooper.infrastructure.HTMLViewActivity;
+import com.norsazo.cooper.ordertesters.ShoppingBasket;
+import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
+import com.norsazo.cooper.views.ColourSansTextView;
+import com.norsazo.product.Product;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javax.inject.Named;
+
+import dagger.Provides;
+
+/**
+ * The root of the object graph: names every class that injects itself (injects; Dagger refuses to
+ * inject any other) and provides what the other modules don't. Its adapter,
+ * CooperModule$$ModuleAdapter, lists the same classes.
+ */
+@dagger.Module(
+        injects = {
+                CooperApplication.class,
+                SplashScreenActivity.class,
+                HomeActivity.class,
+                HTMLViewActivity.class,
+                ColourSansTextView.class,
+                RateAppPromptDialogFragment.class,
+        },
+        complete = false,
+        library = true
+)
+public class CooperModule {
+
+    private final Context appContext;
+
+    public CooperModule(Context appContext) {
+        this.appContext = appContext;
+    }
+
+    /**
+     * The product texts that a search looks in besides the name.
+     */
+    @Provides @Named("SearchableProductAttributes") List<Product.Attribute> provideSearchableProductAttributes() {
+        return Arrays.asList(Product.Attribute.PRODUCT_DESCRIPTION, Product.Attribute.MARKETING_DESCRIPTION,
+                Product.Attribute.PRODUCT_BENEFITS);
+    }
+
+    /**
+     * The order-items entry of the menu counts the testers in the basket.
+     */
+    @Provides BaseActivity.OrderableItemsContainer provideOrderableItems(ShoppingBasket basket) {
+        return basket;
+    }
+}
