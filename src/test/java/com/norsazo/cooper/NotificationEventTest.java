@@ -1,8 +1,13 @@
 package com.norsazo.cooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
 
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
@@ -12,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,5 +49,16 @@ public class NotificationEventTest {
         assertEquals("No connection", error.message);
         assertEquals(activity.getString(R.string.alert_title_error), error.title);
         assertEquals(android.R.drawable.ic_dialog_alert, error.getIconRes());
+    }
+
+    @Test
+    public void anErrorPostedOnTheAppsBusShowsItsDialog() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ((CooperApplication) RuntimeEnvironment.getApplication()).bus.post(new ErrorEvent(activity, "No connection"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("No connection", shadowOf(dialog).getMessage().toString());
+        assertTrue(dialog.isShowing());
     }
 }

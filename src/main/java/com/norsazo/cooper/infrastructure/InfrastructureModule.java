@@ -638,7 +638,11 @@ public class InfrastructureModule {
 			try {
 				// The Lazy wrappers mean the executor and preferences are only created when the
 				// tracker is actually configured.
-				boolean hasProductData = dataVersions.get().contains("Products");
+				boolean hasProductData = false;
+				for (String key : dataVersions.get().getAll().keySet()) {
+					// The product data's versions are kept per language, as "Products-<lang>-Version".
+					hasProductData |= key.startsWith("Products-");
+				}
 				return ImmutableSet.<ConversionTracker>of(new MATConversionTracker(networkExecutor.get(), hasProductData, advertiserId, conversionKey));
 			}
 			catch (NoClassDefFoundError e) {
