@@ -5,6 +5,11 @@ import android.content.Context;
 import com.norsazo.cooper.base.BaseActivity;
 import com.norsazo.cooper.infrastructure.HTMLViewActivity;
 import com.norsazo.cooper.ordertesters.ShoppingBasket;
+import com.norsazo.cooper.paintcalculator.MeasureSurfaceDialogFragment;
+import com.norsazo.cooper.paintcalculator.PaintCalculatorActivity;
+import com.norsazo.cooper.paintcalculator.PaintCalculatorListFragment;
+import com.norsazo.cooper.product.ProductFilterDialogFragment;
+import com.norsazo.cooper.product.ProductSaveConfirmationFragment;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
 import com.norsazo.cooper.views.ColourSansTextView;
 import com.norsazo.product.Product;
@@ -29,6 +34,11 @@ import dagger.Provides;
                 HTMLViewActivity.class,
                 ColourSansTextView.class,
                 RateAppPromptDialogFragment.class,
+                PaintCalculatorActivity.class,
+                PaintCalculatorListFragment.class,
+                MeasureSurfaceDialogFragment.class,
+                ProductFilterDialogFragment.class,
+                ProductSaveConfirmationFragment.class,
         },
         complete = false,
         library = true
