@@ -3,10 +3,13 @@ package com.norsazo.cooper;
 import android.content.Context;
 
 import com.norsazo.cooper.base.BaseActivity;
+import com.norsazo.cooper.colour.FullScreenColourActivity;
 import com.norsazo.cooper.infrastructure.HTMLViewActivity;
 import com.norsazo.cooper.ordertesters.ShoppingBasket;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
 import com.norsazo.cooper.views.ColourSansTextView;
+import com.norsazo.cooper.visualizer.LaunchingActivity;
+import com.norsazo.cooper.visualizer.VisualizationDetailActivity;
 import com.norsazo.product.Product;
 
 import java.util.Arrays;
@@ -29,6 +32,9 @@ import dagger.Provides;
                 HTMLViewActivity.class,
                 ColourSansTextView.class,
                 RateAppPromptDialogFragment.class,
+                FullScreenColourActivity.class,
+                LaunchingActivity.class,
+                VisualizationDetailActivity.class,
         },
         complete = false,
         library = true
