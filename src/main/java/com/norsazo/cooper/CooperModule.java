@@ -3,8 +3,10 @@ package com.norsazo.cooper;
 import android.content.Context;
 
 import com.norsazo.cooper.base.BaseActivity;
+import com.norsazo.cooper.colour.ColourPaletteSelectionDialogFragment;
 import com.norsazo.cooper.colour.FullScreenColourActivity;
 import com.norsazo.cooper.infrastructure.HTMLViewActivity;
+import com.norsazo.cooper.infrastructure.PhotoAcquirerActivity;
 import com.norsazo.cooper.ordertesters.ShoppingBasket;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
 import com.norsazo.cooper.views.ColourSansTextView;
@@ -33,6 +35,8 @@ import dagger.Provides;
                 ColourSansTextView.class,
                 RateAppPromptDialogFragment.class,
                 FullScreenColourActivity.class,
+                ColourPaletteSelectionDialogFragment.class,
+                PhotoAcquirerActivity.class,
                 LaunchingActivity.class,
                 VisualizationDetailActivity.class,
         },
