@@ -6,6 +6,15 @@ import com.norsazo.cooper.base.BaseActivity;
 import com.norsazo.cooper.infrastructure.HTMLViewActivity;
 import com.norsazo.cooper.ordertesters.ShoppingBasket;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
+import com.norsazo.cooper.stockist.ChooseAddressActivity;
+import com.norsazo.cooper.stockist.ChooseAddressFragment;
+import com.norsazo.cooper.stockist.ChooseStockistActivity;
+import com.norsazo.cooper.stockist.ChooseStockistFragment;
+import com.norsazo.cooper.stockist.FindStockistFragment;
+import com.norsazo.cooper.stockist.StockistDetailFragment;
+import com.norsazo.cooper.stockist.StockistDetailMapFragment;
+import com.norsazo.cooper.stockist.StockistMapFragment;
+import com.norsazo.cooper.stockist.StockistResultsFragment;
 import com.norsazo.cooper.views.ColourSansTextView;
 import com.norsazo.product.Product;
 
@@ -29,6 +38,15 @@ import dagger.Provides;
                 HTMLViewActivity.class,
                 ColourSansTextView.class,
                 RateAppPromptDialogFragment.class,
+                FindStockistFragment.class,
+                ChooseAddressFragment.class,
+                ChooseStockistFragment.class,
+                StockistResultsFragment.class,
+                StockistMapFragment.class,
+                StockistDetailFragment.class,
+                StockistDetailMapFragment.class,
+                ChooseAddressActivity.class,
+                ChooseStockistActivity.class,
         },
         complete = false,
         library = true

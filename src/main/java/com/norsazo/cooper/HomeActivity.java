@@ -19,6 +19,8 @@ import com.norsazo.cooper.infrastructure.PromotionalDialog;
 import com.norsazo.cooper.project.ProjectPicking;
 import com.norsazo.cooper.rate.RateAppPrompt;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
+import com.norsazo.cooper.stockist.FindStockistFragment;
+import com.norsazo.cooper.stockist.FindStockistWebsiteFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +70,8 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
     private Tab tabFor(String id) {
         switch (id) {
             // case "NEWS": return new Tab(R.string.title_tab_news, NewsGridFragment::new);
+            case "STOCKISTS": return new Tab(R.string.title_tab_stockists, getString(R.string.stockistWebsiteURL).isEmpty()
+                    ? FindStockistFragment::newInstance : FindStockistWebsiteFragment::newInstance);
             default:
                 return null;
         }

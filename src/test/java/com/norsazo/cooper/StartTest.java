@@ -2,6 +2,8 @@ package com.norsazo.cooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +80,14 @@ public class StartTest {
 
         HomeActivity home = start();
 
-        assertEquals(app.getString(R.string.app_name), home.getTitle().toString());
+        // each tab opens its screen
+        ViewGroup tabs = home.findViewById(R.id.home_tabs);
+        for (int i = tabs.getChildCount() - 1; i >= 0; i--) {
+            tabs.getChildAt(i).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(tabs.getChildAt(i).isSelected());
+            assertNotNull(home.getSupportFragmentManager().findFragmentById(R.id.home_content));
+        }
         // the bundled data, then the served data over it
         assertEquals("1.0", dataVersion("ColourSchemes-en-Version"));
         assertEquals("2.0", dataVersion("Colours-en-Version"));
