@@ -5,7 +5,9 @@
  * is valid, and every project call is a form POST to /paintspec whose "action" names it: the
  * user's projects and surfaces (list, read, create, update, delete) and a project's specification
  * as a PDF. Projects and surfaces are kept while the server runs. Without a valid session the
- * answer is 401.
+ * answer is 401. The web pages: /account/register (a new user, logged in at once),
+ * /account/remember (a forgotten password: the page shows the reset link that a mail would carry)
+ * and /account/reset (a new password from that link, logged in at once).
  */
 package stubs;
 
@@ -49,6 +51,8 @@ final class ProjectService implements HttpHandler {
     /** surface id: surface fields, "projectId" among them */
     private final Map<Long, Map<String, String>> surfaces = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(100);
+    /** password reset token: user */
+    private final Map<String, String> resetTokens = new ConcurrentHashMap<>();
 
     ProjectService() throws IOException {
         for (JsonElement user : StubExchange.json("projects/users.json").getAsJsonArray()) {
@@ -69,13 +73,13 @@ final class ProjectService implements HttpHandler {
         if (path.equals("/account/login")) {
             String user = form.getOrDefault("username", "");
             if (form.getOrDefault("password", "").equals(passwords.get(user))) {
-                String id = UUID.randomUUID().toString();
-                sessions.put(id, new Session(user, System.currentTimeMillis() + SESSION_LIFETIME));
-                exchange.getResponseHeaders().add("Set-Cookie", "PROJECTSESSION=" + id + "; Path=/projects");
+                logIn(exchange, user);
                 StubExchange.sendJson(exchange, 200, Collections.singletonMap("username", user));
             } else {
                 StubExchange.sendJson(exchange, 401, Collections.singletonMap("error", "wrong user name or password"));
             }
+        } else if (path.startsWith("/account/") && accountPage(exchange, path, form)) {
+            return;
         } else if (path.equals("/account/logout")) {
             if (sessionId != null) {
                 sessions.remove(sessionId);
@@ -94,6 +98,75 @@ final class ProjectService implements HttpHandler {
         } else {
             StubExchange.sendJson(exchange, 404, Collections.singletonMap("error", "no such page"));
         }
+    }
+
+    /** The web pages of the account; false for a path that is none of them. */
+    private boolean accountPage(HttpExchange exchange, String path, Map<String, String> form) throws IOException {
+        boolean post = exchange.getRequestMethod().equals("POST");
+        if (!post) {
+            form = StubExchange.params(exchange.getRequestURI().getRawQuery());
+        }
+        String user = form.getOrDefault("username", "").trim();
+        String password = form.getOrDefault("password", "");
+        if (path.equals("/account/register")) {
+            if (!post) {
+                page(exchange, 200, "Register", form("register", "<input name=username><input name=password type=password>"));
+            } else if (!user.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || password.length() < 6) {
+                page(exchange, 400, "Register", "Give your email address and a password of 6 characters or more."
+                        + form("register", "<input name=username><input name=password type=password>"));
+            } else if (passwords.putIfAbsent(user, password) != null) {
+                page(exchange, 409, "Register", "There is already an account for " + html(user) + ".");
+            } else {
+                logIn(exchange, user);
+                page(exchange, 200, "Welcome", "Your account " + html(user) + " has been created.");
+            }
+        } else if (path.equals("/account/remember")) {
+            if (!post) {
+                page(exchange, 200, "Forgotten password", form("remember", "<input name=username>"));
+            } else if (!passwords.containsKey(user)) {
+                page(exchange, 404, "Forgotten password", "There is no account for " + html(user) + ".");
+            } else {
+                String token = UUID.randomUUID().toString();
+                resetTokens.put(token, user);
+                page(exchange, 200, "Forgotten password", "A mail has been sent to " + html(user)
+                        + " with this link: <a href=\"/projects/account/reset?token=" + token + "\">reset your password</a>");
+            }
+        } else if (path.equals("/account/reset")) {
+            String token = form.getOrDefault("token", "");
+            if (!resetTokens.containsKey(token)) {
+                page(exchange, 404, "New password", "This link is not valid any more.");
+            } else if (!post || password.length() < 6) {
+                page(exchange, post ? 400 : 200, "New password", form("reset",
+                        "<input name=token type=hidden value=" + token + "><input name=password type=password>"));
+            } else {
+                String owner = resetTokens.remove(token);
+                passwords.put(owner, password);
+                logIn(exchange, owner);
+                page(exchange, 200, "New password", "Your password has been changed.");
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private void logIn(HttpExchange exchange, String user) {
+        String id = UUID.randomUUID().toString();
+        sessions.put(id, new Session(user, System.currentTimeMillis() + SESSION_LIFETIME));
+        exchange.getResponseHeaders().add("Set-Cookie", "PROJECTSESSION=" + id + "; Path=/projects");
+    }
+
+    private static String form(String action, String fields) {
+        return "<form method=post action=\"/projects/account/" + action + "\">" + fields + "<input type=submit></form>";
+    }
+
+    private static void page(HttpExchange exchange, int status, String title, String body) throws IOException {
+        StubExchange.send(exchange, status, "text/html; charset=utf-8", ("<html><head><title>" + title
+                + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private void paintSpec(HttpExchange exchange, String user, Map<String, String> form) throws IOException {

@@ -4,7 +4,11 @@ import android.content.Context;
 
 import com.norsazo.cooper.base.BaseActivity;
 import com.norsazo.cooper.infrastructure.HTMLViewActivity;
+import com.norsazo.cooper.infrastructure.network.LoginHandlerActivity;
+import com.norsazo.cooper.infrastructure.network.MonitoredHTMLViewActivity;
 import com.norsazo.cooper.ordertesters.ShoppingBasket;
+import com.norsazo.cooper.project.ProjectDetailsFragment;
+import com.norsazo.cooper.project.overview.SurfaceFilterDialogFragment;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
 import com.norsazo.cooper.views.ColourSansTextView;
 import com.norsazo.product.Product;
@@ -29,6 +33,10 @@ import dagger.Provides;
                 HTMLViewActivity.class,
                 ColourSansTextView.class,
                 RateAppPromptDialogFragment.class,
+                LoginHandlerActivity.class,
+                MonitoredHTMLViewActivity.class,
+                ProjectDetailsFragment.class,
+                SurfaceFilterDialogFragment.class,
         },
         complete = false,
         library = true
