@@ -19,6 +19,8 @@ import com.norsazo.cooper.infrastructure.PromotionalDialog;
 import com.norsazo.cooper.project.ProjectPicking;
 import com.norsazo.cooper.rate.RateAppPrompt;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +42,9 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
 
     @Inject
     SocialEngagement socialEngagement;
+
+    @Inject
+    Bus bus;
 
     private final List<Tab> tabs = new ArrayList<>();
     private ViewGroup tabBar;
@@ -143,6 +148,26 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
         for (int i = 0; i < tabBar.getChildCount(); i++) {
             tabBar.getChildAt(i).setSelected(i == index);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        bus.register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        bus.unregister(this);
+        super.onPause();
+    }
+
+    /**
+     * A screen opened from another activity (a saved item chosen in the saved items) shows here.
+     */
+    @Subscribe
+    public void onFragmentToShow(Fragment fragment) {
+        transitionToFragment(fragment);
     }
 
     @Override
