@@ -7,7 +7,11 @@ import com.norsazo.cooper.colour.ColourPaletteSelectionDialogFragment;
 import com.norsazo.cooper.colour.FullScreenColourActivity;
 import com.norsazo.cooper.infrastructure.HTMLViewActivity;
 import com.norsazo.cooper.infrastructure.PhotoAcquirerActivity;
+import com.norsazo.cooper.infrastructure.network.LoginHandlerActivity;
+import com.norsazo.cooper.infrastructure.network.MonitoredHTMLViewActivity;
 import com.norsazo.cooper.ordertesters.ShoppingBasket;
+import com.norsazo.cooper.project.ProjectDetailsFragment;
+import com.norsazo.cooper.project.overview.SurfaceFilterDialogFragment;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
 import com.norsazo.cooper.stockist.ChooseAddressActivity;
 import com.norsazo.cooper.stockist.ChooseAddressFragment;
@@ -57,6 +61,10 @@ import dagger.Provides;
                 StockistDetailMapFragment.class,
                 ChooseAddressActivity.class,
                 ChooseStockistActivity.class,
+                LoginHandlerActivity.class,
+                MonitoredHTMLViewActivity.class,
+                ProjectDetailsFragment.class,
+                SurfaceFilterDialogFragment.class,
         },
         complete = false,
         library = true
