@@ -4,7 +4,13 @@ import android.content.Context;
 
 import com.norsazo.cooper.base.BaseActivity;
 import com.norsazo.cooper.infrastructure.HTMLViewActivity;
+import com.norsazo.cooper.ordertesters.ChooseTestersFragment;
+import com.norsazo.cooper.ordertesters.DeliveryDetailsFragment;
+import com.norsazo.cooper.ordertesters.OrderCompleteFragment;
+import com.norsazo.cooper.ordertesters.OrderTestersActivity;
+import com.norsazo.cooper.ordertesters.PaymentFragment;
 import com.norsazo.cooper.ordertesters.ShoppingBasket;
+import com.norsazo.cooper.ordertesters.TermsAndConditionsFragment;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
 import com.norsazo.cooper.views.ColourSansTextView;
 import com.norsazo.product.Product;
@@ -29,6 +35,12 @@ import dagger.Provides;
                 HTMLViewActivity.class,
                 ColourSansTextView.class,
                 RateAppPromptDialogFragment.class,
+                OrderTestersActivity.class,
+                ChooseTestersFragment.class,
+                TermsAndConditionsFragment.class,
+                DeliveryDetailsFragment.class,
+                PaymentFragment.class,
+                OrderCompleteFragment.class,
         },
         complete = false,
         library = true

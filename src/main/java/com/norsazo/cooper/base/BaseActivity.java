@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.norsazo.cooper.CooperApplication;
 import com.norsazo.cooper.R;
+import com.norsazo.cooper.ordertesters.OrderTestersActivity;
 
 import dagger.Lazy;
 
@@ -105,7 +106,8 @@ public abstract class BaseActivity extends FragmentActivity {
     private Intent menuTarget(int itemId) {
         // if (itemId == R.id.menu_search) return SearchActivity.createIntent(this, SearchActivity.SourceScreen.OTHER);
         // if (itemId == R.id.menu_saveditems) return new Intent(this, SavedItemsActivity.class);
-        // if (itemId == R.id.menu_orderitems) return OrderTestersActivity.createIntent(this);
+        if (itemId == R.id.menu_orderitems && OrderTestersActivity.getTesterOrderingAbility(this)
+                == OrderTestersActivity.TesterOrderingAbility.LOCAL_ORDER_PREPARATION) return OrderTestersActivity.createIntent(this);
         return null;
     }
 

@@ -1,0 +1,81 @@
+package com.norsazo.cooper.ordertesters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.norsazo.cooper.FromStart;
+import com.norsazo.cooper.HomeActivity;
+import com.norsazo.cooper.R;
+import com.norsazo.cooper.StandInBrowser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Ordering colour testers, from the app's start to the order complete screen. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderTestersTest {
+
+    private static Fragment shown(OrderTestersActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.rootViewGroup);
+    }
+
+    @Test
+    public void ordersTheBasketsTestersByCardAndCompletesOnlyOncePaid() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the basket kept from an earlier visit: two colours
+        app.getSharedPreferences("ShoppingBasket", Context.MODE_PRIVATE).edit().putString("SavedBasketColours", "101,102").commit();
+        HomeActivity home = FromStart.home();
+
+        OrderTestersActivity.startOrderingTesters(home);
+        OrderTestersActivity activity = FromStart.next(OrderTestersActivity.class);
+        ChooseTestersFragment choose = (ChooseTestersFragment) shown(activity);
+        FromStart.idleUntil(() -> choose.getListAdapter() != null);
+        assertEquals(2, choose.getListAdapter().getCount());
+        ListView list = choose.getListView();
+        assertEquals("£3.98", ((TextView) list.findViewById(R.id.total_price)).getText().toString());
+
+        list.findViewById(R.id.button_credit_card).performClick();
+        FromStart.idleUntil(() -> shown(activity) instanceof TermsAndConditionsFragment);
+        shown(activity).getView().findViewById(R.id.button_accept_terms).performClick();
+        FromStart.idleUntil(() -> shown(activity) instanceof DeliveryDetailsFragment);
+        int[] fields = {R.id.editText_title, R.id.editText_first_name, R.id.editText_last_name, R.id.editText_email,
+                R.id.editText_street, R.id.editText_town, R.id.editText_county, R.id.editText_postcode};
+        String[] values = {"Ms", "Ada", "Lovell", "ada@example.com", "1 Mill Lane", "Leeds", "West Yorkshire", "LS1 4AB"};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) shown(activity).getView().findViewById(fields[i])).setText(values[i]);
+        }
+        shown(activity).getView().findViewById(R.id.button_testers_delivery_details_next).performClick();
+        FromStart.idleUntil(() -> shown(activity) instanceof PaymentFragment);
+
+        // the order page, then paying: not paid, so the fail page, and the payment stays on screen
+        WebView payment = shown(activity).getView().findViewById(R.id.payment_webview);
+        String orderPage = StandInBrowser.browseLoadedPage(payment);
+        assertTrue(orderPage, orderPage.contains("/testers/mobile/checkout/confirm_details.jsp?order="));
+        String order = orderPage.substring(orderPage.indexOf("order=") + "order=".length());
+        String pay = "http://localhost:18089/testers/mobile/checkout/pay?order=" + order;
+        assertTrue(StandInBrowser.browse(payment, pay).contains("/checkout_fail.jsp"));
+        FromStart.idleUntil(() -> true);
+        assertTrue(shown(activity) instanceof PaymentFragment);
+
+        // paid (the test's own call), the success page completes the order
+        StandInBrowser.post("http://localhost:18089/testers/orders/" + order + "/paid");
+        StandInBrowser.browse(payment, pay);
+        FromStart.idleUntil(() -> shown(activity) instanceof OrderCompleteFragment);
+        TextView message = shown(activity).getView().findViewById(R.id.order_complete_message);
+        assertTrue(message.getText().toString().contains(order));
+        assertEquals(0, activity.basket.getItemCount());
+        shown(activity).getView().findViewById(R.id.button_order_complete_done).performClick();
+        FromStart.idleUntil(activity::isFinishing);
+    }
+}
