@@ -12,6 +12,12 @@ import com.norsazo.cooper.infrastructure.network.MonitoredHTMLViewActivity;
 import com.norsazo.cooper.ordertesters.ShoppingBasket;
 import com.norsazo.cooper.project.ProjectDetailsFragment;
 import com.norsazo.cooper.project.overview.SurfaceFilterDialogFragment;
+import com.norsazo.cooper.ordertesters.ChooseTestersFragment;
+import com.norsazo.cooper.ordertesters.DeliveryDetailsFragment;
+import com.norsazo.cooper.ordertesters.OrderCompleteFragment;
+import com.norsazo.cooper.ordertesters.OrderTestersActivity;
+import com.norsazo.cooper.ordertesters.PaymentFragment;
+import com.norsazo.cooper.ordertesters.TermsAndConditionsFragment;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
 import com.norsazo.cooper.stockist.ChooseAddressActivity;
 import com.norsazo.cooper.stockist.ChooseAddressFragment;
@@ -65,6 +71,12 @@ import dagger.Provides;
                 MonitoredHTMLViewActivity.class,
                 ProjectDetailsFragment.class,
                 SurfaceFilterDialogFragment.class,
+                OrderTestersActivity.class,
+                ChooseTestersFragment.class,
+                TermsAndConditionsFragment.class,
+                DeliveryDetailsFragment.class,
+                PaymentFragment.class,
+                OrderCompleteFragment.class,
         },
         complete = false,
         library = true
