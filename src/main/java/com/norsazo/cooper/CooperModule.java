@@ -2,6 +2,9 @@ package com.norsazo.cooper;
 
 import android.content.Context;
 
+import com.norsazo.cooper.account.LogInFragment;
+import com.norsazo.cooper.account.RegistrationActivity;
+import com.norsazo.cooper.account.RegistrationFragment;
 import com.norsazo.cooper.base.BaseActivity;
 import com.norsazo.cooper.infrastructure.HTMLViewActivity;
 import com.norsazo.cooper.ordertesters.ShoppingBasket;
@@ -29,6 +32,9 @@ import dagger.Provides;
                 HTMLViewActivity.class,
                 ColourSansTextView.class,
                 RateAppPromptDialogFragment.class,
+                LogInFragment.class,
+                RegistrationFragment.class,
+                RegistrationActivity.class,
         },
         complete = false,
         library = true

@@ -1,0 +1,103 @@
+package com.norsazo.cooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.StubServer;
+
+/**
+ * For the job tests: the app's start from the launcher to the home screen (with the stand-in
+ * server), its tabs, the activities the app starts, and waiting for the app's background work.
+ */
+public final class HomeScreen {
+
+    private HomeScreen() {
+    }
+
+    /** Launches the launcher activity and follows the activities it starts until home shows. */
+    public static ActivityController<HomeActivity> startController() throws Exception {
+        StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            if (next != null) {
+                ActivityController<? extends Activity> controller = launch(next);
+                if (controller.get() instanceof HomeActivity) {
+                    @SuppressWarnings("unchecked")
+                    ActivityController<HomeActivity> home = (ActivityController<HomeActivity>) controller;
+                    return home;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(app).getNextStartedActivity();
+            if (next == null) {
+                Thread.sleep(20);
+            }
+        }
+        throw new AssertionError("The home screen didn't show");
+    }
+
+    public static HomeActivity start() throws Exception {
+        return startController().get();
+    }
+
+    /** Clicks the tab with this title and returns the screen it shows. */
+    public static Fragment openTab(HomeActivity home, int titleRes) {
+        ViewGroup tabs = home.findViewById(R.id.home_tabs);
+        String title = home.getString(titleRes);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (title.contentEquals(((TextView) tabs.getChildAt(i)).getText())) {
+                tabs.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return home.getSupportFragmentManager().findFragmentById(R.id.home_content);
+            }
+        }
+        throw new AssertionError("No tab " + title);
+    }
+
+    /** Builds, creates and resumes the activity of an intent that the app started. */
+    public static ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The activity the app started last, built and resumed. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("No activity was started");
+        }
+        return (T) launch(intent).get();
+    }
+
+    /** Runs the main thread's work, and waits for the background work's, until the condition holds. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
