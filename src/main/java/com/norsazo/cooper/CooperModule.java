@@ -6,6 +6,7 @@ import com.norsazo.cooper.account.LogInFragment;
 import com.norsazo.cooper.account.RegistrationActivity;
 import com.norsazo.cooper.account.RegistrationFragment;
 import com.norsazo.cooper.base.BaseActivity;
+import com.norsazo.cooper.connect.ConnectFragment;
 import com.norsazo.cooper.infrastructure.HTMLViewActivity;
 import com.norsazo.cooper.ordertesters.ShoppingBasket;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
@@ -35,6 +36,7 @@ import dagger.Provides;
                 LogInFragment.class,
                 RegistrationFragment.class,
                 RegistrationActivity.class,
+                ConnectFragment.class,
         },
         complete = false,
         library = true
