@@ -44,6 +44,7 @@ public final class StubServer {
         created.createContext("/shop/", new ShopService());
         created.createContext("/data/", new DataService(data("data")));
         created.createContext("/stockists/", new StockistService());
+        NewsService.register(created);
         created.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stub-server");
             thread.setDaemon(true);

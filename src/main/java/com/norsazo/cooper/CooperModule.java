@@ -7,6 +7,8 @@ import com.norsazo.cooper.account.RegistrationActivity;
 import com.norsazo.cooper.account.RegistrationFragment;
 import com.norsazo.cooper.base.BaseActivity;
 import com.norsazo.cooper.connect.ConnectFragment;
+import com.norsazo.cooper.news.NewsArticleDetailFragment;
+import com.norsazo.cooper.news.NewsGridFragment;
 import com.norsazo.cooper.infrastructure.HTMLViewActivity;
 import com.norsazo.cooper.ordertesters.ShoppingBasket;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
@@ -37,6 +39,8 @@ import dagger.Provides;
                 RegistrationFragment.class,
                 RegistrationActivity.class,
                 ConnectFragment.class,
+                NewsGridFragment.class,
+                NewsArticleDetailFragment.class,
         },
         complete = false,
         library = true

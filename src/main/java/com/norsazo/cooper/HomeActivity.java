@@ -17,6 +17,7 @@ import com.norsazo.cooper.base.CooperFragmentListener;
 import com.norsazo.cooper.connect.ConnectFragment;
 import com.norsazo.cooper.connect.SocialEngagement;
 import com.norsazo.cooper.infrastructure.PromotionalDialog;
+import com.norsazo.cooper.news.NewsGridFragment;
 import com.norsazo.cooper.project.ProjectPicking;
 import com.norsazo.cooper.rate.RateAppPrompt;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
@@ -68,7 +69,7 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
      */
     private Tab tabFor(String id) {
         switch (id) {
-            // case "NEWS": return new Tab(R.string.title_tab_news, NewsGridFragment::new);
+            case "NEWS": return new Tab(R.string.title_tab_news, NewsGridFragment::new);
             case "CONNECT": return new Tab(R.string.title_tab_connect, ConnectFragment::new);
             default:
                 return null;

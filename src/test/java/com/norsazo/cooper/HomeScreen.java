@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +33,9 @@ public final class HomeScreen {
     /** Launches the launcher activity and follows the activities it starts until home shows. */
     public static ActivityController<HomeActivity> startController() throws Exception {
         StubServer.start();
+        // Android creates the manifest's providers at the start, Robolectric only on first use:
+        // Picasso.get() takes its context from its provider
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Application app = RuntimeEnvironment.getApplication();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         long end = System.currentTimeMillis() + 60000;
