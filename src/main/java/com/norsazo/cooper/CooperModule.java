@@ -2,9 +2,15 @@ package com.norsazo.cooper;
 
 import android.content.Context;
 
+import com.norsazo.cooper.account.LogInFragment;
+import com.norsazo.cooper.account.RegistrationActivity;
+import com.norsazo.cooper.account.RegistrationFragment;
 import com.norsazo.cooper.base.BaseActivity;
 import com.norsazo.cooper.colour.ColourPaletteSelectionDialogFragment;
 import com.norsazo.cooper.colour.FullScreenColourActivity;
+import com.norsazo.cooper.connect.ConnectFragment;
+import com.norsazo.cooper.news.NewsArticleDetailFragment;
+import com.norsazo.cooper.news.NewsGridFragment;
 import com.norsazo.cooper.infrastructure.HTMLViewActivity;
 import com.norsazo.cooper.infrastructure.PhotoAcquirerActivity;
 import com.norsazo.cooper.infrastructure.network.LoginHandlerActivity;
@@ -77,6 +83,12 @@ import dagger.Provides;
                 DeliveryDetailsFragment.class,
                 PaymentFragment.class,
                 OrderCompleteFragment.class,
+                LogInFragment.class,
+                RegistrationFragment.class,
+                RegistrationActivity.class,
+                ConnectFragment.class,
+                NewsGridFragment.class,
+                NewsArticleDetailFragment.class,
         },
         complete = false,
         library = true

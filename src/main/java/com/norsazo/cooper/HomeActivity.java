@@ -14,8 +14,10 @@ import com.norsazo.cooper.base.BaseFragment;
 import com.norsazo.cooper.base.BaseListFragment;
 import com.norsazo.cooper.base.ColourPicking;
 import com.norsazo.cooper.base.CooperFragmentListener;
+import com.norsazo.cooper.connect.ConnectFragment;
 import com.norsazo.cooper.connect.SocialEngagement;
 import com.norsazo.cooper.infrastructure.PromotionalDialog;
+import com.norsazo.cooper.news.NewsGridFragment;
 import com.norsazo.cooper.project.ProjectPicking;
 import com.norsazo.cooper.rate.RateAppPrompt;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
@@ -77,6 +79,8 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
             // case "NEWS": return new Tab(R.string.title_tab_news, NewsGridFragment::new);
             case "STOCKISTS": return new Tab(R.string.title_tab_stockists, getString(R.string.stockistWebsiteURL).isEmpty()
                     ? FindStockistFragment::newInstance : FindStockistWebsiteFragment::newInstance);
+            case "NEWS": return new Tab(R.string.title_tab_news, NewsGridFragment::new);
+            case "CONNECT": return new Tab(R.string.title_tab_connect, ConnectFragment::new);
             default:
                 return null;
         }
