@@ -5,6 +5,7 @@ import android.content.Context;
 import com.norsazo.cooper.account.LogInFragment;
 import com.norsazo.cooper.account.RegistrationActivity;
 import com.norsazo.cooper.account.RegistrationFragment;
+import com.norsazo.cooper.barcode.CaptureActivity;
 import com.norsazo.cooper.base.BaseActivity;
 import com.norsazo.cooper.colour.ColourPaletteSelectionDialogFragment;
 import com.norsazo.cooper.colour.FullScreenColourActivity;
@@ -65,6 +66,7 @@ import dagger.Provides;
                 ColourSansTextView.class,
                 RateAppPromptDialogFragment.class,
                 PaintCalculatorActivity.class,
+                CaptureActivity.class,
                 PaintCalculatorListFragment.class,
                 MeasureSurfaceDialogFragment.class,
                 ProductFilterDialogFragment.class,

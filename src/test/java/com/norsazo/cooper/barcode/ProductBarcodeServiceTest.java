@@ -59,14 +59,14 @@ public class ProductBarcodeServiceTest {
                 throw new AssertionError(e);
             }
         };
-        service.findProductCodeForBarcode("5010212500024", handler);
+        service.findProductCodeForBarcode("5010212500026", handler);
         service.findProductCodeForBarcode("0000000000000", handler);
         long deadline = System.currentTimeMillis() + 5000;
         while (found.size() < 2 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("P100", found.get("5010212500024"));
+        assertEquals("P100", found.get("5010212500026"));
         assertNull(found.get("0000000000000"));
         assertEquals(2, found.size());
     }

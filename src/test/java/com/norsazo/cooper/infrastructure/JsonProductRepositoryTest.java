@@ -57,7 +57,7 @@ public class JsonProductRepositoryTest {
 
     @Test
     public void findsProductsByBarcodeNameAndCategory() {
-        assertEquals("P101", products.getProductCodeForBarcode("5010212500031"));
+        assertEquals("P101", products.getProductCodeForBarcode("5010212500033"));
         assertNull(products.getProductCodeForBarcode("0000000000000"));
         assertEquals(ImmutableSet.of("P100", "P101"), ImmutableSet.copyOf(products.getProductCodesForNamesContaining("emulsion")));
         assertEquals(ImmutableList.of("P200", "P201"), products.getCategoryById("woodmetal").getProductCodes());
