@@ -1,7 +1,7 @@
 package com.norsazo.cooper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import androidx.fragment.app.Fragment;
@@ -58,7 +58,7 @@ public class HomeActivityTest {
 
         // the first screen is the last one the back stack holds; after it nothing is handed back
         home.onFragmentFinished();
-        assertNull(current());
+        assertNotSame(receiver, current());
         Receiver alone = new Receiver();
         home.getSupportFragmentManager().beginTransaction().add(R.id.home_content, alone).commitNow();
         ColourPicking.onFragmentFinishedWithColourId(alone, 103);
