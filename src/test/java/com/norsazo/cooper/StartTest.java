@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -17,7 +15,6 @@ import android.view.ViewGroup;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,7 +23,6 @@ import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
 
-import stubs.StubServer;
 
 /**
  * The start: from the manifest's launcher activity through the splash screen's updates to the home
@@ -38,30 +34,8 @@ public class StartTest {
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
-        StubServer.start();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-    }
-
-    /** Launches the launcher activity and follows the activities the app starts until home shows. */
-    private HomeActivity start() throws Exception {
-        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            if (next != null) {
-                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                Activity activity = Robolectric.buildActivity(type, next).setup().get();
-                if (activity instanceof HomeActivity) {
-                    return (HomeActivity) activity;
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(app).getNextStartedActivity();
-            if (next == null) {
-                Thread.sleep(20);
-            }
-        }
-        throw new AssertionError("The home screen didn't show");
     }
 
     private String dataVersion(String key) {
@@ -78,7 +52,7 @@ public class StartTest {
         db.execSQL("INSERT INTO saved_items VALUES ('colour', '102', NULL, 100), ('product', '102', 'P999', 200)");
         db.close();
 
-        HomeActivity home = start();
+        HomeActivity home = HomeScreen.start();
 
         // each tab opens its screen
         ViewGroup tabs = home.findViewById(R.id.home_tabs);
@@ -108,7 +82,7 @@ public class StartTest {
         ProxySelector network = ProxySelector.getDefault();
         ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", closedPort)));
         try {
-            start();
+            HomeScreen.start();
         } finally {
             ProxySelector.setDefault(network);
         }
