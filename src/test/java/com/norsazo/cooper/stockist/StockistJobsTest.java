@@ -1,0 +1,172 @@
+package com.norsazo.cooper.stockist;
+
+import static com.norsazo.cooper.stockist.StockistScreens.click;
+import static com.norsazo.cooper.stockist.StockistScreens.current;
+import static com.norsazo.cooper.stockist.StockistScreens.idleUntil;
+import static com.norsazo.cooper.stockist.StockistScreens.openStockistsTab;
+import static com.norsazo.cooper.stockist.StockistScreens.place;
+import static com.norsazo.cooper.stockist.StockistScreens.search;
+import static com.norsazo.cooper.stockist.StockistScreens.start;
+import static com.norsazo.cooper.stockist.StockistScreens.stockistRows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.norsazo.cooper.HomeActivity;
+import com.norsazo.cooper.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The stockist jobs, each from the launcher through the home screen's stockists tab. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StockistScreens.Places.class)
+public class StockistJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private HomeActivity home;
+
+    /** Finds the trade centres near Slough through the tab's text search; the list shows. */
+    private ListView tradeCentresNearSlough() throws Exception {
+        home = start();
+        View find = openStockistsTab(home).getView();
+        Spinner ranges = find.findViewById(R.id.spinner_product_range);
+        assertEquals("Trade centres", ranges.getAdapter().getItem(1));
+        ranges.setSelection(1);
+
+        StockistScreens.Places.BY_NAME.put("Slough", Arrays.asList(place("Slough", "GB", 51.5105, -0.5950)));
+        search(find, "Slough");
+        idleUntil(() -> current(home) instanceof ChooseStockistFragment);
+        return ((ChooseStockistFragment) current(home)).getListView();
+    }
+
+    @Test
+    public void findsTheStockistsOfTheChosenRangeNearAPlaceTypedInNearestFirst() throws Exception {
+        assertEquals(Arrays.asList("Slough Decorating Centre (1 mile away)", "Hammersmith Decorators Merchant (16 miles away)",
+                "Reading Trade Paints (18 miles away)"), stockistRows(tradeCentresNearSlough()));
+    }
+
+    @Test
+    public void findsTheStockistsNearTheDevicesPositionOnceLocationIsAllowed() throws Exception {
+        home = start();
+        View find = openStockistsTab(home).getView();
+        find.findViewById(R.id.button_near_location).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.4816);
+        here.setLongitude(-0.6096);
+        here.setAccuracy(25);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        idleUntil(() -> current(home) instanceof ChooseStockistFragment);
+
+        assertEquals(Arrays.asList("Windsor Paint & Paper (0 miles away)", "Slough Decorating Centre (3 miles away)"),
+                stockistRows(((ChooseStockistFragment) current(home)).getListView()).subList(0, 2));
+    }
+
+    @Test
+    public void aStockistsDetailsCallMapAndAddToContacts() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        click(tradeCentresNearSlough(), 0);
+        View details = ((StockistDetailFragment) current(home)).getView();
+
+        assertEquals("12 Bath Road,\nSlough,\nBerkshire,\nSL1 3UA\nUnited Kingdom",
+                ((TextView) details.findViewById(R.id.textview_stockist_details)).getText().toString());
+        assertEquals("Mon-Fri 08:00-17:30\nSat 08:00-12:00",
+                ((TextView) details.findViewById(R.id.textview_stockist_open_hours)).getText().toString());
+        assertEquals("Sun", ((TextView) details.findViewById(R.id.textview_stockist_closed_hours)).getText().toString());
+
+        Button call = details.findViewById(R.id.button_call_stockist);
+        assertEquals("01753 555 010", call.getText().toString());
+        call.performClick();
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:01753%20555%20010", dial.getDataString());
+
+        // no Play services here: the map button instead of the embedded map
+        View map = details.findViewById(R.id.button_find_on_map);
+        assertEquals(View.VISIBLE, map.getVisibility());
+        map.performClick();
+        assertEquals("geo:51.5105,-0.601?q=51.5105%2C-0.601&z=17", shadowOf(app).getNextStartedActivity().getDataString());
+
+        details.findViewById(R.id.button_add_to_contacts).performClick();
+        Intent contact = shadowOf(app).getNextStartedActivity();
+        assertEquals(ContactsContract.Intents.Insert.ACTION, contact.getAction());
+        assertEquals("Slough Decorating Centre", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        assertEquals("01753 555 010", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+    }
+
+    static final String LOCATOR_URL = "http://localhost:18089/stockists/locator";
+
+    /** The configuration with the stockist website locator's address set. */
+    @Implements(Resources.class)
+    public static class WebsiteLocatorConfigured extends ShadowResources {
+        @RealObject
+        Resources real;
+
+        @Implementation
+        protected CharSequence getText(int id) {
+            return id == R.string.stockistWebsiteURL ? LOCATOR_URL : org.robolectric.util.reflector.Reflector.reflector(Text.class, real).getText(id);
+        }
+
+        @ForType(Resources.class)
+        interface Text {
+            @Direct
+            CharSequence getText(int id);
+        }
+    }
+
+    @Test
+    @Config(shadows = WebsiteLocatorConfigured.class)
+    public void whereTheLocatorsWebsiteIsSetTheTabShowsItsPage() throws Exception {
+        home = start();
+        FindStockistWebsiteFragment website = (FindStockistWebsiteFragment) openStockistsTab(home);
+        WebView page = website.getView().findViewById(R.id.stockist_website_webview);
+        assertEquals(LOCATOR_URL, shadowOf(page).getLastLoadedUrl());
+        assertTrue(page.getSettings().getJavaScriptEnabled());
+
+        // the page asks for the position: the app asks for the permission first
+        List<Boolean> allowed = new ArrayList<>();
+        shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt(LOCATOR_URL, (origin, allow, retain) -> allowed.add(allow));
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(true), allowed);
+    }
+}
