@@ -2,9 +2,28 @@ package com.norsazo.cooper;
 
 import android.content.Context;
 
+import com.norsazo.cooper.account.LogInFragment;
+import com.norsazo.cooper.account.RegistrationActivity;
+import com.norsazo.cooper.account.RegistrationFragment;
 import com.norsazo.cooper.base.BaseActivity;
+import com.norsazo.cooper.colour.ColourPaletteSelectionDialogFragment;
+import com.norsazo.cooper.colour.FullScreenColourActivity;
+import com.norsazo.cooper.connect.ConnectFragment;
+import com.norsazo.cooper.news.NewsArticleDetailFragment;
+import com.norsazo.cooper.news.NewsGridFragment;
 import com.norsazo.cooper.infrastructure.HTMLViewActivity;
+import com.norsazo.cooper.infrastructure.PhotoAcquirerActivity;
+import com.norsazo.cooper.infrastructure.network.LoginHandlerActivity;
+import com.norsazo.cooper.infrastructure.network.MonitoredHTMLViewActivity;
 import com.norsazo.cooper.ordertesters.ShoppingBasket;
+import com.norsazo.cooper.project.ProjectDetailsFragment;
+import com.norsazo.cooper.project.overview.SurfaceFilterDialogFragment;
+import com.norsazo.cooper.ordertesters.ChooseTestersFragment;
+import com.norsazo.cooper.ordertesters.DeliveryDetailsFragment;
+import com.norsazo.cooper.ordertesters.OrderCompleteFragment;
+import com.norsazo.cooper.ordertesters.OrderTestersActivity;
+import com.norsazo.cooper.ordertesters.PaymentFragment;
+import com.norsazo.cooper.ordertesters.TermsAndConditionsFragment;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
 import com.norsazo.cooper.stockist.ChooseAddressActivity;
 import com.norsazo.cooper.stockist.ChooseAddressFragment;
@@ -16,6 +35,8 @@ import com.norsazo.cooper.stockist.StockistDetailMapFragment;
 import com.norsazo.cooper.stockist.StockistMapFragment;
 import com.norsazo.cooper.stockist.StockistResultsFragment;
 import com.norsazo.cooper.views.ColourSansTextView;
+import com.norsazo.cooper.visualizer.LaunchingActivity;
+import com.norsazo.cooper.visualizer.VisualizationDetailActivity;
 import com.norsazo.product.Product;
 
 import java.util.Arrays;
@@ -38,6 +59,11 @@ import dagger.Provides;
                 HTMLViewActivity.class,
                 ColourSansTextView.class,
                 RateAppPromptDialogFragment.class,
+                FullScreenColourActivity.class,
+                ColourPaletteSelectionDialogFragment.class,
+                PhotoAcquirerActivity.class,
+                LaunchingActivity.class,
+                VisualizationDetailActivity.class,
                 FindStockistFragment.class,
                 ChooseAddressFragment.class,
                 ChooseStockistFragment.class,
@@ -47,6 +73,22 @@ import dagger.Provides;
                 StockistDetailMapFragment.class,
                 ChooseAddressActivity.class,
                 ChooseStockistActivity.class,
+                LoginHandlerActivity.class,
+                MonitoredHTMLViewActivity.class,
+                ProjectDetailsFragment.class,
+                SurfaceFilterDialogFragment.class,
+                OrderTestersActivity.class,
+                ChooseTestersFragment.class,
+                TermsAndConditionsFragment.class,
+                DeliveryDetailsFragment.class,
+                PaymentFragment.class,
+                OrderCompleteFragment.class,
+                LogInFragment.class,
+                RegistrationFragment.class,
+                RegistrationActivity.class,
+                ConnectFragment.class,
+                NewsGridFragment.class,
+                NewsArticleDetailFragment.class,
         },
         complete = false,
         library = true

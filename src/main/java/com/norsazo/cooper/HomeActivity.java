@@ -14,13 +14,17 @@ import com.norsazo.cooper.base.BaseFragment;
 import com.norsazo.cooper.base.BaseListFragment;
 import com.norsazo.cooper.base.ColourPicking;
 import com.norsazo.cooper.base.CooperFragmentListener;
+import com.norsazo.cooper.connect.ConnectFragment;
 import com.norsazo.cooper.connect.SocialEngagement;
 import com.norsazo.cooper.infrastructure.PromotionalDialog;
+import com.norsazo.cooper.news.NewsGridFragment;
 import com.norsazo.cooper.project.ProjectPicking;
 import com.norsazo.cooper.rate.RateAppPrompt;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
 import com.norsazo.cooper.stockist.FindStockistFragment;
 import com.norsazo.cooper.stockist.FindStockistWebsiteFragment;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +46,9 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
 
     @Inject
     SocialEngagement socialEngagement;
+
+    @Inject
+    Bus bus;
 
     private final List<Tab> tabs = new ArrayList<>();
     private ViewGroup tabBar;
@@ -72,6 +79,8 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
             // case "NEWS": return new Tab(R.string.title_tab_news, NewsGridFragment::new);
             case "STOCKISTS": return new Tab(R.string.title_tab_stockists, getString(R.string.stockistWebsiteURL).isEmpty()
                     ? FindStockistFragment::newInstance : FindStockistWebsiteFragment::newInstance);
+            case "NEWS": return new Tab(R.string.title_tab_news, NewsGridFragment::new);
+            case "CONNECT": return new Tab(R.string.title_tab_connect, ConnectFragment::new);
             default:
                 return null;
         }
@@ -147,6 +156,26 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
         for (int i = 0; i < tabBar.getChildCount(); i++) {
             tabBar.getChildAt(i).setSelected(i == index);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        bus.register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        bus.unregister(this);
+        super.onPause();
+    }
+
+    /**
+     * A screen opened from another activity (a saved item chosen in the saved items) shows here.
+     */
+    @Subscribe
+    public void onFragmentToShow(Fragment fragment) {
+        transitionToFragment(fragment);
     }
 
     @Override
