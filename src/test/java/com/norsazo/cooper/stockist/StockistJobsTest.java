@@ -1,12 +1,12 @@
 package com.norsazo.cooper.stockist;
 
+import static com.norsazo.cooper.HomeScreen.idleUntil;
+import static com.norsazo.cooper.HomeScreen.openTab;
+import static com.norsazo.cooper.HomeScreen.start;
 import static com.norsazo.cooper.stockist.StockistScreens.click;
 import static com.norsazo.cooper.stockist.StockistScreens.current;
-import static com.norsazo.cooper.stockist.StockistScreens.idleUntil;
-import static com.norsazo.cooper.stockist.StockistScreens.openStockistsTab;
 import static com.norsazo.cooper.stockist.StockistScreens.place;
 import static com.norsazo.cooper.stockist.StockistScreens.search;
-import static com.norsazo.cooper.stockist.StockistScreens.start;
 import static com.norsazo.cooper.stockist.StockistScreens.stockistRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +61,7 @@ public class StockistJobsTest {
     /** Finds the trade centres near Slough through the tab's text search; the list shows. */
     private ListView tradeCentresNearSlough() throws Exception {
         home = start();
-        View find = openStockistsTab(home).getView();
+        View find = openTab(home, R.string.title_tab_stockists).getView();
         Spinner ranges = find.findViewById(R.id.spinner_product_range);
         assertEquals("Trade centres", ranges.getAdapter().getItem(1));
         ranges.setSelection(1);
@@ -81,7 +81,7 @@ public class StockistJobsTest {
     @Test
     public void findsTheStockistsNearTheDevicesPositionOnceLocationIsAllowed() throws Exception {
         home = start();
-        View find = openStockistsTab(home).getView();
+        View find = openTab(home, R.string.title_tab_stockists).getView();
         find.findViewById(R.id.button_near_location).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
@@ -156,7 +156,7 @@ public class StockistJobsTest {
     @Config(shadows = WebsiteLocatorConfigured.class)
     public void whereTheLocatorsWebsiteIsSetTheTabShowsItsPage() throws Exception {
         home = start();
-        FindStockistWebsiteFragment website = (FindStockistWebsiteFragment) openStockistsTab(home);
+        FindStockistWebsiteFragment website = (FindStockistWebsiteFragment) openTab(home, R.string.title_tab_stockists);
         WebView page = website.getView().findViewById(R.id.stockist_website_webview);
         assertEquals(LOCATOR_URL, shadowOf(page).getLastLoadedUrl());
         assertTrue(page.getSettings().getJavaScriptEnabled());

@@ -1,9 +1,11 @@
 package com.norsazo.cooper.stockist;
 
+import static com.norsazo.cooper.HomeScreen.idleUntil;
+import static com.norsazo.cooper.HomeScreen.launch;
+import static com.norsazo.cooper.HomeScreen.openTab;
 import static com.norsazo.cooper.stockist.StockistScreens.alert;
 import static com.norsazo.cooper.stockist.StockistScreens.click;
 import static com.norsazo.cooper.stockist.StockistScreens.current;
-import static com.norsazo.cooper.stockist.StockistScreens.idleUntil;
 import static com.norsazo.cooper.stockist.StockistScreens.place;
 import static com.norsazo.cooper.stockist.StockistScreens.rows;
 import static com.norsazo.cooper.stockist.StockistScreens.search;
@@ -62,7 +64,7 @@ public class StockistRulesTest {
     public void setUp() throws Exception {
         StubServer.start();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        find = current(home).getView();
+        find = openTab(home, R.string.title_tab_stockists).getView();
         StockistScreens.Places.BY_NAME.put("High Street", Arrays.asList(place("High Street, Slough", "GB", 51.5105, -0.5950),
                 place("Rue Haute, Paris", "FR", 48.85, 2.35), place("High Street, Manchester", "GB", 53.4808, -2.2475)));
     }
@@ -178,7 +180,7 @@ public class StockistRulesTest {
         searchBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent choosing = shadowOf(home).getNextStartedActivity();
-        ChooseAddressActivity addressChooser = (ChooseAddressActivity) StockistScreens.launch(choosing);
+        ChooseAddressActivity addressChooser = (ChooseAddressActivity) launch(choosing).get();
         click(((ChooseAddressFragment) current(addressChooser)).getListView(), 1);
         assertEquals(Activity.RESULT_OK, shadowOf(addressChooser).getResultCode());
         shadowOf(home).receiveResult(choosing, Activity.RESULT_OK, shadowOf(addressChooser).getResultIntent());
@@ -188,7 +190,7 @@ public class StockistRulesTest {
             return shadowOf(home).peekNextStartedActivity() != null;
         });
         Intent listing = shadowOf(home).getNextStartedActivity();
-        ChooseStockistActivity stockistChooser = (ChooseStockistActivity) StockistScreens.launch(listing);
+        ChooseStockistActivity stockistChooser = (ChooseStockistActivity) launch(listing).get();
         ListView stockists = ((ChooseStockistFragment) current(stockistChooser)).getListView();
         assertEquals(Arrays.asList("Manchester Colour Centre (0 miles away)"), stockistRows(stockists));
         click(stockists, 0);

@@ -2,15 +2,11 @@ package com.norsazo.cooper.stockist;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,8 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.norsazo.cooper.HomeActivity;
 import com.norsazo.cooper.R;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,9 +25,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
-
-import stubs.StubServer;
 
 /** Drives the stockist screens under Robolectric for the stockist tests. */
 final class StockistScreens {
@@ -61,65 +52,10 @@ final class StockistScreens {
         return address;
     }
 
-    /** Launches the launcher activity and follows the activities it starts until home shows. */
-    static HomeActivity start() throws Exception {
-        StubServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            if (next != null) {
-                Activity activity = launch(next);
-                if (activity instanceof HomeActivity) {
-                    return (HomeActivity) activity;
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(app).getNextStartedActivity();
-            if (next == null) {
-                Thread.sleep(20);
-            }
-        }
-        throw new AssertionError("The home screen didn't show");
-    }
-
-    static Activity launch(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** Clicks the home screen's stockists tab and returns the screen it shows. */
-    static Fragment openStockistsTab(HomeActivity home) {
-        ViewGroup tabs = home.findViewById(R.id.home_tabs);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (home.getString(R.string.title_tab_stockists).contentEquals(((TextView) tabs.getChildAt(i)).getText())) {
-                tabs.getChildAt(i).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return current(home);
-            }
-        }
-        throw new AssertionError("No stockists tab");
-    }
-
     static Fragment current(FragmentActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(
                 activity instanceof HomeActivity ? R.id.home_content : android.R.id.content);
-    }
-
-    /** Runs the main thread's work, and waits for the background work's, until the condition holds. */
-    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting; the last alert: " + alert());
-            }
-            Thread.sleep(20);
-        }
     }
 
     static void search(View screen, String text) {
