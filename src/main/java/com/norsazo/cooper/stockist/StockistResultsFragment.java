@@ -524,8 +524,11 @@ public class StockistResultsFragment extends BaseFragment implements RadioGroup.
 
         // Captures the outgoing view's state before currentFragment is reassigned, so that state
         // can be given to the other view when the user switches back. Only one hidden state is
-        // kept, which works because there are exactly two views that alternate.
-        hiddenFragmentState = getChildFragmentManager().saveFragmentInstanceState(currentFragment);
+        // kept, which works because there are exactly two views that alternate. The frame is empty
+        // (no outgoing view) when the location permission was refused.
+        if (currentFragment != null) {
+            hiddenFragmentState = getChildFragmentManager().saveFragmentInstanceState(currentFragment);
+        }
 
         currentFragment = newFragment;
 

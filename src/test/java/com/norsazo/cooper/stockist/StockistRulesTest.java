@@ -30,6 +30,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.norsazo.cooper.HomeActivity;
 import com.norsazo.cooper.R;
@@ -163,7 +165,7 @@ public class StockistRulesTest {
     }
 
     @Test
-    public void theResultsScreenSearchesAgainThroughTheAddressChooserAndOpensAStockistFromTheListChooser() throws Exception {
+    public void theResultsScreenSearchesThroughTheAddressChooserListsInPlaceOfARefusedMapAndOpensAStockistFromTheListChooser() throws Exception {
         home.transitionToFragment(StockistResultsFragment.newInstance(null, false, null));
         StockistResultsFragment results = (StockistResultsFragment) current(home);
         View screen = results.getView();
@@ -190,6 +192,11 @@ public class StockistRulesTest {
             return shadowOf(home).peekNextStartedActivity() != null;
         });
         Intent listing = shadowOf(home).getNextStartedActivity();
+        // with the map refused, the list takes its place
+        ((RadioButton) screen.findViewById(R.id.radioList)).setChecked(true);
+        assertEquals(Arrays.asList("Manchester Colour Centre (0 miles away)"), stockistRows(
+                ((ChooseStockistFragment) results.getChildFragmentManager().findFragmentById(R.id.frameLayout)).getListView()));
+
         ChooseStockistActivity stockistChooser = (ChooseStockistActivity) launch(listing).get();
         ListView stockists = ((ChooseStockistFragment) current(stockistChooser)).getListView();
         assertEquals(Arrays.asList("Manchester Colour Centre (0 miles away)"), stockistRows(stockists));
@@ -197,6 +204,6 @@ public class StockistRulesTest {
         assertTrue(stockistChooser.isFinishing());
         shadowOf(home).receiveResult(listing, Activity.RESULT_OK, shadowOf(stockistChooser).getResultIntent());
         assertEquals("Manchester Colour Centre", ((StockistDetailFragment) current(home)).getView()
-                .<android.widget.TextView>findViewById(R.id.textview_stockist_name).getText().toString());
+                .<TextView>findViewById(R.id.textview_stockist_name).getText().toString());
     }
 }
