@@ -73,11 +73,14 @@ public class LogInFragment extends ProgressFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The host activity takes priority over a target fragment as the listener.
+        // The host activity takes priority over a target fragment, then the fragment holding this
+        // one, as the listener.
         if (activity instanceof LogInFragmentListener) {
             logInListener = (LogInFragmentListener) activity;
         } else if (getTargetFragment() instanceof LogInFragmentListener) {
             logInListener = (LogInFragmentListener) getTargetFragment();
+        } else if (getParentFragment() instanceof LogInFragmentListener) {
+            logInListener = (LogInFragmentListener) getParentFragment();
         }
     }
 

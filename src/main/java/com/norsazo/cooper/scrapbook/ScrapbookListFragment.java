@@ -20,6 +20,7 @@ import com.norsazo.cooper.account.ProgressFragment;
 import com.norsazo.cooper.account.errors.UserDisplayableError;
 import com.norsazo.cooper.base.BaseFragment;
 import com.norsazo.cooper.base.DataLocalization;
+import com.norsazo.cooper.colour.AnimatedSaveCallback;
 import com.norsazo.cooper.colour.ColourDetailFragment;
 import com.norsazo.cooper.infrastructure.saveditems.SavedItemsRepository;
 import com.norsazo.cooper.product.ProductDetailsFragment;
@@ -39,10 +40,6 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * Shows the scrapbook list when logged in and a child login fragment when not.
  */
 public class ScrapbookListFragment extends ProgressFragment implements LogInFragment.LogInFragmentListener {
-    /**
-     * Request code set on the child login fragment to mark it as targeting this fragment.
-     */
-    private static final int               LOG_IN_REQUEST = 2345;
     @Inject
     AccountControllerFactory accountControllerFactory;
     @Inject
@@ -79,11 +76,11 @@ public class ScrapbookListFragment extends ProgressFragment implements LogInFrag
         super.onViewCreated(view, savedInstanceState);
 
         FragmentManager fm = getChildFragmentManager();
-        // The login fragment is added only when the child manager has no fragment list, so it is
-        // not added twice.
-        if (fm.getFragments() == null) {
+        // The login fragment is added only when the child manager holds no fragment yet, so it is
+        // not added twice. It reports to this fragment, its parent (a target fragment must be in
+        // the same manager).
+        if (fm.getFragments().isEmpty()) {
             LogInFragment logInFragment = LogInFragment.newInstance(AccountType.SCRAPBOOK);
-            logInFragment.setTargetFragment(this, LOG_IN_REQUEST);
 
             fm.beginTransaction()
                     .add(R.id.not_logged_in_view, logInFragment)
