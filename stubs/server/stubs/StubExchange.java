@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in server (see StubServer): reading requests and writing answers for the
- * stand-ins of the account, project and shop services.
+ * stand-ins of the account, project, shop and tester-ordering services.
  */
 package stubs;
 
@@ -82,5 +82,16 @@ final class StubExchange {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    static void redirect(HttpExchange exchange, String location) throws IOException {
+        exchange.getResponseHeaders().set("Location", location);
+        send(exchange, 302, null, new byte[0]);
+    }
+
+    /** A plain web page. */
+    static void page(HttpExchange exchange, int status, String title, String body) throws IOException {
+        String html = "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>";
+        send(exchange, status, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -73,30 +72,30 @@ final class TesterOrderService implements HttpHandler {
             case "/mobile/checkout/confirm_details.jsp":
             case "/mobile/checkout/paypal_mobile_checkout.jsp":
                 if (order == null) {
-                    page(exchange, 404, "No such order", "<p>There is no such order.</p>");
+                    StubExchange.page(exchange, 404, "No such order", "<p>There is no such order.</p>");
                 } else {
-                    page(exchange, 200, "Order " + order.id, "<p>" + order.testers.size() + " testers: "
+                    StubExchange.page(exchange, 200, "Order " + order.id, "<p>" + order.testers.size() + " testers: "
                             + String.join(", ", order.testers) + "</p><p>Total: &pound;" + order.total + "</p>"
                             + "<p><a href=\"" + PREFIX + "/mobile/checkout/pay?order=" + order.id + "\">Pay</a></p>");
                 }
                 return;
             case "/mobile/checkout/pay":
                 if (order == null) {
-                    page(exchange, 404, "No such order", "<p>There is no such order.</p>");
+                    StubExchange.page(exchange, 404, "No such order", "<p>There is no such order.</p>");
                 } else if (order.paid) {
-                    redirect(exchange, PREFIX + "/mobile/checkout/iphone_success.jsp?orderId=" + order.id);
+                    StubExchange.redirect(exchange, PREFIX + "/mobile/checkout/iphone_success.jsp?orderId=" + order.id);
                 } else {
-                    redirect(exchange, PREFIX + order.failPage + "?order=" + order.id + "&reason=not_paid");
+                    StubExchange.redirect(exchange, PREFIX + order.failPage + "?order=" + order.id + "&reason=not_paid");
                 }
                 return;
             case "/mobile/checkout/iphone_success.jsp":
-                page(exchange, 200, "Thank you", "<p>Order " + query.get("orderId") + " is paid.</p>");
+                StubExchange.page(exchange, 200, "Thank you", "<p>Order " + query.get("orderId") + " is paid.</p>");
                 return;
             case "/mobile/checkout/checkout_fail.jsp":
-                page(exchange, 200, "Not ordered", "<p>The payment was not taken (" + query.get("reason") + ").</p>");
+                StubExchange.page(exchange, 200, "Not ordered", "<p>The payment was not taken (" + query.get("reason") + ").</p>");
                 return;
             default:
-                page(exchange, 404, "Not found", "<p>No such page.</p>");
+                StubExchange.page(exchange, 404, "Not found", "<p>No such page.</p>");
         }
     }
 
@@ -120,7 +119,7 @@ final class TesterOrderService implements HttpHandler {
             }
         }
         if (problem != null) {
-            redirect(exchange, PREFIX + failPage + "?reason=" + problem);
+            StubExchange.redirect(exchange, PREFIX + failPage + "?reason=" + problem);
             return;
         }
         JsonObject delivery = prices.getAsJsonObject("Y".equals(query.get("courier")) ? "courier" : "post");
@@ -129,7 +128,7 @@ final class TesterOrderService implements HttpHandler {
                 .add(new BigDecimal(delivery.get("additional").getAsString()).multiply(new BigDecimal(testers.size() - 1)));
         Order order = new Order(nextId.getAndIncrement(), testers, total, failPage);
         orders.put(order.id, order);
-        redirect(exchange, PREFIX + successPage + "?order=" + order.id);
+        StubExchange.redirect(exchange, PREFIX + successPage + "?order=" + order.id);
     }
 
     private static int number(String text) {
@@ -140,13 +139,4 @@ final class TesterOrderService implements HttpHandler {
         }
     }
 
-    private static void redirect(HttpExchange exchange, String location) throws IOException {
-        exchange.getResponseHeaders().set("Location", location);
-        StubExchange.send(exchange, 302, null, new byte[0]);
-    }
-
-    private static void page(HttpExchange exchange, int status, String title, String body) throws IOException {
-        String html = "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>";
-        StubExchange.send(exchange, status, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-    }
 }

@@ -11,6 +11,8 @@ import com.norsazo.cooper.colour.FullScreenColourActivity;
 import com.norsazo.cooper.connect.ConnectFragment;
 import com.norsazo.cooper.news.NewsArticleDetailFragment;
 import com.norsazo.cooper.news.NewsGridFragment;
+import com.norsazo.cooper.commerce.WebBasketFragment;
+import com.norsazo.cooper.commerce.account.AccountFragment;
 import com.norsazo.cooper.infrastructure.HTMLViewActivity;
 import com.norsazo.cooper.infrastructure.PhotoAcquirerActivity;
 import com.norsazo.cooper.infrastructure.network.LoginHandlerActivity;
@@ -89,6 +91,8 @@ import dagger.Provides;
                 ConnectFragment.class,
                 NewsGridFragment.class,
                 NewsArticleDetailFragment.class,
+                AccountFragment.class,
+                WebBasketFragment.class,
         },
         complete = false,
         library = true

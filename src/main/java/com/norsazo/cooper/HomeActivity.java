@@ -14,6 +14,7 @@ import com.norsazo.cooper.base.BaseFragment;
 import com.norsazo.cooper.base.BaseListFragment;
 import com.norsazo.cooper.base.ColourPicking;
 import com.norsazo.cooper.base.CooperFragmentListener;
+import com.norsazo.cooper.commerce.account.AccountFragment;
 import com.norsazo.cooper.connect.ConnectFragment;
 import com.norsazo.cooper.connect.SocialEngagement;
 import com.norsazo.cooper.infrastructure.PromotionalDialog;
@@ -81,6 +82,7 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
                     ? FindStockistFragment::newInstance : FindStockistWebsiteFragment::newInstance);
             case "NEWS": return new Tab(R.string.title_tab_news, NewsGridFragment::new);
             case "CONNECT": return new Tab(R.string.title_tab_connect, ConnectFragment::new);
+            case "ACCOUNT": return new Tab(R.string.title_fragment_account, () -> AccountFragment.newInstance(AccountFragment.ShowSkipLogIn.NO));
             default:
                 return null;
         }

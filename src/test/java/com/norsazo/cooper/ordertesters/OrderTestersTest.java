@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.norsazo.cooper.FromStart;
+import com.norsazo.cooper.HomeScreen;
 import com.norsazo.cooper.HomeActivity;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.StandInBrowser;
@@ -35,20 +35,20 @@ public class OrderTestersTest {
         Application app = RuntimeEnvironment.getApplication();
         // the basket kept from an earlier visit: two colours
         app.getSharedPreferences("ShoppingBasket", Context.MODE_PRIVATE).edit().putString("SavedBasketColours", "101,102").commit();
-        HomeActivity home = FromStart.home();
+        HomeActivity home = HomeScreen.start();
 
         OrderTestersActivity.startOrderingTesters(home);
-        OrderTestersActivity activity = FromStart.next(OrderTestersActivity.class);
+        OrderTestersActivity activity = HomeScreen.next();
         ChooseTestersFragment choose = (ChooseTestersFragment) shown(activity);
-        FromStart.idleUntil(() -> choose.getListAdapter() != null);
+        HomeScreen.idleUntil(() -> choose.getListAdapter() != null);
         assertEquals(2, choose.getListAdapter().getCount());
         ListView list = choose.getListView();
         assertEquals("£3.98", ((TextView) list.findViewById(R.id.total_price)).getText().toString());
 
         list.findViewById(R.id.button_credit_card).performClick();
-        FromStart.idleUntil(() -> shown(activity) instanceof TermsAndConditionsFragment);
+        HomeScreen.idleUntil(() -> shown(activity) instanceof TermsAndConditionsFragment);
         shown(activity).getView().findViewById(R.id.button_accept_terms).performClick();
-        FromStart.idleUntil(() -> shown(activity) instanceof DeliveryDetailsFragment);
+        HomeScreen.idleUntil(() -> shown(activity) instanceof DeliveryDetailsFragment);
         int[] fields = {R.id.editText_title, R.id.editText_first_name, R.id.editText_last_name, R.id.editText_email,
                 R.id.editText_street, R.id.editText_town, R.id.editText_county, R.id.editText_postcode};
         String[] values = {"Ms", "Ada", "Lovell", "ada@example.com", "1 Mill Lane", "Leeds", "West Yorkshire", "LS1 4AB"};
@@ -56,7 +56,7 @@ public class OrderTestersTest {
             ((EditText) shown(activity).getView().findViewById(fields[i])).setText(values[i]);
         }
         shown(activity).getView().findViewById(R.id.button_testers_delivery_details_next).performClick();
-        FromStart.idleUntil(() -> shown(activity) instanceof PaymentFragment);
+        HomeScreen.idleUntil(() -> shown(activity) instanceof PaymentFragment);
 
         // the order page, then paying: not paid, so the fail page, and the payment stays on screen
         WebView payment = shown(activity).getView().findViewById(R.id.payment_webview);
@@ -65,17 +65,17 @@ public class OrderTestersTest {
         String order = orderPage.substring(orderPage.indexOf("order=") + "order=".length());
         String pay = "http://localhost:18089/testers/mobile/checkout/pay?order=" + order;
         assertTrue(StandInBrowser.browse(payment, pay).contains("/checkout_fail.jsp"));
-        FromStart.idleUntil(() -> true);
+        HomeScreen.idleUntil(() -> true);
         assertTrue(shown(activity) instanceof PaymentFragment);
 
         // paid (the test's own call), the success page completes the order
         StandInBrowser.post("http://localhost:18089/testers/orders/" + order + "/paid");
         StandInBrowser.browse(payment, pay);
-        FromStart.idleUntil(() -> shown(activity) instanceof OrderCompleteFragment);
+        HomeScreen.idleUntil(() -> shown(activity) instanceof OrderCompleteFragment);
         TextView message = shown(activity).getView().findViewById(R.id.order_complete_message);
         assertTrue(message.getText().toString().contains(order));
         assertEquals(0, activity.basket.getItemCount());
         shown(activity).getView().findViewById(R.id.button_order_complete_done).performClick();
-        FromStart.idleUntil(activity::isFinishing);
+        HomeScreen.idleUntil(activity::isFinishing);
     }
 }
