@@ -1,10 +1,13 @@
 package com.norsazo.cooper.ordertesters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +22,7 @@ import com.norsazo.cooper.StandInBrowser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -77,5 +81,26 @@ public class OrderTestersTest {
         assertEquals(0, activity.basket.getItemCount());
         shown(activity).getView().findViewById(R.id.button_order_complete_done).performClick();
         HomeScreen.idleUntil(activity::isFinishing);
+    }
+
+    @Test
+    public void decliningTheTermsGoesBackAndPayPalNeedsNoDeliveryDetails() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ShoppingBasket", Context.MODE_PRIVATE).edit()
+                .putString("SavedBasketColours", "103").commit();
+        OrderTestersActivity activity = Robolectric.buildActivity(OrderTestersActivity.class).setup().get();
+        ChooseTestersFragment choose = (ChooseTestersFragment) shown(activity);
+        choose.getListView().findViewById(R.id.button_paypal).performClick();
+        HomeScreen.idleUntil(() -> shown(activity) instanceof TermsAndConditionsFragment);
+        shown(activity).getView().findViewById(R.id.button_decline_terms).performClick();
+        HomeScreen.idleUntil(() -> shown(activity) instanceof ChooseTestersFragment);
+
+        ((ChooseTestersFragment) shown(activity)).getListView().findViewById(R.id.button_paypal).performClick();
+        HomeScreen.idleUntil(() -> shown(activity) instanceof TermsAndConditionsFragment);
+        shown(activity).getView().findViewById(R.id.button_accept_terms).performClick();
+        HomeScreen.idleUntil(() -> shown(activity) instanceof PaymentFragment);
+        Uri page = Uri.parse(shadowOf((WebView) shown(activity).getView().findViewById(R.id.payment_webview)).getLastLoadedUrl());
+        assertEquals("/mobile/checkout/paypal_mobile_checkout.jsp", page.getQueryParameter("successURL"));
+        assertNull(page.getQueryParameter("postcode"));
+        assertEquals("N", page.getQueryParameter("courier"));
     }
 }
