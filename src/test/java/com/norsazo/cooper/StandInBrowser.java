@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Plays the browser engine that Robolectric's WebView lacks: fetches a page from the stand-in
@@ -17,6 +18,9 @@ import java.net.URL;
  * of each page it starts and the one it finishes on.
  */
 public final class StandInBrowser {
+
+    /** The text of the page the last browse ended on. */
+    public static String page;
 
     private StandInBrowser() {
     }
@@ -44,9 +48,7 @@ public final class StandInBrowser {
             }
             String location = connection.getHeaderField("Location");
             try (InputStream body = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
-                if (body != null) {
-                    body.readAllBytes();
-                }
+                page = body == null ? "" : new String(body.readAllBytes(), StandardCharsets.UTF_8);
             }
             if (status / 100 == 3 && location != null) {
                 url = new URL(new URL(url), location).toString();
