@@ -1,10 +1,13 @@
 package com.norsazo.cooper.ordertesters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,13 +15,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.norsazo.cooper.FromStart;
+import com.norsazo.cooper.HomeScreen;
 import com.norsazo.cooper.HomeActivity;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.StandInBrowser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,20 +39,20 @@ public class OrderTestersTest {
         Application app = RuntimeEnvironment.getApplication();
         // the basket kept from an earlier visit: two colours
         app.getSharedPreferences("ShoppingBasket", Context.MODE_PRIVATE).edit().putString("SavedBasketColours", "101,102").commit();
-        HomeActivity home = FromStart.home();
+        HomeActivity home = HomeScreen.start();
 
         OrderTestersActivity.startOrderingTesters(home);
-        OrderTestersActivity activity = FromStart.next(OrderTestersActivity.class);
+        OrderTestersActivity activity = HomeScreen.next();
         ChooseTestersFragment choose = (ChooseTestersFragment) shown(activity);
-        FromStart.idleUntil(() -> choose.getListAdapter() != null);
+        HomeScreen.idleUntil(() -> choose.getListAdapter() != null);
         assertEquals(2, choose.getListAdapter().getCount());
         ListView list = choose.getListView();
         assertEquals("£3.98", ((TextView) list.findViewById(R.id.total_price)).getText().toString());
 
         list.findViewById(R.id.button_credit_card).performClick();
-        FromStart.idleUntil(() -> shown(activity) instanceof TermsAndConditionsFragment);
+        HomeScreen.idleUntil(() -> shown(activity) instanceof TermsAndConditionsFragment);
         shown(activity).getView().findViewById(R.id.button_accept_terms).performClick();
-        FromStart.idleUntil(() -> shown(activity) instanceof DeliveryDetailsFragment);
+        HomeScreen.idleUntil(() -> shown(activity) instanceof DeliveryDetailsFragment);
         int[] fields = {R.id.editText_title, R.id.editText_first_name, R.id.editText_last_name, R.id.editText_email,
                 R.id.editText_street, R.id.editText_town, R.id.editText_county, R.id.editText_postcode};
         String[] values = {"Ms", "Ada", "Lovell", "ada@example.com", "1 Mill Lane", "Leeds", "West Yorkshire", "LS1 4AB"};
@@ -56,7 +60,7 @@ public class OrderTestersTest {
             ((EditText) shown(activity).getView().findViewById(fields[i])).setText(values[i]);
         }
         shown(activity).getView().findViewById(R.id.button_testers_delivery_details_next).performClick();
-        FromStart.idleUntil(() -> shown(activity) instanceof PaymentFragment);
+        HomeScreen.idleUntil(() -> shown(activity) instanceof PaymentFragment);
 
         // the order page, then paying: not paid, so the fail page, and the payment stays on screen
         WebView payment = shown(activity).getView().findViewById(R.id.payment_webview);
@@ -65,17 +69,38 @@ public class OrderTestersTest {
         String order = orderPage.substring(orderPage.indexOf("order=") + "order=".length());
         String pay = "http://localhost:18089/testers/mobile/checkout/pay?order=" + order;
         assertTrue(StandInBrowser.browse(payment, pay).contains("/checkout_fail.jsp"));
-        FromStart.idleUntil(() -> true);
+        HomeScreen.idleUntil(() -> true);
         assertTrue(shown(activity) instanceof PaymentFragment);
 
         // paid (the test's own call), the success page completes the order
         StandInBrowser.post("http://localhost:18089/testers/orders/" + order + "/paid");
         StandInBrowser.browse(payment, pay);
-        FromStart.idleUntil(() -> shown(activity) instanceof OrderCompleteFragment);
+        HomeScreen.idleUntil(() -> shown(activity) instanceof OrderCompleteFragment);
         TextView message = shown(activity).getView().findViewById(R.id.order_complete_message);
         assertTrue(message.getText().toString().contains(order));
         assertEquals(0, activity.basket.getItemCount());
         shown(activity).getView().findViewById(R.id.button_order_complete_done).performClick();
-        FromStart.idleUntil(activity::isFinishing);
+        HomeScreen.idleUntil(activity::isFinishing);
+    }
+
+    @Test
+    public void decliningTheTermsGoesBackAndPayPalNeedsNoDeliveryDetails() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ShoppingBasket", Context.MODE_PRIVATE).edit()
+                .putString("SavedBasketColours", "103").commit();
+        OrderTestersActivity activity = Robolectric.buildActivity(OrderTestersActivity.class).setup().get();
+        ChooseTestersFragment choose = (ChooseTestersFragment) shown(activity);
+        choose.getListView().findViewById(R.id.button_paypal).performClick();
+        HomeScreen.idleUntil(() -> shown(activity) instanceof TermsAndConditionsFragment);
+        shown(activity).getView().findViewById(R.id.button_decline_terms).performClick();
+        HomeScreen.idleUntil(() -> shown(activity) instanceof ChooseTestersFragment);
+
+        ((ChooseTestersFragment) shown(activity)).getListView().findViewById(R.id.button_paypal).performClick();
+        HomeScreen.idleUntil(() -> shown(activity) instanceof TermsAndConditionsFragment);
+        shown(activity).getView().findViewById(R.id.button_accept_terms).performClick();
+        HomeScreen.idleUntil(() -> shown(activity) instanceof PaymentFragment);
+        Uri page = Uri.parse(shadowOf((WebView) shown(activity).getView().findViewById(R.id.payment_webview)).getLastLoadedUrl());
+        assertEquals("/mobile/checkout/paypal_mobile_checkout.jsp", page.getQueryParameter("successURL"));
+        assertNull(page.getQueryParameter("postcode"));
+        assertEquals("N", page.getQueryParameter("courier"));
     }
 }
