@@ -39,6 +39,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StubServer.start();
+        HomeScreen.createProviders();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = launch(intent);

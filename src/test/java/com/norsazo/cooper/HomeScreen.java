@@ -33,9 +33,7 @@ public final class HomeScreen {
     /** Launches the launcher activity and follows the activities it starts until home shows. */
     public static ActivityController<HomeActivity> startController() throws Exception {
         StubServer.start();
-        // Android creates the manifest's providers at the start, Robolectric only on first use:
-        // Picasso.get() takes its context from its provider
-        Robolectric.setupContentProvider(PicassoProvider.class);
+        createProviders();
         Application app = RuntimeEnvironment.getApplication();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         long end = System.currentTimeMillis() + 60000;
@@ -55,6 +53,14 @@ public final class HomeScreen {
             }
         }
         throw new AssertionError("The home screen didn't show");
+    }
+
+    /**
+     * Android creates the manifest's content providers at the start, Robolectric only on first
+     * use: Picasso's, from which Picasso.get() takes its context, is created here.
+     */
+    public static void createProviders() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     public static HomeActivity start() throws Exception {

@@ -40,6 +40,7 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
+        HomeScreen.createProviders();
         app = RuntimeEnvironment.getApplication();
     }
 
