@@ -45,6 +45,7 @@ public final class StubServer {
         created.createContext("/data/", new DataService(data("data")));
         created.createContext("/stockists/", new StockistService());
         NewsService.register(created);
+        created.createContext("/videos/", new VideoService());
         created.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stub-server");
             thread.setDaemon(true);

@@ -12,6 +12,8 @@ import com.norsazo.cooper.news.NewsGridFragment;
 import com.norsazo.cooper.infrastructure.HTMLViewActivity;
 import com.norsazo.cooper.ordertesters.ShoppingBasket;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
+import com.norsazo.cooper.video.VideoDetailFragment;
+import com.norsazo.cooper.video.VideoListFragment;
 import com.norsazo.cooper.views.ColourSansTextView;
 import com.norsazo.product.Product;
 
@@ -41,6 +43,8 @@ import dagger.Provides;
                 ConnectFragment.class,
                 NewsGridFragment.class,
                 NewsArticleDetailFragment.class,
+                VideoListFragment.class,
+                VideoDetailFragment.class,
         },
         complete = false,
         library = true

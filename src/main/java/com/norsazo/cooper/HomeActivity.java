@@ -21,6 +21,7 @@ import com.norsazo.cooper.news.NewsGridFragment;
 import com.norsazo.cooper.project.ProjectPicking;
 import com.norsazo.cooper.rate.RateAppPrompt;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
+import com.norsazo.cooper.video.VideoListFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +71,7 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
     private Tab tabFor(String id) {
         switch (id) {
             case "NEWS": return new Tab(R.string.title_tab_news, NewsGridFragment::new);
+            case "VIDEOS": return new Tab(R.string.title_tab_videos, VideoListFragment::new);
             case "CONNECT": return new Tab(R.string.title_tab_connect, ConnectFragment::new);
             default:
                 return null;

@@ -14,6 +14,7 @@ import java.util.Set;
 public final class VimeoVideoRepository$$InjectAdapter extends Binding<VimeoVideoRepository> {
 
     private Binding<android.content.SharedPreferences> sharedPreferences;
+    private Binding<android.content.res.Resources> resources;
 
     public VimeoVideoRepository$$InjectAdapter() {
         super("com.norsazo.cooper.video.VimeoVideoRepository", "members/com.norsazo.cooper.video.VimeoVideoRepository", true, VimeoVideoRepository.class);
@@ -23,15 +24,18 @@ public final class VimeoVideoRepository$$InjectAdapter extends Binding<VimeoVide
     public void attach(Linker linker) {
         sharedPreferences = (Binding<android.content.SharedPreferences>) linker.requestBinding(
                 "@javax.inject.Named(value=Default)/android.content.SharedPreferences", VimeoVideoRepository.class, getClass().getClassLoader());
+        resources = (Binding<android.content.res.Resources>) linker.requestBinding(
+                "android.content.res.Resources", VimeoVideoRepository.class, getClass().getClassLoader());
     }
 
     @Override
     public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
         getBindings.add(sharedPreferences);
+        getBindings.add(resources);
     }
 
     @Override
     public VimeoVideoRepository get() {
-        return new VimeoVideoRepository(sharedPreferences.get());
+        return new VimeoVideoRepository(sharedPreferences.get(), resources.get());
     }
 }

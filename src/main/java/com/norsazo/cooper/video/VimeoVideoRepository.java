@@ -1,6 +1,9 @@
 package com.norsazo.cooper.video;
 
 import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import com.norsazo.cooper.R;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
@@ -46,11 +49,11 @@ public class VimeoVideoRepository {
     private final WebService webService;
 
     @Inject
-    public VimeoVideoRepository(@Named("Default") SharedPreferences sharedPreferences) {
+    public VimeoVideoRepository(@Named("Default") SharedPreferences sharedPreferences, Resources resources) {
         this.sharedPreferences = sharedPreferences;
 
         RestAdapter adapter = new RestAdapter.Builder()
-                .setEndpoint(Endpoints.newFixedEndpoint("https://vimeo.com/"))
+                .setEndpoint(Endpoints.newFixedEndpoint(resources.getString(R.string.videoServiceURL)))
                 .build();
         this.webService = adapter.create(WebService.class);
     }

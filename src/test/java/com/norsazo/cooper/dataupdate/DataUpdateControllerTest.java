@@ -85,7 +85,7 @@ public class DataUpdateControllerTest {
         colours = new ColourDataRepository(json);
         products = new JsonProductRepository(json, new ProductsDatabase(app), () -> "en");
         versions = new DataVersionRepository(app.getSharedPreferences("DataVersions", Context.MODE_PRIVATE));
-        videos = new VimeoVideoRepository(PreferenceManager.getDefaultSharedPreferences(app));
+        videos = new VimeoVideoRepository(PreferenceManager.getDefaultSharedPreferences(app), app.getResources());
         bus.register(this);
     }
 
