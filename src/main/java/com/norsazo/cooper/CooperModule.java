@@ -12,6 +12,7 @@ import com.norsazo.cooper.news.NewsGridFragment;
 import com.norsazo.cooper.infrastructure.HTMLViewActivity;
 import com.norsazo.cooper.ordertesters.ShoppingBasket;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
+import com.norsazo.cooper.search.SearchActivity;
 import com.norsazo.cooper.video.VideoDetailFragment;
 import com.norsazo.cooper.video.VideoListFragment;
 import com.norsazo.cooper.views.ColourSansTextView;
@@ -45,6 +46,7 @@ import dagger.Provides;
                 NewsArticleDetailFragment.class,
                 VideoListFragment.class,
                 VideoDetailFragment.class,
+                SearchActivity.class,
         },
         complete = false,
         library = true

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.norsazo.cooper.CooperApplication;
 import com.norsazo.cooper.R;
+import com.norsazo.cooper.search.SearchActivity;
 
 import dagger.Lazy;
 
@@ -91,10 +92,13 @@ public abstract class BaseActivity extends FragmentActivity {
         fragment.setArguments(extras == null ? new Bundle() : new Bundle(extras));
     }
 
+    /**
+     * The search's pick comes back to this activity's onActivityResult, under request code 42.
+     */
     public void startSearch() {
         Intent search = menuTarget(R.id.menu_search);
         if (search != null) {
-            startActivity(search);
+            startActivityForResult(search, 42);
         }
     }
 
@@ -103,7 +107,7 @@ public abstract class BaseActivity extends FragmentActivity {
      * then hidden). The screens' issues add their line here.
      */
     private Intent menuTarget(int itemId) {
-        // if (itemId == R.id.menu_search) return SearchActivity.createIntent(this, SearchActivity.SourceScreen.OTHER);
+        if (itemId == R.id.menu_search) return SearchActivity.createIntent(this, SearchActivity.SourceScreen.OTHER);
         // if (itemId == R.id.menu_saveditems) return new Intent(this, SavedItemsActivity.class);
         // if (itemId == R.id.menu_orderitems) return OrderTestersActivity.createIntent(this);
         return null;
@@ -138,6 +142,10 @@ public abstract class BaseActivity extends FragmentActivity {
         int id = item.getItemId();
         if (id == android.R.id.home && isModalWorkflow()) {
             finish();
+            return true;
+        }
+        if (id == R.id.menu_search) {
+            startSearch();
             return true;
         }
         Intent target = menuTarget(id);
