@@ -44,6 +44,7 @@ public final class StubServer {
         created.createContext("/shop/", new ShopService());
         created.createContext("/data/", new DataService(data("data")));
         created.createContext("/stockists/", new StockistService());
+        created.createContext("/testers/", new TesterOrderService());
         NewsService.register(created);
         created.createContext("/videos/", new VideoService());
         created.setExecutor(Executors.newCachedThreadPool(runnable -> {

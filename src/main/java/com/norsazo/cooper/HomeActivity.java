@@ -21,7 +21,11 @@ import com.norsazo.cooper.news.NewsGridFragment;
 import com.norsazo.cooper.project.ProjectPicking;
 import com.norsazo.cooper.rate.RateAppPrompt;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
+import com.norsazo.cooper.stockist.FindStockistFragment;
+import com.norsazo.cooper.stockist.FindStockistWebsiteFragment;
 import com.norsazo.cooper.video.VideoListFragment;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +47,9 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
 
     @Inject
     SocialEngagement socialEngagement;
+
+    @Inject
+    Bus bus;
 
     private final List<Tab> tabs = new ArrayList<>();
     private ViewGroup tabBar;
@@ -70,6 +77,8 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
      */
     private Tab tabFor(String id) {
         switch (id) {
+            case "STOCKISTS": return new Tab(R.string.title_tab_stockists, getString(R.string.stockistWebsiteURL).isEmpty()
+                    ? FindStockistFragment::newInstance : FindStockistWebsiteFragment::newInstance);
             case "NEWS": return new Tab(R.string.title_tab_news, NewsGridFragment::new);
             case "VIDEOS": return new Tab(R.string.title_tab_videos, VideoListFragment::new);
             case "CONNECT": return new Tab(R.string.title_tab_connect, ConnectFragment::new);
@@ -148,6 +157,26 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
         for (int i = 0; i < tabBar.getChildCount(); i++) {
             tabBar.getChildAt(i).setSelected(i == index);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        bus.register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        bus.unregister(this);
+        super.onPause();
+    }
+
+    /**
+     * A screen opened from another activity (a saved item chosen in the saved items) shows here.
+     */
+    @Subscribe
+    public void onFragmentToShow(Fragment fragment) {
+        transitionToFragment(fragment);
     }
 
     @Override
