@@ -46,6 +46,7 @@ public final class StubServer {
         created.createContext("/stockists/", new StockistService());
         created.createContext("/testers/", new TesterOrderService());
         NewsService.register(created);
+        created.createContext("/videos/", new VideoService());
         created.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stub-server");
             thread.setDaemon(true);

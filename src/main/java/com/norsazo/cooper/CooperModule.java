@@ -33,6 +33,7 @@ import com.norsazo.cooper.ordertesters.OrderTestersActivity;
 import com.norsazo.cooper.ordertesters.PaymentFragment;
 import com.norsazo.cooper.ordertesters.TermsAndConditionsFragment;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
+import com.norsazo.cooper.search.SearchActivity;
 import com.norsazo.cooper.stockist.ChooseAddressActivity;
 import com.norsazo.cooper.stockist.ChooseAddressFragment;
 import com.norsazo.cooper.stockist.ChooseStockistActivity;
@@ -42,6 +43,8 @@ import com.norsazo.cooper.stockist.StockistDetailFragment;
 import com.norsazo.cooper.stockist.StockistDetailMapFragment;
 import com.norsazo.cooper.stockist.StockistMapFragment;
 import com.norsazo.cooper.stockist.StockistResultsFragment;
+import com.norsazo.cooper.video.VideoDetailFragment;
+import com.norsazo.cooper.video.VideoListFragment;
 import com.norsazo.cooper.views.ColourSansTextView;
 import com.norsazo.cooper.visualizer.LaunchingActivity;
 import com.norsazo.cooper.visualizer.VisualizationDetailActivity;
@@ -105,6 +108,9 @@ import dagger.Provides;
                 NewsArticleDetailFragment.class,
                 AccountFragment.class,
                 WebBasketFragment.class,
+                VideoListFragment.class,
+                VideoDetailFragment.class,
+                SearchActivity.class,
         },
         complete = false,
         library = true

@@ -24,6 +24,7 @@ import com.norsazo.cooper.rate.RateAppPrompt;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
 import com.norsazo.cooper.stockist.FindStockistFragment;
 import com.norsazo.cooper.stockist.FindStockistWebsiteFragment;
+import com.norsazo.cooper.video.VideoListFragment;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
@@ -77,10 +78,10 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
      */
     private Tab tabFor(String id) {
         switch (id) {
-            // case "NEWS": return new Tab(R.string.title_tab_news, NewsGridFragment::new);
             case "STOCKISTS": return new Tab(R.string.title_tab_stockists, getString(R.string.stockistWebsiteURL).isEmpty()
                     ? FindStockistFragment::newInstance : FindStockistWebsiteFragment::newInstance);
             case "NEWS": return new Tab(R.string.title_tab_news, NewsGridFragment::new);
+            case "VIDEOS": return new Tab(R.string.title_tab_videos, VideoListFragment::new);
             case "CONNECT": return new Tab(R.string.title_tab_connect, ConnectFragment::new);
             case "ACCOUNT": return new Tab(R.string.title_fragment_account, () -> AccountFragment.newInstance(AccountFragment.ShowSkipLogIn.NO));
             default:
