@@ -5,17 +5,25 @@ import android.content.Context;
 import com.norsazo.cooper.account.LogInFragment;
 import com.norsazo.cooper.account.RegistrationActivity;
 import com.norsazo.cooper.account.RegistrationFragment;
+import com.norsazo.cooper.barcode.CaptureActivity;
 import com.norsazo.cooper.base.BaseActivity;
 import com.norsazo.cooper.colour.ColourPaletteSelectionDialogFragment;
 import com.norsazo.cooper.colour.FullScreenColourActivity;
 import com.norsazo.cooper.connect.ConnectFragment;
 import com.norsazo.cooper.news.NewsArticleDetailFragment;
 import com.norsazo.cooper.news.NewsGridFragment;
+import com.norsazo.cooper.commerce.WebBasketFragment;
+import com.norsazo.cooper.commerce.account.AccountFragment;
 import com.norsazo.cooper.infrastructure.HTMLViewActivity;
 import com.norsazo.cooper.infrastructure.PhotoAcquirerActivity;
 import com.norsazo.cooper.infrastructure.network.LoginHandlerActivity;
 import com.norsazo.cooper.infrastructure.network.MonitoredHTMLViewActivity;
 import com.norsazo.cooper.ordertesters.ShoppingBasket;
+import com.norsazo.cooper.paintcalculator.MeasureSurfaceDialogFragment;
+import com.norsazo.cooper.paintcalculator.PaintCalculatorActivity;
+import com.norsazo.cooper.paintcalculator.PaintCalculatorListFragment;
+import com.norsazo.cooper.product.ProductFilterDialogFragment;
+import com.norsazo.cooper.product.ProductSaveConfirmationFragment;
 import com.norsazo.cooper.project.ProjectDetailsFragment;
 import com.norsazo.cooper.project.overview.SurfaceFilterDialogFragment;
 import com.norsazo.cooper.ordertesters.ChooseTestersFragment;
@@ -62,6 +70,12 @@ import dagger.Provides;
                 HTMLViewActivity.class,
                 ColourSansTextView.class,
                 RateAppPromptDialogFragment.class,
+                PaintCalculatorActivity.class,
+                CaptureActivity.class,
+                PaintCalculatorListFragment.class,
+                MeasureSurfaceDialogFragment.class,
+                ProductFilterDialogFragment.class,
+                ProductSaveConfirmationFragment.class,
                 FullScreenColourActivity.class,
                 ColourPaletteSelectionDialogFragment.class,
                 PhotoAcquirerActivity.class,
@@ -92,6 +106,8 @@ import dagger.Provides;
                 ConnectFragment.class,
                 NewsGridFragment.class,
                 NewsArticleDetailFragment.class,
+                AccountFragment.class,
+                WebBasketFragment.class,
                 VideoListFragment.class,
                 VideoDetailFragment.class,
                 SearchActivity.class,
