@@ -7,8 +7,23 @@ import com.norsazo.cooper.account.RegistrationActivity;
 import com.norsazo.cooper.account.RegistrationFragment;
 import com.norsazo.cooper.barcode.CaptureActivity;
 import com.norsazo.cooper.base.BaseActivity;
+import com.norsazo.cooper.colour.ColourDetailFragment;
+import com.norsazo.cooper.colour.ColourFromPhotoActivity;
+import com.norsazo.cooper.colour.ColourFromPhotoFragment;
+import com.norsazo.cooper.colour.ColourListFragment;
+import com.norsazo.cooper.colour.ColourPaletteFragment;
 import com.norsazo.cooper.colour.ColourPaletteSelectionDialogFragment;
+import com.norsazo.cooper.colour.ColourSchemeDetailFragment;
+import com.norsazo.cooper.colour.ColourSchemesFragment;
+import com.norsazo.cooper.colour.ColourSchemesListFragment;
 import com.norsazo.cooper.colour.FullScreenColourActivity;
+import com.norsazo.cooper.colour.PhotoSourceFragment;
+import com.norsazo.cooper.colour.StripeSchemeFragment;
+import com.norsazo.cooper.colour.capsure.CapsureColoursListFragment;
+import com.norsazo.cooper.colour.capsure.CapsureHomeFragment;
+import com.norsazo.cooper.colour.chooser.ChooseColourActivity;
+import com.norsazo.cooper.colour.chooser.ChooseColourFragment;
+import com.norsazo.cooper.colour.collection.SmallCollections;
 import com.norsazo.cooper.connect.ConnectFragment;
 import com.norsazo.cooper.news.NewsArticleDetailFragment;
 import com.norsazo.cooper.news.NewsGridFragment;
@@ -78,6 +93,21 @@ import dagger.Provides;
                 ProductSaveConfirmationFragment.class,
                 FullScreenColourActivity.class,
                 ColourPaletteSelectionDialogFragment.class,
+                ChooseColourActivity.class,
+                ChooseColourFragment.class,
+                ColourListFragment.class,
+                ColourPaletteFragment.class,
+                ColourDetailFragment.class,
+                ColourSchemesFragment.class,
+                ColourSchemesListFragment.class,
+                ColourSchemeDetailFragment.class,
+                StripeSchemeFragment.class,
+                PhotoSourceFragment.class,
+                ColourFromPhotoActivity.class,
+                ColourFromPhotoFragment.class,
+                SmallCollections.CollectionFragment.class,
+                CapsureHomeFragment.class,
+                CapsureColoursListFragment.class,
                 PhotoAcquirerActivity.class,
                 LaunchingActivity.class,
                 VisualizationDetailActivity.class,

@@ -14,6 +14,7 @@ import com.norsazo.cooper.base.BaseFragment;
 import com.norsazo.cooper.base.BaseListFragment;
 import com.norsazo.cooper.base.ColourPicking;
 import com.norsazo.cooper.base.CooperFragmentListener;
+import com.norsazo.cooper.colour.chooser.ChooseColourFragment;
 import com.norsazo.cooper.commerce.account.AccountFragment;
 import com.norsazo.cooper.connect.ConnectFragment;
 import com.norsazo.cooper.connect.SocialEngagement;
@@ -78,6 +79,7 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
      */
     private Tab tabFor(String id) {
         switch (id) {
+            case "COLOURS": return new Tab(R.string.title_tab_colours_bar, ChooseColourFragment::new);
             case "STOCKISTS": return new Tab(R.string.title_tab_stockists, getString(R.string.stockistWebsiteURL).isEmpty()
                     ? FindStockistFragment::newInstance : FindStockistWebsiteFragment::newInstance);
             case "NEWS": return new Tab(R.string.title_tab_news, NewsGridFragment::new);

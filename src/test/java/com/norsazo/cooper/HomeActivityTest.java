@@ -11,7 +11,6 @@ import com.norsazo.cooper.project.ProjectPicking;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The home screen as the host through which the fragments move and hand picks back. */
@@ -33,7 +32,7 @@ public class HomeActivityTest {
         }
     }
 
-    private final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    private final HomeActivity home = HomeScreen.home();
 
     private Fragment show(Fragment fragment) {
         home.transitionToFragment(fragment);

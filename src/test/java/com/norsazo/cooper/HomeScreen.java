@@ -13,12 +13,15 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
@@ -36,12 +39,7 @@ public final class HomeScreen {
     public static ActivityController<HomeActivity> startController() throws Exception {
         StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        // Android creates the manifest's providers at the start, Robolectric only on request
-        // (Picasso.get() takes its context from its provider)
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
-        for (ProviderInfo provider : info.providers) {
-            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
-        }
+        installContentProviders();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
@@ -64,6 +62,33 @@ public final class HomeScreen {
 
     public static HomeActivity start() throws Exception {
         return startController().get();
+    }
+
+    /** The home screen on its own, without the start and its updates. */
+    public static HomeActivity home() {
+        installContentProviders();
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+    }
+
+    /**
+     * Android creates the manifest's providers at the app's start, Robolectric only on request
+     * (Picasso.get() takes its context from its provider).
+     */
+    public static void installContentProviders() {
+        try {
+            // FileProvider keeps each authority's folders in a static cache, which outlives the
+            // test whose temporary folders they are
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+            Application app = RuntimeEnvironment.getApplication();
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Clicks the tab with this title and returns the screen it shows. */

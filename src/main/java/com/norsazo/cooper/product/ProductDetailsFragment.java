@@ -26,6 +26,7 @@ import com.norsazo.cooper.base.BaseFragment;
 import com.norsazo.cooper.base.ColourPicking;
 import com.norsazo.cooper.base.DataLocalization;
 import com.norsazo.cooper.base.Threading;
+import com.norsazo.cooper.colour.AnimatedSaveCallback;
 import com.norsazo.cooper.colour.ColourPaletteSelectionDialogFragment;
 import com.norsazo.cooper.commerce.ProductSkuGridFragment;
 import com.norsazo.cooper.infrastructure.PermissionUtils;

@@ -1,5 +1,6 @@
 package com.norsazo.cooper.stockist;
 
+import static com.norsazo.cooper.HomeScreen.home;
 import static com.norsazo.cooper.HomeScreen.idleUntil;
 import static com.norsazo.cooper.HomeScreen.launch;
 import static com.norsazo.cooper.HomeScreen.openTab;
@@ -39,7 +40,6 @@ import com.norsazo.cooper.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -65,7 +65,7 @@ public class StockistRulesTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home = home();
         find = openTab(home, R.string.title_tab_stockists).getView();
         StockistScreens.Places.BY_NAME.put("High Street", Arrays.asList(place("High Street, Slough", "GB", 51.5105, -0.5950),
                 place("Rue Haute, Paris", "FR", 48.85, 2.35), place("High Street, Manchester", "GB", 53.4808, -2.2475)));

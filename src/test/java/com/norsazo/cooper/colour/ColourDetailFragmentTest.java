@@ -1,0 +1,97 @@
+package com.norsazo.cooper.colour;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.norsazo.colour.Colour;
+import com.norsazo.cooper.HomeActivity;
+import com.norsazo.cooper.HomeScreen;
+import com.norsazo.cooper.R;
+import com.norsazo.cooper.ordertesters.OrderTestersActivity;
+import com.norsazo.cooper.views.PaintColourView;
+import com.norsazo.cooper.visualizer.LaunchingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColourDetailFragmentTest {
+
+    @Test
+    public void showsTheColourFullScreenSavesItSharesIt() throws Exception {
+        HomeActivity home = ColourJourney.coloursTab();
+        ColourDetailFragment detail = ColourJourney.openDetail(home, 1, 109);
+        Colour poppy = detail.colourRepository.getColourWithId(109);
+        assertEquals("Poppy", home.getTitle().toString());
+        View view = detail.getView();
+
+        ColourJourney.click(view.findViewById(R.id.paint_colour_view));
+        Activity fullScreen = HomeScreen.launch(shadowOf(home).getNextStartedActivity()).get();
+        PaintColourView shown = (PaintColourView) ((ViewGroup) fullScreen.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(poppy, shown.getColour());
+        shown.performClick();
+        assertTrue(fullScreen.isFinishing());
+
+        ColourJourney.click(view.findViewById(R.id.save_button));
+        assertTrue(detail.savedItemsRepository.isItemSaved(poppy));
+        assertTrue(shownText(view.findViewById(R.id.save_button), R.string.action_button_title_saved_colour));
+        ColourJourney.click(view.findViewById(R.id.save_button));
+        assertFalse(detail.savedItemsRepository.isItemSaved(poppy));
+        assertTrue(shownText(view.findViewById(R.id.save_button), R.string.action_button_title_save_colour));
+
+        ColourJourney.click(view.findViewById(R.id.share_button));
+        Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Poppy 09YR 15/553"));
+        Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", picture.getScheme());
+    }
+
+    @Test
+    public void ordersATesterOfTheColour() throws Exception {
+        HomeActivity home = ColourJourney.coloursTab();
+        ColourDetailFragment detail = ColourJourney.openDetail(home, 0, 103);
+
+        ColourJourney.click(detail.getView().findViewById(R.id.order_button));
+        HomeScreen.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(OrderTestersActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(103, detail.shoppingBasket.getItems().get(0).getId());
+    }
+
+    @Test
+    public void launchesTheVisualizerWithTheColour() throws Exception {
+        HomeActivity home = ColourJourney.coloursTab();
+        ColourDetailFragment detail = ColourJourney.openDetail(home, 2, 116);
+
+        ColourJourney.click(detail.getView().findViewById(R.id.launch_button));
+        Activity visualizer = HomeScreen.launch(shadowOf(home).getNextStartedActivity()).get();
+        assertTrue(visualizer instanceof LaunchingActivity);
+        ViewGroup colours = visualizer.findViewById(R.id.colour_scheme_view);
+        assertEquals(1, colours.getChildCount());
+        assertEquals(116, ((PaintColourView) colours.getChildAt(0)).getColour().getId());
+    }
+
+    /** Whether the view shows the string somewhere in it. */
+    static boolean shownText(View view, int stringRes) {
+        if (view instanceof android.widget.TextView) {
+            return view.getContext().getString(stringRes).contentEquals(((android.widget.TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shownText(((ViewGroup) view).getChildAt(i), stringRes)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
