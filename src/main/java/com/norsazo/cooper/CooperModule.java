@@ -27,6 +27,7 @@ import com.norsazo.cooper.colour.collection.SmallCollections;
 import com.norsazo.cooper.connect.ConnectFragment;
 import com.norsazo.cooper.news.NewsArticleDetailFragment;
 import com.norsazo.cooper.news.NewsGridFragment;
+import com.norsazo.cooper.commerce.ProductSkuGridFragment;
 import com.norsazo.cooper.commerce.WebBasketFragment;
 import com.norsazo.cooper.commerce.account.AccountFragment;
 import com.norsazo.cooper.infrastructure.HTMLViewActivity;
@@ -37,7 +38,14 @@ import com.norsazo.cooper.ordertesters.ShoppingBasket;
 import com.norsazo.cooper.paintcalculator.MeasureSurfaceDialogFragment;
 import com.norsazo.cooper.paintcalculator.PaintCalculatorActivity;
 import com.norsazo.cooper.paintcalculator.PaintCalculatorListFragment;
+import com.norsazo.cooper.product.FilterProductsFragment;
+import com.norsazo.cooper.product.ProductCategoryListFragment;
+import com.norsazo.cooper.product.ProductDetailsFragment;
 import com.norsazo.cooper.product.ProductFilterDialogFragment;
+import com.norsazo.cooper.product.ProductGridFragment;
+import com.norsazo.cooper.product.ProductListForColourFragment;
+import com.norsazo.cooper.product.ProductListFragment;
+import com.norsazo.cooper.product.ProductsFragment;
 import com.norsazo.cooper.product.ProductSaveConfirmationFragment;
 import com.norsazo.cooper.project.ProjectDetailsFragment;
 import com.norsazo.cooper.project.overview.SurfaceFilterDialogFragment;
@@ -90,6 +98,14 @@ import dagger.Provides;
                 PaintCalculatorListFragment.class,
                 MeasureSurfaceDialogFragment.class,
                 ProductFilterDialogFragment.class,
+                ProductsFragment.class,
+                ProductCategoryListFragment.class,
+                ProductGridFragment.class,
+                ProductListFragment.class,
+                ProductListForColourFragment.class,
+                FilterProductsFragment.class,
+                ProductDetailsFragment.class,
+                ProductSkuGridFragment.class,
                 ProductSaveConfirmationFragment.class,
                 FullScreenColourActivity.class,
                 ColourPaletteSelectionDialogFragment.class,

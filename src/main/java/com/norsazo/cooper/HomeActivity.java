@@ -20,6 +20,8 @@ import com.norsazo.cooper.connect.ConnectFragment;
 import com.norsazo.cooper.connect.SocialEngagement;
 import com.norsazo.cooper.infrastructure.PromotionalDialog;
 import com.norsazo.cooper.news.NewsGridFragment;
+import com.norsazo.cooper.product.ProductGridFragment;
+import com.norsazo.cooper.product.ProductsFragment;
 import com.norsazo.cooper.project.ProjectPicking;
 import com.norsazo.cooper.rate.RateAppPrompt;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
@@ -80,6 +82,8 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
     private Tab tabFor(String id) {
         switch (id) {
             case "COLOURS": return new Tab(R.string.title_tab_colours_bar, ChooseColourFragment::new);
+            case "PRODUCTS": return new Tab(R.string.title_tab_products_bar, getResources().getBoolean(R.bool.displayProductsMenu)
+                    ? ProductsFragment::new : () -> ProductGridFragment.newInstance(null, false));
             case "STOCKISTS": return new Tab(R.string.title_tab_stockists, getString(R.string.stockistWebsiteURL).isEmpty()
                     ? FindStockistFragment::newInstance : FindStockistWebsiteFragment::newInstance);
             case "NEWS": return new Tab(R.string.title_tab_news, NewsGridFragment::new);

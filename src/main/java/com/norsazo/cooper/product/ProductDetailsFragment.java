@@ -364,6 +364,13 @@ public class ProductDetailsFragment extends BaseFragment
   }
 
   private void saveProduct() {
+    // A product in a colour is saved through the confirmation, with its estimated quantity.
+    if (colour != Colour.NONE && !savedItemsRepository.isItemSaved(saveable)) {
+      ProductSaveConfirmationFragment confirmation = new ProductSaveConfirmationFragment();
+      confirmation.setArguments(ProductSaveConfirmationFragment.createArgsBundle(product.getProductCode(), colourId));
+      listener.transitionToFragment(confirmation);
+      return;
+    }
     savedItemsRepository.toggleSaveable(
         saveable,
         new AnimatedSaveCallback(getView().findViewById(R.id.productImage)) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -11,9 +12,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.norsazo.cooper.HomeActivity;
 import com.norsazo.cooper.HomeScreen;
+import com.norsazo.cooper.R;
 import com.norsazo.cooper.infrastructure.PhotoAcquirerActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -27,12 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.io.OutputStream;
 
-/** The scanning screen reads the barcode in the camera's picture, and says when it finds nothing. */
+/** Scanning a barcode: from the products tab to the product, and what the screen says when it finds nothing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureActivityTest {
@@ -75,6 +85,37 @@ public class CaptureActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
         ShadowDialog.reset();
         return message;
+    }
+
+    @Test
+    public void scansAProductsBarcodeFromTheProductsTabToItsDetails() throws Exception {
+        // a device's storage: mounted, its public pictures folder inside it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        HomeActivity home = HomeScreen.start();
+        HomeScreen.openTab(home, R.string.title_tab_products_bar);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        home.findViewById(R.id.scan_product_button).performClick();
+
+        ShadowActivity.IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
+        Activity capture = HomeScreen.launch(scan.intent).get();
+        ShadowActivity.IntentForResult photo = shadowOf(capture).getNextStartedActivityForResult();
+        Activity photoAcquirer = HomeScreen.launch(photo.intent).get();
+        // the camera takes a picture of the barcode of P100 (Matt Emulsion Plus)
+        ShadowActivity.IntentForResult camera = shadowOf(photoAcquirer).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT); // the app's file, shared as photos/<name>
+        File photoFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "NorsaZo/" + output.getLastPathSegment());
+        Files.copy(new File(picture("5010212500026").getPath()).toPath(), photoFile.toPath());
+        shadowOf(photoAcquirer).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(capture).receiveResult(photo.intent, shadowOf(photoAcquirer).getResultCode(), shadowOf(photoAcquirer).getResultIntent());
+        HomeScreen.idleUntil(capture::isFinishing);
+        shadowOf(home).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment details = home.getSupportFragmentManager().findFragmentById(R.id.home_content);
+        assertEquals("Matt Emulsion Plus", ((TextView) details.getView().findViewById(R.id.productName)).getText().toString());
     }
 
     @Test
