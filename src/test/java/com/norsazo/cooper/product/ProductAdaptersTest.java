@@ -3,9 +3,12 @@ package com.norsazo.cooper.product;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.norsazo.base.JsonFileAccess;
 import com.norsazo.colour.Colour;
+import com.norsazo.cooper.R;
 import com.norsazo.cooper.infrastructure.AndroidAssetsAccessor;
 import com.norsazo.cooper.infrastructure.JsonProductRepository;
 import com.norsazo.cooper.infrastructure.ProductParserDecoWS;
@@ -80,5 +83,22 @@ public class ProductAdaptersTest {
         ProductGridAdapter offers = new ProductGridAdapter(app, products, "Offers");
         assertEquals(1, offers.getNumHeaders());
         assertEquals(2, offers.getCountForHeader(0));
+    }
+
+    @Test
+    public void theCategoryListDropsCategoriesWithoutProductsAndCountsTheAvailableOnes() {
+        CategoryEntry walls = new CategoryEntry("walls", "Walls", false, new ArrayList<>(), Lists.newArrayList("P100", "P999"));
+        CategoryEntry root = new CategoryEntry("products", "Products", true, Lists.newArrayList(
+                new CategoryEntry("inside", "Inside", false, Lists.newArrayList(walls), new ArrayList<>()),
+                new CategoryEntry("empty", "Empty", false, new ArrayList<>(), new ArrayList<>())), new ArrayList<>());
+        ProductCategoryListAdapter adapter = new ProductCategoryListAdapter(app, root, products);
+        assertEquals(3, adapter.getCount()); // header, Inside, footer
+        CategoryEntry inside = adapter.getCategoryEntry(1);
+        assertEquals("Inside", inside.getName());
+
+        // a level down: the unknown product is not counted
+        ProductCategoryListAdapter below = new ProductCategoryListAdapter(app, inside, products);
+        assertEquals(2, below.getCount()); // header, Walls
+        assertEquals("Walls (1)", ((TextView) below.getView(1, null, new FrameLayout(app)).findViewById(R.id.title_view)).getText().toString());
     }
 }
