@@ -19,6 +19,8 @@ import com.norsazo.cooper.HomeScreen;
 import com.norsazo.cooper.HomeActivity;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.StandInBrowser;
+import com.norsazo.cooper.colour.ColourDetailFragment;
+import com.norsazo.cooper.colour.ColourJourney;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,19 +37,22 @@ public class OrderTestersTest {
     }
 
     @Test
-    public void ordersTheBasketsTestersByCardAndCompletesOnlyOncePaid() throws Exception {
+    public void ordersTestersFromAColourScreenByCardAndCompletesOnlyOncePaid() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the basket kept from an earlier visit: two colours
         app.getSharedPreferences("ShoppingBasket", Context.MODE_PRIVATE).edit().putString("SavedBasketColours", "101,102").commit();
-        HomeActivity home = HomeScreen.start();
-
-        OrderTestersActivity.startOrderingTesters(home);
+        // a third from the colour's screen
+        HomeActivity home = ColourJourney.coloursTab();
+        ColourDetailFragment detail = ColourJourney.openDetail(home, 0, 103);
+        ColourJourney.click(detail.getView().findViewById(R.id.order_button));
+        HomeScreen.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         OrderTestersActivity activity = HomeScreen.next();
         ChooseTestersFragment choose = (ChooseTestersFragment) shown(activity);
         HomeScreen.idleUntil(() -> choose.getListAdapter() != null);
-        assertEquals(2, choose.getListAdapter().getCount());
+        assertEquals(3, choose.getListAdapter().getCount());
         ListView list = choose.getListView();
-        assertEquals("£3.98", ((TextView) list.findViewById(R.id.total_price)).getText().toString());
+        // three testers at 0.99, posted for 1.50 and 0.50 for each further one
+        assertEquals("£5.47", ((TextView) list.findViewById(R.id.total_price)).getText().toString());
 
         list.findViewById(R.id.button_credit_card).performClick();
         HomeScreen.idleUntil(() -> shown(activity) instanceof TermsAndConditionsFragment);
