@@ -16,6 +16,7 @@ import com.norsazo.cooper.HomeActivity;
 import com.norsazo.cooper.HomeScreen;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.ordertesters.OrderTestersActivity;
+import com.norsazo.cooper.product.ProductListForColourFragment;
 import com.norsazo.cooper.views.PaintColourView;
 import com.norsazo.cooper.visualizer.LaunchingActivity;
 
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ColourDetailFragmentTest {
 
     @Test
-    public void showsTheColourFullScreenSavesItSharesIt() throws Exception {
+    public void showsTheColourFullScreenSavesItSharesItAndFindsItsProducts() throws Exception {
         HomeActivity home = ColourJourney.coloursTab();
         ColourDetailFragment detail = ColourJourney.openDetail(home, 1, 109);
         Colour poppy = detail.colourRepository.getColourWithId(109);
@@ -54,6 +55,9 @@ public class ColourDetailFragmentTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Poppy 09YR 15/553"));
         Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", picture.getScheme());
+
+        ColourJourney.click(view.findViewById(R.id.find_products_button));
+        assertTrue(ColourJourney.current(home) instanceof ProductListForColourFragment);
     }
 
     @Test
