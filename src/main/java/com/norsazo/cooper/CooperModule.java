@@ -47,8 +47,14 @@ import com.norsazo.cooper.product.ProductListForColourFragment;
 import com.norsazo.cooper.product.ProductListFragment;
 import com.norsazo.cooper.product.ProductsFragment;
 import com.norsazo.cooper.product.ProductSaveConfirmationFragment;
+import com.norsazo.cooper.project.ChooseProjectFragment;
 import com.norsazo.cooper.project.ProjectDetailsFragment;
+import com.norsazo.cooper.project.overview.ProjectOverviewFragment;
 import com.norsazo.cooper.project.overview.SurfaceFilterDialogFragment;
+import com.norsazo.cooper.project.overview.SurfaceProductGridFragment;
+import com.norsazo.cooper.saveditems.SavedItemsActivity;
+import com.norsazo.cooper.saveditems.SavedItemsListFragment;
+import com.norsazo.cooper.scrapbook.ScrapbookListFragment;
 import com.norsazo.cooper.ordertesters.ChooseTestersFragment;
 import com.norsazo.cooper.ordertesters.DeliveryDetailsFragment;
 import com.norsazo.cooper.ordertesters.OrderCompleteFragment;
@@ -140,6 +146,12 @@ import dagger.Provides;
                 MonitoredHTMLViewActivity.class,
                 ProjectDetailsFragment.class,
                 SurfaceFilterDialogFragment.class,
+                ChooseProjectFragment.class,
+                ProjectOverviewFragment.class,
+                SurfaceProductGridFragment.class,
+                SavedItemsActivity.class,
+                SavedItemsListFragment.class,
+                ScrapbookListFragment.class,
                 OrderTestersActivity.class,
                 ChooseTestersFragment.class,
                 TermsAndConditionsFragment.class,

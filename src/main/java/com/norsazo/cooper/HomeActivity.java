@@ -22,12 +22,14 @@ import com.norsazo.cooper.infrastructure.PromotionalDialog;
 import com.norsazo.cooper.news.NewsGridFragment;
 import com.norsazo.cooper.product.ProductGridFragment;
 import com.norsazo.cooper.product.ProductsFragment;
+import com.norsazo.cooper.project.ChooseProjectFragment;
 import com.norsazo.cooper.project.ProjectPicking;
 import com.norsazo.cooper.rate.RateAppPrompt;
 import com.norsazo.cooper.rate.RateAppPromptDialogFragment;
 import com.norsazo.cooper.stockist.FindStockistFragment;
 import com.norsazo.cooper.stockist.FindStockistWebsiteFragment;
 import com.norsazo.cooper.video.VideoListFragment;
+import com.norsazo.cooper.scrapbook.ScrapbookListFragment;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
@@ -86,6 +88,8 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
                     ? ProductsFragment::new : () -> ProductGridFragment.newInstance(null, false));
             case "STOCKISTS": return new Tab(R.string.title_tab_stockists, getString(R.string.stockistWebsiteURL).isEmpty()
                     ? FindStockistFragment::newInstance : FindStockistWebsiteFragment::newInstance);
+            case "PROJECTS": return new Tab(R.string.title_tab_projects, ChooseProjectFragment::new);
+            case "SCRAPBOOK": return new Tab(R.string.title_scrapbook_list, ScrapbookListFragment::new);
             case "NEWS": return new Tab(R.string.title_tab_news, NewsGridFragment::new);
             case "VIDEOS": return new Tab(R.string.title_tab_videos, VideoListFragment::new);
             case "CONNECT": return new Tab(R.string.title_tab_connect, ConnectFragment::new);

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.norsazo.cooper.CooperApplication;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.ordertesters.OrderTestersActivity;
+import com.norsazo.cooper.saveditems.SavedItemsActivity;
 import com.norsazo.cooper.search.SearchActivity;
 
 import dagger.Lazy;
@@ -109,7 +110,7 @@ public abstract class BaseActivity extends FragmentActivity {
      */
     private Intent menuTarget(int itemId) {
         if (itemId == R.id.menu_search) return SearchActivity.createIntent(this, SearchActivity.SourceScreen.OTHER);
-        // if (itemId == R.id.menu_saveditems) return new Intent(this, SavedItemsActivity.class);
+        if (itemId == R.id.menu_saveditems) return new Intent(this, SavedItemsActivity.class);
         if (itemId == R.id.menu_orderitems && OrderTestersActivity.getTesterOrderingAbility(this)
                 == OrderTestersActivity.TesterOrderingAbility.LOCAL_ORDER_PREPARATION) return OrderTestersActivity.createIntent(this);
         return null;
