@@ -20,8 +20,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import com.norsazo.cooper.HomeActivity;
 import com.norsazo.cooper.HomeScreen;
 import com.norsazo.cooper.R;
@@ -38,9 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 /**
  * A project's screen: its surfaces added through the surface wizard and its product grid, opened,
@@ -54,6 +50,8 @@ public class ProjectOverviewFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        // as on a device, Downloads is a folder of the external storage (where the file provider looks)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
         controller = HomeScreen.startController();
         home = controller.get();
     }
@@ -162,12 +160,6 @@ public class ProjectOverviewFragmentTest {
         ProjectOverviewFragment overview = ProjectScreens.tapProject(home, "Garage");
 
         Application app = home.getApplication();
-        // as on a device, Downloads is a folder of the external storage (the file provider's
-        // roots are kept from their first use, by an earlier test's storage)
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(app).grantPermissions(PermissionUtils.requiredPdfPermissions());
         overview.getView().findViewById(R.id.generate_spec_button).performClick();
         Intent[] started = new Intent[1];
