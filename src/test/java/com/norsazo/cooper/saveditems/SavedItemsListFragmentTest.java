@@ -20,6 +20,7 @@ import com.norsazo.cooper.R;
 import com.norsazo.cooper.colour.ColourDetailFragment;
 import com.norsazo.cooper.colour.ColourSchemeDetailFragment;
 import com.norsazo.cooper.infrastructure.saveditems.SavedItemsRepository;
+import com.norsazo.cooper.ordertesters.OrderTestersActivity;
 import com.norsazo.cooper.product.ProductDetailsFragment;
 import com.norsazo.cooper.visualizer.DecorationColour;
 import com.norsazo.cooper.visualizer.VisualizationDetailActivity;
@@ -36,7 +37,7 @@ import java.util.List;
 
 /**
  * The saved items, opened from the home screen's options menu: each kind listed under its title,
- * one opened on the home screen, several deleted.
+ * one opened on the home screen, testers of a colour ordered, several deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavedItemsListFragmentTest {
@@ -114,12 +115,16 @@ public class SavedItemsListFragmentTest {
         assertEquals(VisualizationDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertFalse(saved.get().isFinishing());
 
-        // ticking two rows offers the deletion
+        // a ticked colour's testers can be ordered; ticking another row too, both are deleted
         rows().getView(positionOf(Colour.class), null, list.getListView()).findViewById(R.id.checkbox).performClick();
-        rows().getView(positionOf(ColourScheme.class), null, list.getListView()).findViewById(R.id.checkbox).performClick();
         java.lang.reflect.Field field = SavedItemsListFragment.class.getDeclaredField("mActionMode");
         field.setAccessible(true);
         ActionMode mode = (ActionMode) field.get(list);
+        assertTrue(mode.getMenu().findItem(R.id.menu_order_samples).isVisible());
+        list.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_order_samples));
+        assertEquals(1, list.basket.getItemCount());
+        assertEquals(OrderTestersActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        rows().getView(positionOf(ColourScheme.class), null, list.getListView()).findViewById(R.id.checkbox).performClick();
         list.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_delete));
         assertEquals(7, rows().getCount());
         assertEquals(3, list.savedItemsRepository.getSavedItemsCount());
