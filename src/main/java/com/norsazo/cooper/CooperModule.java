@@ -30,6 +30,7 @@ import com.norsazo.cooper.news.NewsGridFragment;
 import com.norsazo.cooper.commerce.ProductSkuGridFragment;
 import com.norsazo.cooper.commerce.WebBasketFragment;
 import com.norsazo.cooper.commerce.account.AccountFragment;
+import com.norsazo.cooper.commerce.specialoffers.SpecialOffersFragment;
 import com.norsazo.cooper.infrastructure.HTMLViewActivity;
 import com.norsazo.cooper.infrastructure.PhotoAcquirerActivity;
 import com.norsazo.cooper.infrastructure.network.LoginHandlerActivity;
@@ -154,6 +155,7 @@ import dagger.Provides;
                 NewsArticleDetailFragment.class,
                 AccountFragment.class,
                 WebBasketFragment.class,
+                SpecialOffersFragment.class,
                 VideoListFragment.class,
                 VideoDetailFragment.class,
                 SearchActivity.class,

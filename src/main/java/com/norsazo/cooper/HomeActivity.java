@@ -16,6 +16,7 @@ import com.norsazo.cooper.base.ColourPicking;
 import com.norsazo.cooper.base.CooperFragmentListener;
 import com.norsazo.cooper.colour.chooser.ChooseColourFragment;
 import com.norsazo.cooper.commerce.account.AccountFragment;
+import com.norsazo.cooper.commerce.specialoffers.SpecialOffersFragment;
 import com.norsazo.cooper.connect.ConnectFragment;
 import com.norsazo.cooper.connect.SocialEngagement;
 import com.norsazo.cooper.infrastructure.PromotionalDialog;
@@ -84,6 +85,7 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
             case "COLOURS": return new Tab(R.string.title_tab_colours_bar, ChooseColourFragment::new);
             case "PRODUCTS": return new Tab(R.string.title_tab_products_bar, getResources().getBoolean(R.bool.displayProductsMenu)
                     ? ProductsFragment::new : () -> ProductGridFragment.newInstance(null, false));
+            case "OFFERS": return new Tab(R.string.title_fragment_special_offers, SpecialOffersFragment::new);
             case "STOCKISTS": return new Tab(R.string.title_tab_stockists, getString(R.string.stockistWebsiteURL).isEmpty()
                     ? FindStockistFragment::newInstance : FindStockistWebsiteFragment::newInstance);
             case "NEWS": return new Tab(R.string.title_tab_news, NewsGridFragment::new);

@@ -1,0 +1,72 @@
+package com.norsazo.cooper.commerce;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.GridView;
+
+import androidx.fragment.app.Fragment;
+
+import com.norsazo.cooper.HomeActivity;
+import com.norsazo.cooper.HomeScreen;
+import com.norsazo.cooper.R;
+import com.norsazo.cooper.colour.ColourJourney;
+import com.norsazo.cooper.colour.ColourPaletteFragment;
+import com.norsazo.cooper.colour.ColourPaletteSelectionDialogFragment;
+import com.norsazo.cooper.product.ProductDetailsFragment;
+import com.norsazo.product.ProductSku;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** A product's SKUs from the shop, a colour chosen for one, and that SKU added to the basket. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductSkuGridTest {
+
+    private static Fragment shown(HomeActivity home) {
+        home.getSupportFragmentManager().executePendingTransactions();
+        return home.getSupportFragmentManager().findFragmentById(R.id.home_content);
+    }
+
+    @Test
+    public void listsTheProductsSkusAndAddsOneInTheChosenColourToTheBasket() throws Exception {
+        HomeActivity home = HomeScreen.start();
+        home.transitionToFragment(ProductDetailsFragment.newInstance("P100"));
+        HomeScreen.idleUntil(() -> shown(home) instanceof ProductDetailsFragment);
+        shown(home).getView().findViewById(R.id.add_to_basket_button).performClick();
+        HomeScreen.idleUntil(() -> shown(home) instanceof ProductSkuGridFragment);
+        ProductSkuGridFragment skus = (ProductSkuGridFragment) shown(home);
+        GridView grid = skus.getView().findViewById(R.id.grid_view);
+        HomeScreen.idleUntil(() -> grid.getAdapter().getCount() == 3);
+
+        // a colour for the 2.5L tin: a palette, then a colour on its page
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.sku_colour_button).performClick();
+        HomeScreen.idleUntil(() -> true);
+        ColourPaletteSelectionDialogFragment palettes = null;
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ColourPaletteSelectionDialogFragment) {
+                palettes = (ColourPaletteSelectionDialogFragment) fragment;
+            }
+        }
+        ((ViewGroup) palettes.getDialog().findViewById(R.id.palette_layout)).getChildAt(0).performClick();
+        HomeScreen.idleUntil(() -> shown(home) instanceof ColourPaletteFragment);
+        ColourJourney.chooseOnPage((ColourPaletteFragment) shown(home), 110);
+        HomeScreen.idleUntil(() -> shown(home) == skus);
+        assertEquals(110, ((ProductSku) grid.getAdapter().getItem(0)).getColourId());
+
+        View row = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Lagoon", ((TextView) row.findViewById(R.id.sku_colour_button)).getText().toString());
+        assertEquals("£25.50", ((TextView) row.findViewById(R.id.sku_price)).getText().toString());
+        row.findViewById(R.id.sku_add_button).performClick();
+        HomeScreen.idleUntil(() -> true);
+        List<ProductSku> basket = skus.localBasketRepository.getSavedSkus();
+        assertEquals(1, basket.size());
+        assertEquals("5083201", basket.get(0).getSkuId());
+        assertEquals(110, basket.get(0).getColourId());
+    }
+}
