@@ -1,6 +1,7 @@
 package com.norsazo.cooper;
 
 import com.norsazo.cooper.base.BaseActivity;
+import com.norsazo.cooper.commerce.LocalBasketRepository;
 import com.norsazo.cooper.ordertesters.ShoppingBasket;
 import com.norsazo.product.Product;
 
@@ -64,6 +65,7 @@ public final class CooperModule$$ModuleAdapter extends ModuleAdapter<CooperModul
   public static final class ProvideOrderableItemsProvidesAdapter extends ProvidesBinding<BaseActivity.OrderableItemsContainer> {
     private final CooperModule module;
     private Binding<ShoppingBasket> basket;
+    private Binding<LocalBasketRepository> shopBasket;
 
     public ProvideOrderableItemsProvidesAdapter(CooperModule module) {
       super(ORDERABLE_ITEMS, false, MODULE, "provideOrderableItems");
@@ -75,16 +77,18 @@ public final class CooperModule$$ModuleAdapter extends ModuleAdapter<CooperModul
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
       basket = (Binding<ShoppingBasket>) linker.requestBinding("com.norsazo.cooper.ordertesters.ShoppingBasket", CooperModule.class, getClass().getClassLoader());
+      shopBasket = (Binding<LocalBasketRepository>) linker.requestBinding("com.norsazo.cooper.commerce.LocalBasketRepository", CooperModule.class, getClass().getClassLoader());
     }
 
     @Override
     public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
       getBindings.add(basket);
+      getBindings.add(shopBasket);
     }
 
     @Override
     public BaseActivity.OrderableItemsContainer get() {
-      return module.provideOrderableItems(basket.get());
+      return module.provideOrderableItems(basket.get(), shopBasket.get());
     }
   }
 }

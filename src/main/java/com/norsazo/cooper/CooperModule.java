@@ -27,7 +27,10 @@ import com.norsazo.cooper.colour.collection.SmallCollections;
 import com.norsazo.cooper.connect.ConnectFragment;
 import com.norsazo.cooper.news.NewsArticleDetailFragment;
 import com.norsazo.cooper.news.NewsGridFragment;
+import com.norsazo.cooper.commerce.CheckoutActivity;
+import com.norsazo.cooper.commerce.LocalBasketRepository;
 import com.norsazo.cooper.commerce.ProductSkuGridFragment;
+import com.norsazo.cooper.commerce.SavedSkusFragment;
 import com.norsazo.cooper.commerce.WebBasketFragment;
 import com.norsazo.cooper.commerce.account.AccountFragment;
 import com.norsazo.cooper.commerce.specialoffers.SpecialOffersFragment;
@@ -155,6 +158,8 @@ import dagger.Provides;
                 NewsArticleDetailFragment.class,
                 AccountFragment.class,
                 WebBasketFragment.class,
+                CheckoutActivity.class,
+                SavedSkusFragment.class,
                 SpecialOffersFragment.class,
                 VideoListFragment.class,
                 VideoDetailFragment.class,
@@ -180,9 +185,10 @@ public class CooperModule {
     }
 
     /**
-     * The order-items entry of the menu counts the testers in the basket.
+     * The order-items entry of the menu counts what it opens: the shop's basket where the shop is
+     * set (commerceDomain), else the testers in the basket.
      */
-    @Provides BaseActivity.OrderableItemsContainer provideOrderableItems(ShoppingBasket basket) {
-        return basket;
+    @Provides BaseActivity.OrderableItemsContainer provideOrderableItems(ShoppingBasket basket, LocalBasketRepository shopBasket) {
+        return CheckoutActivity.isShopConfigured(appContext) ? shopBasket : basket;
     }
 }

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.norsazo.cooper.CooperApplication;
 import com.norsazo.cooper.R;
+import com.norsazo.cooper.commerce.CheckoutActivity;
 import com.norsazo.cooper.ordertesters.OrderTestersActivity;
 import com.norsazo.cooper.search.SearchActivity;
 
@@ -110,6 +111,8 @@ public abstract class BaseActivity extends FragmentActivity {
     private Intent menuTarget(int itemId) {
         if (itemId == R.id.menu_search) return SearchActivity.createIntent(this, SearchActivity.SourceScreen.OTHER);
         // if (itemId == R.id.menu_saveditems) return new Intent(this, SavedItemsActivity.class);
+        // the order items: the shop's basket where the shop is set, else the testers ordered in the app
+        if (itemId == R.id.menu_orderitems && CheckoutActivity.isShopConfigured(this)) return CheckoutActivity.createIntent(this);
         if (itemId == R.id.menu_orderitems && OrderTestersActivity.getTesterOrderingAbility(this)
                 == OrderTestersActivity.TesterOrderingAbility.LOCAL_ORDER_PREPARATION) return OrderTestersActivity.createIntent(this);
         return null;

@@ -1,5 +1,6 @@
 package com.norsazo.cooper.commerce;
 
+import com.norsazo.cooper.base.BaseActivity;
 import com.norsazo.product.ProductRepository;
 import com.norsazo.product.ProductSku;
 import com.squareup.otto.Bus;
@@ -12,7 +13,7 @@ import java.util.List;
  * The basket kept on the device: SKUs with their colour and quantity, stored with the products.
  * Each change is announced on the bus.
  */
-public class LocalBasketRepository {
+public class LocalBasketRepository implements BaseActivity.OrderableItemsContainer {
 
     public static class CommerceBasketChangedContentsEvent {
     }
@@ -32,6 +33,7 @@ public class LocalBasketRepository {
     }
 
     /** The number of items: the quantities added up. */
+    @Override
     public int getItemCount() {
         int count = 0;
         for (ProductSku sku : getSavedSkus()) {
