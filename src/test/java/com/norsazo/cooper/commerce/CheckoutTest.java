@@ -20,12 +20,14 @@ import com.norsazo.cooper.HomeScreen;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.StandInBrowser;
 import com.norsazo.cooper.commerce.account.AccountFragment;
+import com.norsazo.cooper.product.ProductDetailsFragment;
 import com.norsazo.product.ProductSku;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -103,8 +105,9 @@ public class CheckoutTest {
     }
 
     @Test
-    public void aQuantityStopsAtAHundredAndZeroRemovesOnlyWhenConfirmed() throws Exception {
-        HomeScreen.start();
+    public void aQuantityStopsAtAHundredZeroRemovesOnlyWhenConfirmedAndARowOpensItsProduct() throws Exception {
+        ActivityController<HomeActivity> home = HomeScreen.startController();
+        home.pause();
         CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class).setup().get();
         SavedSkusFragment basket = (SavedSkusFragment) shown(checkout);
         ProductSku gloss = sku("P200", "5091001", "High Gloss 1L", -1, "18.96");
@@ -117,5 +120,11 @@ public class CheckoutTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         HomeScreen.idleUntil(() -> true);
         assertEquals(100, basket.basketRepository.getItemCount());
+
+        // a row: the basket closes and the home screen shows the product
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertTrue(checkout.isFinishing());
+        home.resume();
+        HomeScreen.idleUntil(() -> home.get().getSupportFragmentManager().findFragmentById(R.id.home_content) instanceof ProductDetailsFragment);
     }
 }
