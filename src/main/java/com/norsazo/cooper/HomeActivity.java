@@ -1,5 +1,6 @@
 package com.norsazo.cooper;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import com.norsazo.cooper.base.BaseFragment;
 import com.norsazo.cooper.base.BaseListFragment;
 import com.norsazo.cooper.base.ColourPicking;
 import com.norsazo.cooper.base.CooperFragmentListener;
+import com.norsazo.cooper.base.Extras;
+import com.norsazo.cooper.colour.ColourDetailFragment;
 import com.norsazo.cooper.colour.chooser.ChooseColourFragment;
 import com.norsazo.cooper.commerce.account.AccountFragment;
 import com.norsazo.cooper.commerce.specialoffers.SpecialOffersFragment;
@@ -21,6 +24,7 @@ import com.norsazo.cooper.connect.ConnectFragment;
 import com.norsazo.cooper.connect.SocialEngagement;
 import com.norsazo.cooper.infrastructure.PromotionalDialog;
 import com.norsazo.cooper.news.NewsGridFragment;
+import com.norsazo.cooper.product.ProductDetailsFragment;
 import com.norsazo.cooper.product.ProductGridFragment;
 import com.norsazo.cooper.product.ProductsFragment;
 import com.norsazo.cooper.project.ChooseProjectFragment;
@@ -239,6 +243,21 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
     @Override
     public void onSearch() {
         startSearch();
+    }
+
+    /**
+     * The search's pick (request code 42, see startSearch): the picked colour or product opens on
+     * the current tab.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != 42) {
+            super.onActivityResult(requestCode, resultCode, data);
+        } else if (resultCode == RESULT_OK && Extras.colourIdFromResult(data) != -1) {
+            transitionToFragment(ColourDetailFragment.newInstance(Extras.colourIdFromResult(data)));
+        } else if (resultCode == RESULT_OK && data.getStringExtra(Extras.PRODUCT_CODE) != null) {
+            transitionToFragment(ProductDetailsFragment.newInstance(data.getStringExtra(Extras.PRODUCT_CODE)));
+        }
     }
 
     // ****** Picking: the finished fragment goes, the one below receives the pick ******

@@ -1,9 +1,11 @@
 package com.norsazo.cooper.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -13,6 +15,7 @@ import com.norsazo.cooper.HomeActivity;
 import com.norsazo.cooper.HomeScreen;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.base.Extras;
+import com.norsazo.cooper.colour.ColourDetailFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +55,18 @@ public class SearchTest {
 
     @Test
     public void findsColoursFromTheMenuAndHandsThePickedOneBack() throws Exception {
-        SearchActivity search = openSearch(HomeScreen.start());
+        HomeActivity home = HomeScreen.start();
+        SearchActivity search = openSearch(home);
         List<String> names = search(search, "white");
         assertEquals(2, names.size());
         int pure = names.indexOf("Pure White 00NN 93/000");
         ((StickyListHeadersListView) search.findViewById(R.id.list)).getWrappedList().performItemClick(null, pure, pure);
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         assertEquals(102, Extras.colourIdFromResult(shadowOf(search).getResultIntent()));
+        // the home screen opens the picked colour
+        shadowOf(home).receiveResult(search.getIntent(), Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_content) instanceof ColourDetailFragment);
     }
 
     @Test
