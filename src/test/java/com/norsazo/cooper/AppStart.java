@@ -15,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 /**
  * The app's start, under Robolectric, which stands in for Android here: the host's part and no
@@ -29,7 +30,10 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         HomeActivity home = HomeScreen.start();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 40; i++) { // time passes while the home screen's pictures load
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
         System.out.println("The app ends on " + home.getClass().getName());
         writePng(home.getWindow().getDecorView(), new File("target/start-screen.png"));
     }
