@@ -134,6 +134,14 @@ public abstract class BaseItemsDb<T extends BaseModel> {
         return calendar.getTime();
     }
 
+    /**
+     * The date stored in the cursor's column, or null where none is stored.
+     */
+    protected Date readDate(Cursor cursor, String column) {
+        int index = cursor.getColumnIndexOrThrow(column);
+        return cursor.isNull(index) ? null : longToDate(cursor.getLong(index));
+    }
+
     protected Long dateToLong(Date date) {
         return date == null ? null : Long.valueOf(date.getTime());
     }

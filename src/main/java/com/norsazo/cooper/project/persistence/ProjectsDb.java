@@ -7,7 +7,6 @@ import android.database.Cursor;
 import com.norsazo.cooper.project.Project;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -62,11 +61,6 @@ public class ProjectsDb extends BaseItemsDb<Project> {
         } finally {
             cursor.close();
         }
-    }
-
-    private Date readDate(Cursor cursor, String column) {
-        int index = cursor.getColumnIndexOrThrow(column);
-        return cursor.isNull(index) ? null : longToDate(cursor.getLong(index));
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.database.Cursor;
 import com.norsazo.cooper.project.overview.Surface;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class SurfacesDb extends BaseItemsDb<Surface> {
@@ -50,11 +49,6 @@ public class SurfacesDb extends BaseItemsDb<Surface> {
         } finally {
             cursor.close();
         }
-    }
-
-    private Date readDate(Cursor cursor, String column) {
-        int index = cursor.getColumnIndexOrThrow(column);
-        return cursor.isNull(index) ? null : longToDate(cursor.getLong(index));
     }
 
     @Override
