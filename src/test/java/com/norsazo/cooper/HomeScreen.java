@@ -20,7 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -133,6 +137,19 @@ public final class HomeScreen {
                 throw new AssertionError("Timed out waiting");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Publishes a file on the stand-in data service (/data/name), for a test's own answers. */
+    public static void publish(String name, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + StubServer.PORT + "/data/" + name).openConnection();
+        connection.setRequestMethod("PUT");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() != 204) {
+            throw new AssertionError("Not published: " + name);
         }
     }
 }

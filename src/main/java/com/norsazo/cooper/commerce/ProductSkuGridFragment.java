@@ -225,8 +225,9 @@ public class ProductSkuGridFragment extends BaseFragment
     }
 
     private void handleError(AccountError error) {
-        // Every error path except a network error closes the fragment through onFragmentFinished.
-        if (error instanceof NetworkError) {
+        // Every error path except a network error closes the fragment through onFragmentFinished;
+        // once it is closed (a second request's error), there is nothing left to close.
+        if (!isAdded() || error instanceof NetworkError) {
             //there is already an error indicating network unavailability so no need for a second one
             return;
         } else if (error instanceof ServerSpecifiedError) {

@@ -27,6 +27,7 @@ import com.norsazo.colour.Colour;
 import com.norsazo.colour.ColourDataRepository;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.base.BaseListFragment;
+import com.norsazo.cooper.base.DataLocalization;
 import com.norsazo.cooper.infrastructure.AlertDialogs;
 import com.norsazo.cooper.infrastructure.ordertesters.DeliveryOption;
 import com.norsazo.cooper.infrastructure.saveditems.Saveables;
@@ -51,6 +52,7 @@ public class ChooseTestersFragment extends BaseListFragment implements
     @Inject SavedItemsRepository savedItemsRepo;
     @Inject ShoppingBasket basket;
     @Inject Bus bus;
+    @Inject DataLocalization dataLocalization;
 
     private RadioGroup deliveryOpts;
     private Button payByCreditCard;
@@ -313,7 +315,7 @@ public class ChooseTestersFragment extends BaseListFragment implements
             // This assumes one bitmap per item, in the same order. A mismatch throws
             // IndexOutOfBoundsException.
             paintTester.setImageBitmap(paintTesterPacks.get(position));
-            colourName.setText(colour.getName());
+            colourName.setText(dataLocalization.getLocalizedColourName(colour));
             price.setText(basket.currencyFormatter.format(basket.getSingleItemPrice()));
 
             deleteButton.setOnClickListener(new View.OnClickListener() {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the visualizer: the real one is an engine that paints the launched colours onto the
  * camera's picture of a room (a camera renderer), which is not part of this build. This plain
- * screen takes its place: it shows the colours it was launched with.
+ * screen takes its place: it shows the colours it was launched with, and a tap on one picks another
+ * colour in its place (ChooseColourActivity, as the visualizer does).
  */
 package com.norsazo.cooper.visualizer;
 
@@ -15,6 +16,8 @@ import com.norsazo.colour.ColourDataRepository;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.base.BaseActivity;
 import com.norsazo.cooper.base.DataLocalization;
+import com.norsazo.cooper.base.Extras;
+import com.norsazo.cooper.colour.chooser.ChooseColourActivity;
 import com.norsazo.cooper.views.PaintColourView;
 
 import javax.inject.Inject;
@@ -49,7 +52,24 @@ public class LaunchingActivity extends BaseActivity {
                 PaintColourView chip = new PaintColourView(this, null);
                 chip.setSize(PaintColourView.ChipSize.MEDIUM);
                 chip.setColour(dataLocalization, colourRepository.getColourWithId(colourId));
+                chip.setOnClickListener(view -> startActivityForResult(ChooseColourActivity.createIntent(this, true)
+                        .setAction("com.norsazo.actions.CHOOSE_COLOUR"), colours.indexOfChild(view)));
                 colours.addView(chip, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+            }
+        }
+    }
+
+    /** The picked colour takes the place of the tapped one (request code: its position); -1 removes it. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        LinearLayout colours = viewById(R.id.colour_scheme_view);
+        if (resultCode == RESULT_OK && requestCode < colours.getChildCount()) {
+            int colourId = Extras.colourIdFromResult(data);
+            if (colourId == -1) {
+                colours.removeViewAt(requestCode);
+            } else {
+                ((PaintColourView) colours.getChildAt(requestCode)).setColour(dataLocalization, colourRepository.getColourWithId(colourId));
             }
         }
     }

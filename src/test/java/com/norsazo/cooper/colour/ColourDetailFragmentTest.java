@@ -15,6 +15,8 @@ import com.norsazo.colour.Colour;
 import com.norsazo.cooper.HomeActivity;
 import com.norsazo.cooper.HomeScreen;
 import com.norsazo.cooper.R;
+import com.norsazo.cooper.colour.chooser.ChooseColourActivity;
+import com.norsazo.cooper.colour.chooser.ChooseColourSectionPalettes;
 import com.norsazo.cooper.ordertesters.OrderTestersActivity;
 import com.norsazo.cooper.product.ProductListForColourFragment;
 import com.norsazo.cooper.views.PaintColourView;
@@ -81,7 +83,21 @@ public class ColourDetailFragmentTest {
         assertTrue(visualizer instanceof LaunchingActivity);
         ViewGroup colours = visualizer.findViewById(R.id.colour_scheme_view);
         assertEquals(1, colours.getChildCount());
-        assertEquals(116, ((PaintColourView) colours.getChildAt(0)).getColour().getId());
+        PaintColourView chip = (PaintColourView) colours.getChildAt(0);
+        assertEquals(116, chip.getColour().getId());
+
+        // a tap on the colour picks another in its place; a cancelled pick keeps it
+        ColourJourney.click(chip);
+        Intent pick = shadowOf(visualizer).getNextStartedActivityForResult().intent;
+        ChooseColourActivity chooser = (ChooseColourActivity) HomeScreen.launch(pick).get();
+        ((ViewGroup) ColourJourney.chooserRow(ColourJourney.current(chooser, R.id.fragment_frame), ChooseColourSectionPalettes.class)
+                .findViewById(R.id.linear_layout)).getChildAt(1).performClick();
+        ColourJourney.chooseOnPage(ColourJourney.current(chooser, R.id.fragment_frame), 113);
+        shadowOf(visualizer).receiveResult(pick, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertEquals(113, chip.getColour().getId());
+        ColourJourney.click(chip);
+        shadowOf(visualizer).receiveResult(shadowOf(visualizer).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(113, chip.getColour().getId());
     }
 
     /** Whether the view shows the string somewhere in it. */

@@ -1,6 +1,7 @@
 package com.norsazo.cooper.commerce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,13 +10,17 @@ import android.widget.GridView;
 
 import androidx.fragment.app.Fragment;
 
+import com.norsazo.cooper.CooperApplication;
 import com.norsazo.cooper.HomeActivity;
 import com.norsazo.cooper.HomeScreen;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.colour.ColourJourney;
+import com.norsazo.cooper.colour.ColourListFragment;
 import com.norsazo.cooper.colour.ColourPaletteFragment;
 import com.norsazo.cooper.colour.ColourPaletteSelectionDialogFragment;
 import com.norsazo.cooper.product.ProductDetailsFragment;
+import com.norsazo.cooper.product.ProductJobsTest;
+import com.norsazo.product.Product;
 import com.norsazo.product.ProductSku;
 
 import org.junit.Test;
@@ -23,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
 
 /** A product's SKUs from the shop, a colour chosen for one, and that SKU added to the basket. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +75,45 @@ public class ProductSkuGridTest {
         assertEquals(1, basket.size());
         assertEquals("5083201", basket.get(0).getSkuId());
         assertEquals(110, basket.get(0).getColourId());
+    }
+
+    @Test
+    public void picksTheColourOfALowAvailabilityProductsSkuFromTheColourList() throws Exception {
+        HomeActivity home = HomeScreen.start();
+        home.transitionToFragment(ProductDetailsFragment.newInstance("P101"));
+        HomeScreen.idleUntil(() -> shown(home) instanceof ProductDetailsFragment);
+        ProductJobsTest.click(home, "Add to basket");
+        ProductSkuGridFragment skus = (ProductSkuGridFragment) shown(home);
+        GridView grid = skus.getView().findViewById(R.id.grid_view);
+        HomeScreen.idleUntil(() -> grid.getAdapter().getCount() == 1);
+
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.sku_colour_button).performClick();
+        HomeScreen.idleUntil(() -> shown(home) instanceof ColourListFragment);
+        ProductJobsTest.click(home, "Charcoal");
+        HomeScreen.idleUntil(() -> shown(home) == skus);
+        assertEquals(105, ((ProductSku) grid.getAdapter().getItem(0)).getColourId());
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.sku_add_button).performClick();
+        HomeScreen.idleUntil(() -> skus.localBasketRepository.getSavedSkus().size() == 1);
+        assertEquals("5084101", skus.localBasketRepository.getSavedSkus().get(0).getSkuId());
+    }
+
+    @Test
+    public void closesOnceWithAnErrorForAProductTheShopHasNoSkusFor() throws Exception {
+        HomeActivity home = HomeScreen.start();
+        ProductSkuGridFragment injected = new ProductSkuGridFragment();
+        CooperApplication.get(home).inject(injected);
+        Product unsold = new Product("P999", null, null, false);
+        unsold.setAttributeValue(Product.Attribute.PRODUCT_NAME, "Garden Stain");
+        injected.productRepo.insertOrUpdateProduct("en", unsold);
+        home.transitionToFragment(ProductDetailsFragment.newInstance("P100"));
+        HomeScreen.idleUntil(() -> shown(home) instanceof ProductDetailsFragment);
+
+        // the screen asks the shop on creation and again on the network status it is given
+        home.transitionToFragment(ProductSkuGridFragment.newInstance(unsold, null));
+        HomeScreen.idleUntil(() -> shown(home) instanceof ProductDetailsFragment && ShadowDialog.getLatestDialog() != null);
+        long end = System.currentTimeMillis() + 1000;
+        HomeScreen.idleUntil(() -> System.currentTimeMillis() > end); // the second answer comes and goes
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertTrue(shown(home) instanceof ProductDetailsFragment);
     }
 }

@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 
 import com.norsazo.base.JsonFileAccess;
 import com.norsazo.colour.ColourDataRepository;
+import com.norsazo.cooper.HomeScreen;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.infrastructure.AndroidAssetsAccessor;
 import com.norsazo.cooper.infrastructure.JsonClient;
@@ -39,11 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -131,16 +128,6 @@ public class DataUpdateControllerTest {
         throw new AssertionError("The update didn't finish: " + events);
     }
 
-    private static void publish(String name, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + StubServer.PORT + "/data/" + name).openConnection();
-        connection.setRequestMethod("PUT");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(204, connection.getResponseCode());
-    }
-
     private String productName(String code) {
         return products.getProductByCode(code, EnumSet.of(Product.Attribute.PRODUCT_NAME)).getAttributeValue(Product.Attribute.PRODUCT_NAME);
     }
@@ -169,9 +156,9 @@ public class DataUpdateControllerTest {
 
     @Test
     public void updatesFromAManifest() throws Exception {
-        publish("wafa/manifest.json", "{\"Timestamp\":\"2024-05-01 10:00:00\",\"CurrentContent\":["
+        HomeScreen.publish("wafa/manifest.json", "{\"Timestamp\":\"2024-05-01 10:00:00\",\"CurrentContent\":["
                 + "{\"EntityName\":\"Videos\",\"ContentInstanceUniqueName\":\"videos-en.json\",\"Language\":\"en\",\"Version\":3,\"CheckSum\":\"ab12\"}]}");
-        publish("wafa/videos-en.json", "[\"111\",\"222\",\"333\",\"444\"]");
+        HomeScreen.publish("wafa/videos-en.json", "[\"111\",\"222\",\"333\",\"444\"]");
         Uri manifest = Uri.parse("http://localhost:" + StubServer.PORT + "/data/wafa/manifest.json");
 
         assertEquals(ImmutableList.of("Videos"), run(controller(new WafaVersionLoader(LANGUAGES, manifest, webClient))));
@@ -182,10 +169,10 @@ public class DataUpdateControllerTest {
     @Test
     public void finishesWhenTheServiceFailsAndKeepsTheData() throws Exception {
         run(local());
-        publish("broken/version_control-en.json", "<html>Service unavailable</html>");
-        publish("broken/entities-en.json", "[{\"Key\":\"Colours\",\"ServiceUrl\":\"http://localhost:18089/data/broken/colours.json\",\"Version\":\"9\"},"
+        HomeScreen.publish("broken/version_control-en.json", "<html>Service unavailable</html>");
+        HomeScreen.publish("broken/entities-en.json", "[{\"Key\":\"Colours\",\"ServiceUrl\":\"http://localhost:18089/data/broken/colours.json\",\"Version\":\"9\"},"
                 + "{\"Key\":\"Videos\",\"ServiceUrl\":\"http://localhost:18089/data/broken/none.json\",\"Version\":\"9\"}]");
-        publish("broken/colours.json", "{\"colours\":[{\"id\":1,");
+        HomeScreen.publish("broken/colours.json", "{\"colours\":[{\"id\":1,");
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();

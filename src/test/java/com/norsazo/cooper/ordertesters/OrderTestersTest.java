@@ -51,6 +51,7 @@ public class OrderTestersTest {
         HomeScreen.idleUntil(() -> choose.getListAdapter() != null);
         assertEquals(3, choose.getListAdapter().getCount());
         ListView list = choose.getListView();
+        assertEquals("White Cotton", ((TextView) choose.getListAdapter().getView(0, null, list).findViewById(R.id.colour_name)).getText().toString());
         // three testers at 0.99, posted for 1.50 and 0.50 for each further one
         assertEquals("£5.47", ((TextView) list.findViewById(R.id.total_price)).getText().toString());
 

@@ -95,7 +95,7 @@ public class ProductJobsTest {
     }
 
     /** Clicks what shows this text on the screen: a button, an answer, or a list's or grid's row. */
-    static void click(HomeActivity home, String text) {
+    public static void click(HomeActivity home, String text) {
         View root = home.findViewById(R.id.home_content);
         texts(root); // lays the lists out
         View view = find(root, text);

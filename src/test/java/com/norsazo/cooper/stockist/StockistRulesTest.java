@@ -23,7 +23,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.http.AndroidHttpClient;
 import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -35,7 +37,13 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.norsazo.cooper.HomeActivity;
+import com.norsazo.cooper.HomeScreen;
 import com.norsazo.cooper.R;
+import com.norsazo.cooper.infrastructure.GeocodeService;
+import com.norsazo.cooper.infrastructure.JsonClient;
+import com.norsazo.cooper.infrastructure.MainThreadBus;
+import com.norsazo.cooper.infrastructure.network.CookieJar;
+import com.norsazo.cooper.infrastructure.network.http.WebClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +58,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.Executor;
 
 import stubs.StubServer;
 
@@ -110,11 +119,21 @@ public class StockistRulesTest {
         assertEquals(app.getString(R.string.alert_message_no_places_found), alert());
         assertEquals(View.VISIBLE, find.findViewById(R.id.layout_controls).getVisibility());
 
-        // the service's entry for Northampton can't be read, also when asked again
+        // an answer that can't be read (a position in numbers, not strings), also when asked again
+        HomeScreen.publish("unreadable/stockists.json", "[{\"Name\":\"Northampton Paint Depot\",\"StoreDetails\":{\"ContactDetails\":{},"
+                + "\"OpeningHours\":{},\"Location\":{\"Latitude\":52.2367,\"Longitude\":-0.8985}}}]");
+        FindStockistFragment screen = (FindStockistFragment) current(home);
+        StockistLocatorService served = screen.stockistLocator;
+        Executor inPlace = Runnable::run;
+        screen.stockistLocator = new StockistLocatorServiceDecoWS((MainThreadBus) screen.bus,
+                new WebClient(inPlace, () -> AndroidHttpClient.newInstance("Cooper"), new JsonClient(app.getAssets()), new CookieJar(app)),
+                new GeocodeService(new Geocoder(app), inPlace), Arrays.asList("GB"),
+                "http://localhost:18089/data/unreadable/stockists.json?range={range}", app.getString(R.string.allStoresProductRange), "en");
         StockistScreens.Places.BY_NAME.put("Northampton", Arrays.asList(place("Northampton", "GB", 52.2367, -0.8985)));
         search(find, "Northampton");
         idleUntil(() -> app.getString(R.string.alert_message_bad_response_format).equals(alert()));
         assertEquals(View.VISIBLE, find.findViewById(R.id.layout_controls).getVisibility());
+        screen.stockistLocator = served;
 
         StockistScreens.Places.BY_NAME.put("Penzance", Arrays.asList(place("Penzance", "GB", 50.1186, -5.5372)));
         search(find, "Penzance");

@@ -10,6 +10,7 @@ import android.location.Geocoder;
 import android.net.http.AndroidHttpClient;
 import android.os.Looper;
 
+import com.norsazo.cooper.HomeScreen;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.infrastructure.GeocodeService;
 import com.norsazo.cooper.infrastructure.JsonClient;
@@ -112,6 +113,10 @@ public class StockistSearchTest {
         assertEquals("01753 555 010", nearest.getPhoneNumber());
         assertEquals(Arrays.asList("Mon-Fri 08:00-17:30", "Sat 08:00-12:00"), nearest.getOpeningHours().open);
         assertEquals("", found.stockists.get(1).getEmailAddress());
+
+        events.clear();
+        decoWS().findStockists(52.0406, -0.7594, "ALL"); // Milton Keynes
+        assertEquals(Arrays.asList("Northampton Paint Depot"), namesFound());
     }
 
     @Test
@@ -141,14 +146,21 @@ public class StockistSearchTest {
     }
 
     @Test
-    public void aMalformedAnswerIsRetriedOnceWithinTheDefaultRadiusKeepingTheRange() {
-        // the Northampton entry, 83 km away, is malformed; the retry's 50 km leave it out
-        decoWS().findStockists(SLOUGH_LAT, SLOUGH_LON, "TRADE", 100);
-        assertEquals(Arrays.asList("Slough Decorating Centre", "Hammersmith Decorators Merchant", "Reading Trade Paints"), namesFound());
+    public void aMalformedAnswerIsRetriedOnceWithinTheDefaultRadiusKeepingTheRange() throws Exception {
+        // the test's own answers, by range and radius: within 100 km an entry whose position is
+        // numbers, not the strings the service sends, within the retry's 50 km one that reads
+        String location = "{\"Name\":\"%s\",\"StoreDetails\":{\"ContactDetails\":{},\"OpeningHours\":{},\"Location\":{\"Latitude\":%s,\"Longitude\":%s}}}";
+        String unreadable = "[" + String.format(location, "Northampton Paint Depot", "52.2367", "-0.8985") + "]";
+        HomeScreen.publish("retry/TRADE-100.0.json", unreadable);
+        HomeScreen.publish("retry/TRADE-50.0.json", "[" + String.format(location, "Slough Decorating Centre", "\"51.5105\"", "\"-0.5950\"") + "]");
+        HomeScreen.publish("retry/ALL-50.0.json", unreadable);
+        String url = "http://localhost:18089/data/retry/{range}-{radius}.json?lat={lat}&lon={lon}";
+        decoWS(url).findStockists(SLOUGH_LAT, SLOUGH_LON, "TRADE", 100);
+        assertEquals(Arrays.asList("Slough Decorating Centre"), namesFound());
         assertEquals("TRADE", ((StockistsFoundEvent) events.get(0)).productRange);
 
         events.clear();
-        decoWS().findStockists(52.2367, -0.8985, "ALL");
+        decoWS(url).findStockists(52.2367, -0.8985, "ALL");
         assertEquals(Arrays.asList(HttpRequestFailedEvent.HttpRequestFailureReason.BAD_RESPONSE_FORMAT), events);
 
         events.clear();
