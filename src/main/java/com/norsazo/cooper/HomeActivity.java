@@ -84,7 +84,7 @@ public class HomeActivity extends BaseActivity implements CooperFragmentListener
 
     /**
      * The tab of each id in R.array.globalTabOrder; null for an id whose screen the app doesn't
-     * have (its tab is left out). Each screen's issue adds its line here.
+     * have (its tab is left out).
      */
     private Tab tabFor(String id) {
         switch (id) {

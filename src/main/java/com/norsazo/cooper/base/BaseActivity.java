@@ -107,7 +107,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
     /**
      * The screen that an entry of the global menu opens; null while the app has none (the entry is
-     * then hidden). The screens' issues add their line here.
+     * then hidden).
      */
     private Intent menuTarget(int itemId) {
         if (itemId == R.id.menu_search) return SearchActivity.createIntent(this, SearchActivity.SourceScreen.OTHER);

@@ -48,6 +48,7 @@ public class OrderTestersTest {
         HomeScreen.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         OrderTestersActivity activity = HomeScreen.next();
         ChooseTestersFragment choose = (ChooseTestersFragment) shown(activity);
+        assertEquals("Order testers", activity.getTitle().toString());
         HomeScreen.idleUntil(() -> choose.getListAdapter() != null);
         assertEquals(3, choose.getListAdapter().getCount());
         ListView list = choose.getListView();

@@ -68,6 +68,7 @@ public class SavedItemsListFragmentTest {
     private void openSavedItems() throws Exception {
         assertTrue(shadowOf(home.get()).clickMenuItem(R.id.menu_saveditems));
         saved = HomeScreen.launch(shadowOf(app).getNextStartedActivity());
+        assertEquals("Saved items", saved.get().getTitle().toString());
         list = (SavedItemsListFragment) ((SavedItemsActivity) saved.get()).getSupportFragmentManager()
                 .findFragmentById(R.id.saved_items_list);
     }
