@@ -26,9 +26,15 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.norsazo.cooper.HomeActivity;
 import com.norsazo.cooper.R;
 
@@ -48,6 +54,8 @@ import org.robolectric.util.reflector.ForType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubs.PlayServicesStandIn;
 
 /** The stockist jobs, each from the launcher through the home screen's stockists tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,5 +176,57 @@ public class StockistJobsTest {
         home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(true), allowed);
+    }
+
+    @Test
+    @Config(shadows = {PlayServicesStandIn.Check.class, PlayServicesStandIn.MapFragment.class})
+    public void withPlayServicesTheResultsShowOnAMapWhoseMarkersOpenTheStockistsDetails() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home = start();
+        View find = openTab(home, R.string.title_tab_stockists).getView();
+        StockistScreens.Places.BY_NAME.put("Reading", Arrays.asList(place("Reading", "GB", 51.4543, -0.9781)));
+        search(find, "Reading");
+        idleUntil(() -> current(home) instanceof StockistResultsFragment);
+        StockistResultsFragment results = (StockistResultsFragment) current(home);
+
+        // the search's place (a marker without a title), then a marker per stockist found
+        PlayServicesStandIn.StandInMap map = shownMap(results);
+        assertEquals(Arrays.asList(null, "Reading Trade Paints", "Windsor Paint & Paper", "Slough Decorating Centre", "Uxbridge Colour Store"), titles(map));
+        assertEquals(new LatLng(51.4543, -0.9781), map.camera().target);
+        assertEquals(10, map.camera().zoom, 0);
+
+        // the list, then the map again
+        ((RadioButton) results.getView().findViewById(R.id.radioList)).setChecked(true);
+        ListView list = ((ChooseStockistFragment) results.getChildFragmentManager().findFragmentByTag("list")).getListView();
+        assertEquals("Reading Trade Paints (1 mile away)", stockistRows(list).get(0));
+        ((RadioButton) results.getView().findViewById(R.id.radioMap)).setChecked(true);
+        map = shownMap(results);
+
+        // a marker's info window opens the stockist's details, with its map
+        map.tapMarker(3);
+        assertTrue(map.infoWindowShown(3));
+        map.tapInfoWindow(3);
+        idleUntil(() -> current(home) instanceof StockistDetailFragment);
+        StockistDetailFragment details = (StockistDetailFragment) current(home);
+        assertEquals(View.GONE, details.getView().findViewById(R.id.button_find_on_map).getVisibility());
+        PlayServicesStandIn.StandInMap detailMap = shownMap(details);
+        assertEquals(new LatLng(51.5105, -0.601), detailMap.markers().get(0).getPosition());
+        assertEquals(14, detailMap.camera().zoom, 0);
+    }
+
+    /** The stand-in map of the screen's map, once it shows its markers. */
+    private static PlayServicesStandIn.StandInMap shownMap(Fragment screen) throws InterruptedException {
+        screen.getChildFragmentManager().executePendingTransactions();
+        SupportMapFragment fragment = (SupportMapFragment) screen.getChildFragmentManager().getFragments().get(0);
+        idleUntil(() -> PlayServicesStandIn.map(fragment) != null && !PlayServicesStandIn.map(fragment).markers().isEmpty());
+        return PlayServicesStandIn.map(fragment);
+    }
+
+    private static List<String> titles(PlayServicesStandIn.StandInMap map) {
+        List<String> titles = new ArrayList<>();
+        for (MarkerOptions marker : map.markers()) {
+            titles.add(marker.getTitle());
+        }
+        return titles;
     }
 }
