@@ -26,12 +26,14 @@ import com.norsazo.product.ProductSku;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import org.robolectric.shadows.ShadowDialog;
-
-/** A product's SKUs from the shop, a colour chosen for one, and that SKU added to the basket. */
+/**
+ * A product's SKUs from the shop, a colour chosen for one, and that SKU added to the basket; a
+ * product the shop doesn't sell.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProductSkuGridTest {
 
