@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * The SKUs of a product in a grid: name, pack size, price, the colour chosen for the SKU (or its
- * colour group) and an add-to-basket button. The SKU named by a special offer is highlighted.
+ * colour group; none for a product that takes no colour) and an add-to-basket button. The SKU named by a special offer is highlighted.
  */
 public class ProductSkuGridAdapter extends BaseAdapter {
 
@@ -38,10 +38,12 @@ public class ProductSkuGridAdapter extends BaseAdapter {
     private final NumberFormat currencyFormatter;
     private final ColourDataRepository colourRepo;
     private final ProductSkuListItemCallbackHandler callbackHandler;
+    private final boolean offersColour;
 
     public ProductSkuGridAdapter(Context context, List<ProductSku> skus, String highlightSkuId,
                                  DataLocalization dataLocalization, NumberFormat currencyFormatter,
-                                 ColourDataRepository colourRepo, ProductSkuListItemCallbackHandler callbackHandler) {
+                                 ColourDataRepository colourRepo, ProductSkuListItemCallbackHandler callbackHandler,
+                                 boolean offersColour) {
         this.context = context;
         this.skus = skus;
         this.highlightSkuId = highlightSkuId;
@@ -49,6 +51,7 @@ public class ProductSkuGridAdapter extends BaseAdapter {
         this.currencyFormatter = currencyFormatter;
         this.colourRepo = colourRepo;
         this.callbackHandler = callbackHandler;
+        this.offersColour = offersColour;
     }
 
     @Override
@@ -78,6 +81,7 @@ public class ProductSkuGridAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.sku_price)).setText(currencyFormatter.format(sku.getPriceIncVat()));
 
         Button colourButton = (Button) view.findViewById(R.id.sku_colour_button);
+        colourButton.setVisibility(offersColour ? View.VISIBLE : View.GONE);
         Colour colour = colourRepo.getColourWithId(sku.getColourId());
         if (colour == Colour.NONE) {
             colourButton.setText(sku.getColourGroup().length() > 0

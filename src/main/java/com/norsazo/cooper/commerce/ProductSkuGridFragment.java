@@ -136,7 +136,8 @@ public class ProductSkuGridFragment extends BaseFragment
         adapter = new ProductSkuGridAdapter(
                 getActivity(), productSkus, specialOfferSkuItemId,
                 dataLocalization, currencyFormatter,
-                colourDataRepository, ProductSkuGridFragment.this);
+                colourDataRepository, ProductSkuGridFragment.this,
+                availability != ProductRepository.ProductColourAvailability.NONE);
 
         if (savedInstanceState != null) {
             indexForColourSelection =

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import com.norsazo.colour.Colour;
 import com.norsazo.cooper.HomeActivity;
@@ -19,12 +20,18 @@ import com.norsazo.cooper.colour.chooser.ChooseColourActivity;
 import com.norsazo.cooper.colour.chooser.ChooseColourSectionPalettes;
 import com.norsazo.cooper.ordertesters.OrderTestersActivity;
 import com.norsazo.cooper.product.ProductListForColourFragment;
+import com.norsazo.cooper.search.SearchActivity;
+import com.norsazo.cooper.search.SearchTest;
 import com.norsazo.cooper.views.PaintColourView;
 import com.norsazo.cooper.visualizer.LaunchingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColourDetailFragmentTest {
@@ -98,6 +105,20 @@ public class ColourDetailFragmentTest {
         ColourJourney.click(chip);
         shadowOf(visualizer).receiveResult(shadowOf(visualizer).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(113, chip.getColour().getId());
+
+        // the chooser's search looks for colours only, and the colour found takes the chip's place
+        ColourJourney.click(chip);
+        pick = shadowOf(visualizer).getNextStartedActivityForResult().intent;
+        chooser = (ChooseColourActivity) HomeScreen.launch(pick).get();
+        shadowOf(chooser).clickMenuItem(R.id.menu_search);
+        Intent find = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        SearchActivity search = (SearchActivity) HomeScreen.launch(find).get();
+        assertFalse(((CheckBox) search.findViewById(R.id.checkBox_search_products)).isChecked());
+        assertEquals(List.of("Lagoon 90BG 31/337"), SearchTest.search(search, "lagoon"));
+        ((StickyListHeadersListView) search.findViewById(R.id.list)).getWrappedList().performItemClick(null, 0, 0);
+        shadowOf(chooser).receiveResult(find, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        shadowOf(visualizer).receiveResult(pick, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertEquals(110, chip.getColour().getId());
     }
 
     /** Whether the view shows the string somewhere in it. */

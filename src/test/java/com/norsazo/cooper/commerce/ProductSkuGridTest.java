@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * A product's SKUs from the shop, a colour chosen for one, and that SKU added to the basket; a
- * product the shop doesn't sell.
+ * product that takes no colour; a product the shop doesn't sell.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductSkuGridTest {
@@ -97,6 +97,23 @@ public class ProductSkuGridTest {
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.sku_add_button).performClick();
         HomeScreen.idleUntil(() -> skus.localBasketRepository.getSavedSkus().size() == 1);
         assertEquals("5084101", skus.localBasketRepository.getSavedSkus().get(0).getSkuId());
+    }
+
+    @Test
+    public void offersNoColourForTheSkuOfAProductThatTakesNoneAndAddsItWithout() throws Exception {
+        HomeActivity home = HomeScreen.start();
+        home.transitionToFragment(ProductDetailsFragment.newInstance("P301"));
+        HomeScreen.idleUntil(() -> shown(home) instanceof ProductDetailsFragment);
+        ProductJobsTest.click(home, "Add to basket");
+        ProductSkuGridFragment skus = (ProductSkuGridFragment) shown(home);
+        GridView grid = skus.getView().findViewById(R.id.grid_view);
+        HomeScreen.idleUntil(() -> grid.getAdapter().getCount() == 1);
+
+        View row = grid.getAdapter().getView(0, null, grid);
+        assertEquals(View.GONE, row.findViewById(R.id.sku_colour_button).getVisibility());
+        row.findViewById(R.id.sku_add_button).performClick();
+        HomeScreen.idleUntil(() -> skus.localBasketRepository.getSavedSkus().size() == 1);
+        assertEquals(-1, skus.localBasketRepository.getSavedSkus().get(0).getColourId());
     }
 
     @Test

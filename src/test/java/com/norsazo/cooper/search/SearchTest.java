@@ -33,7 +33,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class SearchTest {
 
     /** Types the term and returns the names of the results, in their order. */
-    private static List<String> search(SearchActivity search, String term) throws Exception {
+    public static List<String> search(SearchActivity search, String term) throws Exception {
         View noResults = search.findViewById(R.id.text_no_results);
         View results = search.findViewById(R.id.listwrapper);
         ((EditText) search.findViewById(R.id.editText_search)).setText(term);

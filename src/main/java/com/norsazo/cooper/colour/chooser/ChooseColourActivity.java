@@ -17,6 +17,7 @@ import com.norsazo.cooper.base.BaseActivity;
 import com.norsazo.cooper.base.ColourPicking;
 import com.norsazo.cooper.base.CooperFragmentListener;
 import com.norsazo.cooper.base.Extras;
+import com.norsazo.cooper.search.SearchActivity;
 
 /**
  * The ChooseColourActivity hosts a ChooseColourFragment. Its intent carries the
@@ -135,6 +136,14 @@ public class ChooseColourActivity extends BaseActivity
     @Override
     public void onSearch() {
         startSearch();
+    }
+
+    /**
+     * The visualizer's search looks for colours only.
+     */
+    @Override
+    public void startSearch() {
+        startActivityForResult(SearchActivity.createIntent(this, SearchActivity.SourceScreen.VISUALIZER), 42);
     }
 
 }
