@@ -1,18 +1,26 @@
 /*
- * Stand-in for Google Play services and its map renderer, which these machines lack (test class
- * path). Robolectric shadows: under Check the app's Play services check answers SUCCESS; under
- * MapFragment, SupportMapFragment.getMapAsync hands over a GoogleMap built on a proxy of the maps
- * module's IGoogleMapDelegate, which keeps the markers added, the camera and the listeners set,
- * and calls those listeners when a run taps a marker or its info window; the fragment's own view
- * is an empty frame. CameraUpdateFactory and BitmapDescriptorFactory get delegates as the maps
- * module gives them when it starts. Nothing is drawn. A run asks for a device with Play services
- * with @Config(shadows = {PlayServicesStandIn.Check.class, PlayServicesStandIn.MapFragment.class}).
- * The maps module's marker and factory interfaces are obfuscated: the names below are those of
- * play-services-maps 19.0.0 (zzah.zzo is Marker.remove, zzg its hashCode, zzE its equals).
+ * Stand-in for Google Play services, its map renderer and its location service, which these
+ * machines lack (test class path). Robolectric shadows: under Check the app's Play services check
+ * answers SUCCESS; under MapFragment, SupportMapFragment.getMapAsync hands over a GoogleMap built
+ * on a proxy of the maps module's IGoogleMapDelegate, which keeps the markers added, the camera and
+ * the listeners set, and calls those listeners when a run taps a marker, its info window or the
+ * my-location button, or drags the map; the fragment's own view is an empty frame.
+ * CameraUpdateFactory and BitmapDescriptorFactory get delegates as the maps module gives them when
+ * it starts. Nothing is drawn. Under ApiClient the API client that GoogleApiClient.Builder builds
+ * connects at once (its connection callbacks' onConnected); under FusedLocation the fused location
+ * provider's last location is the device's last known one, from its LocationManager. A run asks
+ * for a device with Play services with @Config(shadows = {PlayServicesStandIn.Check.class,
+ * PlayServicesStandIn.MapFragment.class}), adding ApiClient and FusedLocation for its location.
+ * The maps module's marker and factory interfaces and the API client are obfuscated: the names
+ * below are those of play-services-maps 19.0.0 (zzah.zzo is Marker.remove, zzg its hashCode, zzE
+ * its equals) and play-services-base 18.5.0 (zabe, the client that the builder builds).
  */
 package stubs;
 
+import android.app.Activity;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,11 +30,18 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.internal.zabe;
+import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.maps.zzah;
 import com.google.android.gms.internal.maps.zzi;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -41,7 +56,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
+import com.google.android.gms.tasks.Tasks;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -54,6 +71,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.locks.Lock;
 import java.util.function.UnaryOperator;
 
 public final class PlayServicesStandIn {
@@ -89,6 +108,65 @@ public final class PlayServicesStandIn {
             }
             new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map.googleMap));
         }
+    }
+
+    /**
+     * The API client: it keeps the connection callbacks it is built with (the client's own state is
+     * not set up); connect() calls their onConnected on the main thread, as a connection that
+     * succeeds does, unless disconnect() came first.
+     */
+    @Implements(zabe.class)
+    public static class ApiClient {
+        private List<GoogleApiClient.ConnectionCallbacks> callbacks;
+        private boolean connected;
+
+        @Implementation
+        protected void __constructor__(Context context, Lock lock, Looper looper, ClientSettings settings,
+                GoogleApiAvailability availability, Api.AbstractClientBuilder<?, ?> clientBuilder, Map<?, ?> apis,
+                List<GoogleApiClient.ConnectionCallbacks> callbacks, List<?> failedListeners, Map<?, ?> clients,
+                int autoManageId, int signInMode, ArrayList<?> apiHolders) {
+            this.callbacks = callbacks;
+        }
+
+        @Implementation
+        protected void connect() {
+            connected = true;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                for (GoogleApiClient.ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
+                    if (connected) {
+                        callback.onConnected(null);
+                    }
+                }
+            });
+        }
+
+        @Implementation
+        protected void disconnect() {
+            connected = false;
+        }
+    }
+
+    /** The fused location provider: its last location, a completed task. */
+    @Implements(LocationServices.class)
+    public static class FusedLocation {
+        @Implementation
+        protected static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+            return proxy(FusedLocationProviderClient.class, (self, method, args) ->
+                    "getLastLocation".equals(method.getName()) ? Tasks.forResult(lastKnownLocation(activity)) : null);
+        }
+    }
+
+    /** The device's newest fix that its LocationManager holds, of any provider; null where it has none. */
+    static Location lastKnownLocation(Context context) {
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location newest = null;
+        for (String provider : locations.getAllProviders()) {
+            Location fix = locations.getLastKnownLocation(provider);
+            if (fix != null && (newest == null || fix.getTime() > newest.getTime())) {
+                newest = fix;
+            }
+        }
+        return newest;
     }
 
     /** The map that this fragment (a SupportMapFragment) asked for; null before it asked. */
@@ -148,6 +226,7 @@ public final class PlayServicesStandIn {
         private final LinkedHashMap<Object, MarkerOptions> markers = new LinkedHashMap<>();
         private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
         private Object infoWindowShown;
+        private boolean myLocationEnabled;
 
         @Override
         public Object invoke(Object self, Method method, Object[] args) throws Throwable {
@@ -159,6 +238,9 @@ public final class PlayServicesStandIn {
             switch (name) {
                 case "getCameraPosition":
                     return camera;
+                case "setMyLocationEnabled":
+                    myLocationEnabled = (Boolean) args[0];
+                    return null;
                 case "moveCamera":
                 case "animateCamera":
                     move((IObjectWrapper) args[0]);
@@ -245,8 +327,29 @@ public final class PlayServicesStandIn {
             Object marker = marker(position);
             if (!Boolean.TRUE.equals(call("setOnMarkerClickListener", marker))) {
                 infoWindowShown = marker;
-                LatLng at = markers.get(marker).getPosition();
-                move(ObjectWrapper.wrap((UnaryOperator<CameraPosition>) camera -> new CameraPosition(at, camera.zoom, camera.tilt, camera.bearing)));
+                drag(markers.get(marker).getPosition());
+            }
+        }
+
+        /** Drags the map until the camera is on this position. */
+        public void drag(LatLng to) {
+            move(ObjectWrapper.wrap((UnaryOperator<CameraPosition>) camera -> new CameraPosition(to, camera.zoom, camera.tilt, camera.bearing)));
+        }
+
+        /**
+         * Taps the my-location button, which the map shows only where my location is enabled: its
+         * listener answers; where it leaves the tap to the map, the camera goes to the device's
+         * position, if it has one.
+         */
+        public void tapMyLocationButton() {
+            if (!myLocationEnabled) {
+                throw new IllegalStateException("The map shows no my-location button");
+            }
+            if (!Boolean.TRUE.equals(call("setOnMyLocationButtonClickListener"))) {
+                Location here = lastKnownLocation(RuntimeEnvironment.getApplication());
+                if (here != null) {
+                    drag(new LatLng(here.getLatitude(), here.getLongitude()));
+                }
             }
         }
 

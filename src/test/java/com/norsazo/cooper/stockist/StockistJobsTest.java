@@ -37,6 +37,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.norsazo.cooper.HomeActivity;
 import com.norsazo.cooper.R;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,9 +52,12 @@ import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import stubs.PlayServicesStandIn;
 
@@ -212,6 +216,55 @@ public class StockistJobsTest {
         PlayServicesStandIn.StandInMap detailMap = shownMap(details);
         assertEquals(new LatLng(51.5105, -0.601), detailMap.markers().get(0).getPosition());
         assertEquals(14, detailMap.camera().zoom, 0);
+    }
+
+    @Test
+    @Config(shadows = {PlayServicesStandIn.Check.class, PlayServicesStandIn.MapFragment.class,
+            PlayServicesStandIn.ApiClient.class, PlayServicesStandIn.FusedLocation.class})
+    public void withPlayServicesNearMeCentresTheMapOnTheDeviceWhoseMyLocationButtonBringsItBack() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home = start();
+        View find = openTab(home, R.string.title_tab_stockists).getView();
+        find.findViewById(R.id.button_near_location).performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.47);
+        fix.setLongitude(-0.62);
+        fix.setAccuracy(25);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idleUntil(() -> current(home) instanceof StockistResultsFragment);
+        StockistResultsFragment results = (StockistResultsFragment) current(home);
+        List<LatLng> searched = new ArrayList<>();
+        Supplier<LatLng> lastSearch = () -> searched.isEmpty() ? null : searched.get(searched.size() - 1);
+        results.bus.register(new Object() {
+            @Subscribe
+            public void found(StockistLocatorService.StockistsFoundEvent found) {
+                searched.add(new LatLng(found.searchLocation.getLatitude(), found.searchLocation.getLongitude()));
+            }
+        });
+
+        // on the device's position, and the search around it once the map settles
+        LatLng here = new LatLng(51.47, -0.62);
+        PlayServicesStandIn.StandInMap map = shownMap(results);
+        idleUntil(() -> here.equals(map.camera().target));
+        assertEquals(10, map.camera().zoom, 0);
+        settled(() -> here.equals(lastSearch.get()));
+
+        // dragged away, then back through the my-location button
+        LatLng reading = new LatLng(51.4543, -0.9781);
+        map.drag(reading);
+        settled(() -> reading.equals(lastSearch.get()));
+        map.tapMyLocationButton();
+        assertEquals(here, map.camera().target);
+        settled(() -> here.equals(lastSearch.get()));
+    }
+
+    /** Lets the map's pause before a search pass until the condition holds. */
+    private static void settled(BooleanSupplier condition) throws InterruptedException {
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return condition.getAsBoolean();
+        });
     }
 
     /** The stand-in map of the screen's map, once it shows its markers. */
