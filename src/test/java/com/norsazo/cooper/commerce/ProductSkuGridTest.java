@@ -42,16 +42,22 @@ public class ProductSkuGridTest {
         return home.getSupportFragmentManager().findFragmentById(R.id.home_content);
     }
 
+    /** The product's SKU screen, through its details' "Add to basket", once it shows this many SKUs. */
+    private static ProductSkuGridFragment skuScreen(HomeActivity home, String productCode, int count) throws Exception {
+        home.transitionToFragment(ProductDetailsFragment.newInstance(productCode));
+        HomeScreen.idleUntil(() -> shown(home) instanceof ProductDetailsFragment);
+        ProductJobsTest.click(home, "Add to basket");
+        ProductSkuGridFragment skus = (ProductSkuGridFragment) shown(home);
+        GridView grid = skus.getView().findViewById(R.id.grid_view);
+        HomeScreen.idleUntil(() -> grid.getAdapter().getCount() == count);
+        return skus;
+    }
+
     @Test
     public void listsTheProductsSkusAndAddsOneInTheChosenColourToTheBasket() throws Exception {
         HomeActivity home = HomeScreen.start();
-        home.transitionToFragment(ProductDetailsFragment.newInstance("P100"));
-        HomeScreen.idleUntil(() -> shown(home) instanceof ProductDetailsFragment);
-        shown(home).getView().findViewById(R.id.add_to_basket_button).performClick();
-        HomeScreen.idleUntil(() -> shown(home) instanceof ProductSkuGridFragment);
-        ProductSkuGridFragment skus = (ProductSkuGridFragment) shown(home);
+        ProductSkuGridFragment skus = skuScreen(home, "P100", 3);
         GridView grid = skus.getView().findViewById(R.id.grid_view);
-        HomeScreen.idleUntil(() -> grid.getAdapter().getCount() == 3);
 
         // a colour for the 2.5L tin: a palette, then a colour on its page
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.sku_colour_button).performClick();
@@ -82,12 +88,8 @@ public class ProductSkuGridTest {
     @Test
     public void picksTheColourOfALowAvailabilityProductsSkuFromTheColourList() throws Exception {
         HomeActivity home = HomeScreen.start();
-        home.transitionToFragment(ProductDetailsFragment.newInstance("P101"));
-        HomeScreen.idleUntil(() -> shown(home) instanceof ProductDetailsFragment);
-        ProductJobsTest.click(home, "Add to basket");
-        ProductSkuGridFragment skus = (ProductSkuGridFragment) shown(home);
+        ProductSkuGridFragment skus = skuScreen(home, "P101", 1);
         GridView grid = skus.getView().findViewById(R.id.grid_view);
-        HomeScreen.idleUntil(() -> grid.getAdapter().getCount() == 1);
 
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.sku_colour_button).performClick();
         HomeScreen.idleUntil(() -> shown(home) instanceof ColourListFragment);
@@ -102,12 +104,8 @@ public class ProductSkuGridTest {
     @Test
     public void offersNoColourForTheSkuOfAProductThatTakesNoneAndAddsItWithout() throws Exception {
         HomeActivity home = HomeScreen.start();
-        home.transitionToFragment(ProductDetailsFragment.newInstance("P301"));
-        HomeScreen.idleUntil(() -> shown(home) instanceof ProductDetailsFragment);
-        ProductJobsTest.click(home, "Add to basket");
-        ProductSkuGridFragment skus = (ProductSkuGridFragment) shown(home);
+        ProductSkuGridFragment skus = skuScreen(home, "P301", 1);
         GridView grid = skus.getView().findViewById(R.id.grid_view);
-        HomeScreen.idleUntil(() -> grid.getAdapter().getCount() == 1);
 
         View row = grid.getAdapter().getView(0, null, grid);
         assertEquals(View.GONE, row.findViewById(R.id.sku_colour_button).getVisibility());

@@ -90,6 +90,16 @@ public class StockistJobsTest {
                 "Reading Trade Paints (18 miles away)"), stockistRows(tradeCentresNearSlough()));
     }
 
+    /** The device's GPS finds this position, accurate to 25 m, now. */
+    private void giveFix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(25);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
     @Test
     public void findsTheStockistsNearTheDevicesPositionOnceLocationIsAllowed() throws Exception {
         home = start();
@@ -100,12 +110,7 @@ public class StockistJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(51.4816);
-        here.setLongitude(-0.6096);
-        here.setAccuracy(25);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        giveFix(51.4816, -0.6096);
         idleUntil(() -> current(home) instanceof ChooseStockistFragment);
 
         assertEquals(Arrays.asList("Windsor Paint & Paper (0 miles away)", "Slough Decorating Centre (3 miles away)"),
@@ -226,12 +231,7 @@ public class StockistJobsTest {
         home = start();
         View find = openTab(home, R.string.title_tab_stockists).getView();
         find.findViewById(R.id.button_near_location).performClick();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.47);
-        fix.setLongitude(-0.62);
-        fix.setAccuracy(25);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        giveFix(51.47, -0.62);
         idleUntil(() -> current(home) instanceof StockistResultsFragment);
         StockistResultsFragment results = (StockistResultsFragment) current(home);
         List<LatLng> searched = new ArrayList<>();
