@@ -244,7 +244,6 @@ final class ShopService implements HttpHandler {
         StubExchange.page(exchange, 200, "Special offers", list.toString());
     }
 
-
     private static Map<String, String> error(String message) {
         Map<String, String> error = new LinkedHashMap<>();
         error.put("type", "error");

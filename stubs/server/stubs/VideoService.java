@@ -20,13 +20,19 @@ final class VideoService implements HttpHandler {
 
     private static final String THUMBS = "/videos/thumbs/";
 
+    private final JsonObject videos;
+
+    VideoService() throws IOException {
+        videos = StubExchange.json("videos/videos.json").getAsJsonObject();
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/videos/api/oembed.json")) {
             String url = StubExchange.params(exchange.getRequestURI().getRawQuery()).getOrDefault("url", "");
             String id = url.substring(url.lastIndexOf('/') + 1);
-            JsonObject video = StubExchange.json("videos/videos.json").getAsJsonObject().getAsJsonObject(id);
+            JsonObject video = videos.getAsJsonObject(id);
             if (video != null && id.matches("[0-9]+")) {
                 JsonObject answer = video.deepCopy();
                 answer.addProperty("video_id", Long.parseLong(id));

@@ -153,6 +153,15 @@ public final class ProjectScreens {
      * it set (first line) if any.
      */
     public static String call(String cookie, String path, String... form) throws Exception {
+        HttpURLConnection connection = post(cookie, path, form);
+        String setCookie = connection.getHeaderField("Set-Cookie");
+        String page = new String((connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes(),
+                StandardCharsets.UTF_8);
+        return (setCookie == null ? "" : setCookie.split(";")[0]) + "\n" + page;
+    }
+
+    /** Sends the test's own form POST to the project service, in the cookie's session if any. */
+    public static HttpURLConnection post(String cookie, String path, String... form) throws Exception {
         StubServer.start();
         HttpURLConnection connection = (HttpURLConnection) new URL(SERVICE + path).openConnection();
         connection.setRequestMethod("POST");
@@ -167,9 +176,6 @@ public final class ProjectScreens {
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
-        String setCookie = connection.getHeaderField("Set-Cookie");
-        String page = new String((connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes(),
-                StandardCharsets.UTF_8);
-        return (setCookie == null ? "" : setCookie.split(";")[0]) + "\n" + page;
+        return connection;
     }
 }

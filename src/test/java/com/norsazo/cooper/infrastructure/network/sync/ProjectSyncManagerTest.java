@@ -21,6 +21,7 @@ import com.norsazo.cooper.infrastructure.network.SessionManager;
 import com.norsazo.cooper.infrastructure.network.http.WebClient;
 import com.norsazo.cooper.project.Project;
 import com.norsazo.cooper.project.ProjectItemsRepository;
+import com.norsazo.cooper.project.ProjectScreens;
 import com.norsazo.cooper.project.overview.Surface;
 import com.norsazo.cooper.project.overview.SurfaceItemsRepository;
 import com.norsazo.cooper.project.persistence.ProjectsDb;
@@ -38,10 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -120,19 +118,7 @@ public class ProjectSyncManagerTest {
 
     /** The test's own call, with its own session: a second device of the same user. */
     private static JsonObject call(String cookie, String path, String... form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(SERVICE + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        if (cookie != null) {
-            connection.setRequestProperty("Cookie", cookie);
-        }
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.append(i > 0 ? "&" : "").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        }
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        HttpURLConnection connection = ProjectScreens.post(cookie, path, form);
         assertEquals(200, connection.getResponseCode());
         String setCookie = connection.getHeaderField("Set-Cookie");
         JsonObject answer = JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
