@@ -102,11 +102,17 @@ public final class HomeScreen {
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if (title.contentEquals(((TextView) tabs.getChildAt(i)).getText())) {
                 tabs.getChildAt(i).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return home.getSupportFragmentManager().findFragmentById(R.id.home_content);
+                return shown(home);
             }
         }
         throw new AssertionError("No tab " + title);
+    }
+
+    /** The screen that the home screen shows now, once the app's work is done. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T shown(HomeActivity home) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) home.getSupportFragmentManager().findFragmentById(R.id.home_content);
     }
 
     /** Builds, creates and resumes the activity of an intent that the app started. */

@@ -1,5 +1,6 @@
 package com.norsazo.cooper.commerce;
 
+import static com.norsazo.cooper.HomeScreen.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,11 +37,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductSkuGridTest {
-
-    private static Fragment shown(HomeActivity home) {
-        home.getSupportFragmentManager().executePendingTransactions();
-        return home.getSupportFragmentManager().findFragmentById(R.id.home_content);
-    }
 
     /** The product's SKU screen, through its details' "Add to basket", once it shows this many SKUs. */
     private static ProductSkuGridFragment skuScreen(HomeActivity home, String productCode, int count) throws Exception {

@@ -1,5 +1,6 @@
 package com.norsazo.cooper.product;
 
+import static com.norsazo.cooper.HomeScreen.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +18,6 @@ import android.view.ViewParent;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.norsazo.cooper.HomeActivity;
 import com.norsazo.cooper.HomeScreen;
@@ -52,13 +51,6 @@ public class ProductJobsTest {
     public void start() throws Exception {
         homeController = HomeScreen.startController();
         home = homeController.get();
-    }
-
-    /** The screen shown now, once the app's work is done. */
-    @SuppressWarnings("unchecked")
-    static <T extends Fragment> T shown(HomeActivity home) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (T) home.getSupportFragmentManager().findFragmentById(R.id.home_content);
     }
 
     /** The texts shown in the view and under it. */

@@ -1,5 +1,6 @@
 package com.norsazo.cooper.commerce.specialoffers;
 
+import static com.norsazo.cooper.HomeScreen.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.norsazo.cooper.HomeActivity;
 import com.norsazo.cooper.HomeScreen;
@@ -32,11 +31,6 @@ import java.util.regex.Pattern;
 /** The special offers tab: the shop's offers page, whose links open product lists, details or the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialOffersTest {
-
-    private static Fragment shown(HomeActivity home) {
-        home.getSupportFragmentManager().executePendingTransactions();
-        return home.getSupportFragmentManager().findFragmentById(R.id.home_content);
-    }
 
     @Test
     public void showsTheOffersPageAndFollowsItsLinks() throws Exception {
