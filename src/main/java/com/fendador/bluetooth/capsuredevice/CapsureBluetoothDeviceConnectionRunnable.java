@@ -14,6 +14,7 @@ class CapsureBluetoothDeviceConnectionRunnable implements Runnable
 	DataInputStream dataInputStream;
 	int incomingMessageLength;
 	protected static boolean connectionActive = true;
+	private volatile boolean active = true;
 	Handler capsureDeviceConnectionHandler;
 	short preamble;
 	protected static String tag = "CapsureConnectionRunnable";
@@ -39,6 +40,7 @@ class CapsureBluetoothDeviceConnectionRunnable implements Runnable
 		try {
 			// The flag is cleared before the stream is closed so that the read the loop is blocked
 			// in fails while the loop condition is already false.
+			active = false;
 			connectionActive = false;
 			this.dataInputStream.close();
 		} catch (IOException e) {
@@ -54,7 +56,7 @@ class CapsureBluetoothDeviceConnectionRunnable implements Runnable
 	{
 		// connectionActive is static, so it is shared by every instance; constructing a new
 		// runnable sets it back to true for all of them.
-		while(connectionActive)
+		while(connectionActive && active)
 		{
 			try {
 				preamble = dataInputStream.readShort();
@@ -72,8 +74,11 @@ class CapsureBluetoothDeviceConnectionRunnable implements Runnable
 					break;
 				}
 			} catch (IOException e) {
-				connectionActive = false;
-				handleMessage(CapsureBluetoothDeviceMessageCode.MSG_BT_OFF.getCommandCode());
+				if(active)
+				{
+					connectionActive = false;
+					handleMessage(CapsureBluetoothDeviceMessageCode.MSG_BT_OFF.getCommandCode());
+				}
 				e.printStackTrace();
 			}
 		}
