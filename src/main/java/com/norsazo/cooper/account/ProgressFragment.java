@@ -21,6 +21,7 @@ public abstract class ProgressFragment extends BaseFragment {
 
     @Override
     public void onDetach() {
+        hideProgress();
         super.onDetach();
         progressManager = null;
     }
