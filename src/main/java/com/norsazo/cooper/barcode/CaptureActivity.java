@@ -47,6 +47,10 @@ public class CaptureActivity extends BaseActivity implements ProductBarcodeServi
 
     private final AsyncTaskExecInterface taskExec = new HoneycombAsyncTaskExecInterface();
 
+    private static final String KEY_PENDING_PHOTO = "pendingPhotoUri";
+    private DecodeTask decodeTask;
+    private Uri pendingPhotoUri;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -55,7 +59,32 @@ public class CaptureActivity extends BaseActivity implements ProductBarcodeServi
         if (savedInstanceState == null) {
             startActivityForResult(PhotoAcquirerActivity.getIntent(this, PhotoAcquirerActivity.PhotoSource.CAMERA),
                     REQUEST_PHOTO);
+        } else {
+            Uri photoUri = savedInstanceState.getParcelable(KEY_PENDING_PHOTO);
+            if (photoUri != null) {
+                startDecode(photoUri);
+            }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(KEY_PENDING_PHOTO, pendingPhotoUri);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (decodeTask != null) {
+            decodeTask.cancel(false);
+        }
+        super.onDestroy();
+    }
+
+    private void startDecode(Uri photoUri) {
+        pendingPhotoUri = photoUri;
+        decodeTask = new DecodeTask();
+        taskExec.execute(decodeTask, photoUri);
     }
 
     @Override
@@ -65,7 +94,7 @@ public class CaptureActivity extends BaseActivity implements ProductBarcodeServi
             return;
         }
         if (resultCode == RESULT_OK) {
-            taskExec.execute(new DecodeTask(), PhotoAcquirerActivity.photoUriFromResult(data));
+            startDecode(PhotoAcquirerActivity.photoUriFromResult(data));
         } else {
             setResult(RESULT_CANCELED);
             finish();
