@@ -162,7 +162,7 @@ public class Analytics implements SharedPreferences.OnSharedPreferenceChangeList
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals(usageStatsKey)) {
+        if (key != null && key.equals(usageStatsKey)) {
             // Defaults to true when the key has been removed, so analytics turns on.
             setEnabled(sharedPreferences.getBoolean(usageStatsKey, true));
         }
