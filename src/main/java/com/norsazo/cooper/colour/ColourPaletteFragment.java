@@ -253,6 +253,10 @@ public class ColourPaletteFragment extends BaseFragment implements ActionBar.OnN
     // normal title.
     final ActionBar actionBar = getActivity().getActionBar();
 
+    if (actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST) {
+      selectedNavigationItem = actionBar.getSelectedNavigationIndex();
+    }
+
     actionBar.setDisplayShowTitleEnabled(true);
 
     actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
@@ -261,9 +265,11 @@ public class ColourPaletteFragment extends BaseFragment implements ActionBar.OnN
   @Override
   public void onSaveInstanceState(Bundle outState) {
     final ActionBar actionBar = getActivity().getActionBar();
-    // The index is saved only in list mode; in standard mode it would have no meaning.
+    // The index is read from the bar in list mode; otherwise the index kept by onPause is saved.
     if (actionBar.getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST) {
       outState.putInt(STATE_SELECTED_NAVIGATION_ITEM, actionBar.getSelectedNavigationIndex());
+    } else if (selectedNavigationItem >= 0) {
+      outState.putInt(STATE_SELECTED_NAVIGATION_ITEM, selectedNavigationItem);
     }
   }
 
