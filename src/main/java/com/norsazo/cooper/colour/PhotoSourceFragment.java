@@ -93,9 +93,13 @@ public class PhotoSourceFragment extends BaseFragment
 
         switch(requestCode) {
             case REQUEST_CAMERA_PERMISSIONS:
-                // Camera needs two grants: both the first and second results must be granted
+                // Camera needs every requested grant: all results must be granted
                 // before retrying, and a partial or cancelled result (empty array) does nothing.
-                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                boolean allGranted = grantResults.length > 0;
+                for (int result : grantResults) {
+                    allGranted &= result == PackageManager.PERMISSION_GRANTED;
+                }
+                if (allGranted) {
                     firePhotoAcquireIntent(PhotoSource.CAMERA);
                 }
                 break;

@@ -1,5 +1,6 @@
 package com.norsazo.cooper.colour;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,7 +80,13 @@ public class ColourFromPhotoTest {
         HomeActivity home = ColourJourney.coloursTab();
         ColourJourney.click(ColourJourney.chooserRow(home, ChooseColourSectionActions.class).findViewById(R.id.pick_colour_button));
         PhotoSourceFragment source = ColourJourney.current(home);
+        // storage was allowed before, so only the camera is asked for
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         ColourJourney.click(source.getView().findViewById(R.id.button_photo_from_camera));
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, request.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 
         ShadowActivity.IntentForResult acquiring = shadowOf(home).getNextStartedActivityForResult();
         Activity acquirer = Robolectric.buildActivity(Class.forName(acquiring.intent.getComponent().getClassName())
