@@ -68,9 +68,8 @@ public class CapsureHomeFragment extends BaseFragment {
 
         if (getChildFragmentManager().findFragmentById(R.id.capsure_colours_frame) != null) {
             connectionView.setVisibility(View.GONE);
-        } else {
-            connect();
         }
+        connect();
     }
 
     private void connect() {
@@ -111,6 +110,9 @@ public class CapsureHomeFragment extends BaseFragment {
             return;
         }
         connectionView.setVisibility(View.GONE);
+        if (getChildFragmentManager().findFragmentById(R.id.capsure_colours_frame) != null) {
+            return;
+        }
         CapsureColoursListFragment colours = new CapsureColoursListFragment();
         if (getArguments() != null) {
             colours.setArguments(new Bundle(getArguments()));
