@@ -32,6 +32,7 @@ public class CheckoutActivity extends BaseActivity implements CooperFragmentList
     @Inject Bus bus;
 
     private ProgressDialogManager progress;
+    private boolean basketFinishPending;
 
     public static Intent createIntent(Context context) {
         return new Intent(context, CheckoutActivity.class);
@@ -58,6 +59,15 @@ public class CheckoutActivity extends BaseActivity implements CooperFragmentList
             getSupportFragmentManager().beginTransaction().replace(R.id.checkout_content, new SavedSkusFragment()).commitNow();
         }
         refreshTitle();
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (basketFinishPending) {
+            basketFinishPending = false;
+            onFinishAddingProductsToBasket(basketController);
+        }
     }
 
     @Override
@@ -143,6 +153,10 @@ public class CheckoutActivity extends BaseActivity implements CooperFragmentList
 
     @Override
     public void onFinishAddingProductsToBasket(OnlineBasketController controller) {
+        if (getSupportFragmentManager().isStateSaved()) {
+            basketFinishPending = true;
+            return;
+        }
         progress.hide();
         transitionToFragment(new WebBasketFragment());
     }

@@ -127,4 +127,24 @@ public class CheckoutTest {
         home.resume();
         HomeScreen.idleUntil(() -> home.get().getSupportFragmentManager().findFragmentById(R.id.home_content) instanceof ProductDetailsFragment);
     }
+
+    @Test
+    public void leftWhileTheBasketGoesToTheShopTheWebBasketShowsOnReturn() throws Exception {
+        HomeScreen.startController().pause();
+        ActivityController<CheckoutActivity> controller = Robolectric.buildActivity(CheckoutActivity.class).setup();
+        CheckoutActivity checkout = controller.get();
+        SavedSkusFragment basket = (SavedSkusFragment) shown(checkout);
+        basket.basketRepository.addBasketItem(sku("P200", "5091001", "High Gloss 1L", -1, "18.96"));
+        HomeScreen.idleUntil(() -> true);
+        basket.getView().findViewById(R.id.checkout_button).performClick();
+        HomeScreen.idleUntil(() -> shown(checkout) instanceof AccountFragment);
+        shown(checkout).getView().findViewById(R.id.button_skip_log_in).performClick();
+        controller.pause().stop();
+        // the upload ends while the screen is away
+        long away = System.currentTimeMillis() + 2000;
+        HomeScreen.idleUntil(() -> System.currentTimeMillis() > away);
+        assertTrue(shown(checkout) instanceof AccountFragment);
+        controller.start().resume();
+        HomeScreen.idleUntil(() -> shown(checkout) instanceof WebBasketFragment);
+    }
 }
