@@ -103,6 +103,8 @@ public class DDCOnlineBasketController extends OnlineBasketController {
         Preconditions.checkState(state == State.IDLE, "This method should not "
                 + "be called when the web service is already busy");
 
+        state = State.CLEARING_ONLINE_BASKET;
+
         accountController.logInWithStoredCredentials(new AccountController.LogInHandler() {
             public void onPreLogIn(boolean haveStoredCredentials) {
             }
@@ -122,8 +124,8 @@ public class DDCOnlineBasketController extends OnlineBasketController {
                         }
                     });
                 } else {
-                    // Login failures leave state untouched; state is still IDLE here because it
-                    // only changes once the clear succeeds.
+                    // Login failures return state to IDLE before notifying.
+                    state = State.IDLE;
                     DDCOnlineBasketController.this.listener.onFailWithError(DDCOnlineBasketController.this, error);
                 }
             }
@@ -401,7 +403,7 @@ public class DDCOnlineBasketController extends OnlineBasketController {
     private enum State {
         IDLE,
         /**
-         * Never assigned by the code shown.
+         * Set while logging in and clearing the online basket.
          */
         CLEARING_ONLINE_BASKET,
         UPDATING_ONLINE_BASKET,
