@@ -207,15 +207,17 @@ public class ProductSkuGridFragment extends BaseFragment
                     Map<Integer,Integer> skusColourIds =
                             (Map<Integer,Integer>) savedInstanceState.getSerializable(SKU_COLOUR_MAP_STATE);
                     // Colours are restored by list index, which assumes the service returns SKUs
-                    // in the same order as before; a shorter list throws
-                    // IndexOutOfBoundsException.
+                    // in the same order as before; entries beyond a shorter list are skipped.
                     for (Map.Entry<Integer,Integer> skuColourId : skusColourIds.entrySet()) {
-                        productSkus.get(skuColourId.getKey()).setColourId(skuColourId.getValue());
+                        if (skuColourId.getKey() < productSkus.size()) {
+                            productSkus.get(skuColourId.getKey()).setColourId(skuColourId.getValue());
+                        }
                     }
                 }
                 // Applies a colour that was picked before any SKUs had loaded, then clears it so
                 // it is applied only once.
-                if (selectedColourId > -1) {
+                if (selectedColourId > -1 && indexForColourSelection >= 0
+                        && indexForColourSelection < productSkus.size()) {
                     productSkus.get(indexForColourSelection)
                             .setColourId(selectedColourId);
                     selectedColourId = -1;
