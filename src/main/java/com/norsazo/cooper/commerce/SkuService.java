@@ -12,7 +12,7 @@ import io.reactivex.functions.Function;
 
 import java.math.BigDecimal;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -101,12 +101,16 @@ public class SkuService {
                         return sku;
                     }
                 })
-                .map(new Function<ProductSku, Map<String, ProductSku>>() {
+                .toList()
+                .toObservable()
+                .map(new Function<List<ProductSku>, Map<String, ProductSku>>() {
                     @Override
-                    public Map<String, ProductSku> apply(ProductSku entry) throws Exception {
+                    public Map<String, ProductSku> apply(List<ProductSku> entries) throws Exception {
 
-                        Map<String, ProductSku> map = new HashMap<String, ProductSku>();
-                        map.put(entry.getSkuId(), entry);
+                        Map<String, ProductSku> map = new LinkedHashMap<String, ProductSku>();
+                        for (ProductSku entry : entries) {
+                            map.put(entry.getSkuId(), entry);
+                        }
                         return map;
                     }
                 });
