@@ -22,6 +22,7 @@ import com.google.common.base.Function;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.Sets;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -167,6 +168,9 @@ public class SpecialOffersFragment extends BaseFragment {
      * Maps each query parameter name to the value returned by getQueryParameter for that name.
      */
     private Map<String, String> getQueryItems(final Uri uri) {
+        if (uri.isOpaque()) {
+            return Collections.emptyMap();
+        }
         return FluentIterable
                 .from(uri.getQueryParameterNames())
                 .toMap(new Function<String, String>() {
@@ -182,7 +186,7 @@ public class SpecialOffersFragment extends BaseFragment {
      * matches, because the caller treats null as "try the next route".
      */
     private List<String> getProductCodesForUri(Uri uri) {
-        if (!uri.getPath().startsWith("/brand/") && !getQueryItems(uri).containsKey("searchString")) {
+        if ((uri.getPath() == null || !uri.getPath().startsWith("/brand/")) && !getQueryItems(uri).containsKey("searchString")) {
             return null;
         }
         

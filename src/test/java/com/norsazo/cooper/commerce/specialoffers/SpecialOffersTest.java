@@ -59,6 +59,9 @@ public class SpecialOffersTest {
         Intent browser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://localhost:18089/web/stores", browser.getDataString());
+        // so does a mail link, which has no path
+        client.shouldOverrideUrlLoading(web, "mailto:offers@example.com");
+        assertEquals("mailto:offers@example.com", shadowOf(home).getNextStartedActivity().getDataString());
 
         // the page failing to load shows the offline message
         client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "offline", page);
