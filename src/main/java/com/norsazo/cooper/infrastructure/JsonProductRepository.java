@@ -290,6 +290,8 @@ public class JsonProductRepository implements ProductRepository {
             finally {
                 writer.close();
             }
+            availabilityGroups = null;
+            colourAvailability = null;
         } catch (IOException ex) {
             Log.e(TAG, "Couldn't save update to product availability." +
                     " Deleting update file.", ex);
@@ -454,8 +456,8 @@ public class JsonProductRepository implements ProductRepository {
 
     @Override
     public boolean containsProductWithCode(String productCode) {
-        // The code set is loaded once and never refreshed, so products inserted or removed later
-        // are not reflected here.
+        // The code set is loaded once; products inserted later are added to it, but products
+        // removed later are not reflected here.
         if (productCodes == null) {
             productCodes = new HashSet<>();
             SQLiteDatabase database = productsDatabase.getReadableDatabase();
@@ -591,6 +593,10 @@ public class JsonProductRepository implements ProductRepository {
             // Without this call endTransaction rolls back every step, including the product row;
             // an SQLException is logged and then the transaction rolls back.
             database.setTransactionSuccessful();
+            if (productCodes != null) {
+                productCodes.add(product.getProductCode());
+            }
+            availabilityGroups = null;
         }
         catch (SQLException sqle) {
             Log.e(TAG, "Error inserting product with id " + product.getProductCode(), sqle);
@@ -727,10 +733,9 @@ public class JsonProductRepository implements ProductRepository {
                 long timeStamp = cursor.getLong(3);
                 String packSize = cursor.isNull(4) ? null : cursor.getString(4);
                 String colourGroup = cursor.isNull(5) ? null : cursor.getString(5);
-                // Prices are read back as doubles, so the BigDecimal holds the binary value of the
-                // double rather than the stored decimal text.
-                BigDecimal priceExVat = cursor.isNull(6) ? null : new BigDecimal(cursor.getDouble(6));
-                BigDecimal priceIncVat = cursor.isNull(7) ? null : new BigDecimal(cursor.getDouble(7));
+                // Prices are read back as text, so the BigDecimal holds the stored decimal value.
+                BigDecimal priceExVat = cursor.isNull(6) ? null : new BigDecimal(cursor.getString(6));
+                BigDecimal priceIncVat = cursor.isNull(7) ? null : new BigDecimal(cursor.getString(7));
 
                 return new ProductSku.Builder(productCode, skuId, skuColourId, skuName, skuQuantity, timeStamp)
                     .packSize(packSize)
@@ -786,8 +791,8 @@ public class JsonProductRepository implements ProductRepository {
                     long timeStamp = cursor.getLong(5);
                     String packSize = cursor.isNull(6) ? null : cursor.getString(6);
                     String colourGroup = cursor.isNull(7) ? null : cursor.getString(7);
-                    BigDecimal priceExVat = cursor.isNull(8) ? null : new BigDecimal(cursor.getDouble(8));
-                    BigDecimal priceIncVat = cursor.isNull(9) ? null : new BigDecimal(cursor.getDouble(9));
+                    BigDecimal priceExVat = cursor.isNull(8) ? null : new BigDecimal(cursor.getString(8));
+                    BigDecimal priceIncVat = cursor.isNull(9) ? null : new BigDecimal(cursor.getString(9));
 
                     skus.add(new ProductSku.Builder(productCode, skuItemId, skuColourId, skuName, skuQuantity, timeStamp)
                         .packSize(packSize)
