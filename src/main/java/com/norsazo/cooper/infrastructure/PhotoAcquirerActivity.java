@@ -237,6 +237,11 @@ public class PhotoAcquirerActivity extends BaseActivity {
         // Result codes other than OK and CANCELED leave the activity open with nothing set.
         if (resultCode == RESULT_OK) {
             Uri photoUri = getSelectedImageUri(data);
+            if (photoUri == null) {
+                setResult(RESULT_CANCELED, null);
+                finish();
+                return;
+            }
             finishWithResultFromPhotoUri(this, photoUri);
         } else if (resultCode == RESULT_CANCELED) {
             setResult(RESULT_CANCELED, null);
@@ -271,12 +276,14 @@ public class PhotoAcquirerActivity extends BaseActivity {
                     //noinspection ResultOfMethodCallIgnored
                     photoOutput.delete();
                 }
-                // A failed copy is only logged; the URI of a missing or partial file is still
-                // returned.
+                // A failed copy is logged, any partial file is removed and no URI is returned.
                 try {
                     copyGalleryImage(data.getData(), photoOutput);
                 } catch (final IOException e) {
                     Log.e(TAG, "Failed to copy selected gallery photo", e);
+                    //noinspection ResultOfMethodCallIgnored
+                    photoOutput.delete();
+                    return null;
                 }
                 Uri photoUri = Uri.fromFile(photoOutput);
                 // The file path never changes, so Picasso's cached image for it must be dropped or
