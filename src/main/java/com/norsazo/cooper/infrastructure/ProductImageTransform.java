@@ -33,9 +33,10 @@ public class ProductImageTransform implements Transformation {
     }
 
     @Override public String key() {
-        // The cache key covers density, size and inset but not dimImage, so dimmed and undimmed
-        // results share a key.
-        return "product-" + metrics.density + "-" + targetWidth + "x" + targetHeight + "i" + imageInset;
+        // The cache key covers density, size, inset and dimImage, so dimmed and undimmed
+        // results have distinct keys.
+        return "product-" + metrics.density + "-" + targetWidth + "x" + targetHeight + "i" + imageInset
+                + (dimImage ? "-dim" : "");
     }
 
     @Override public Bitmap transform(Bitmap source) {
