@@ -70,9 +70,9 @@ public class ProjectSyncManager {
             @Override
             public void handleResult(final List<Project> projects) {
                 surfaceSyncManager.getAllSurfaces(new JsonSyncResponseHandler.SyncResultHandler<List<Surface>>() {
-                    // Reversed natural order with nulls last, so max picks the surface with the
-                    // earliest date, and a null date only if every date is null.
-                    Ordering<Surface> mostRecentFirstDateOrdering = Ordering.natural().nullsLast().reverse()
+                    // Natural order with nulls first, so max picks the surface with the
+                    // latest date, and a null date only if every date is null.
+                    Ordering<Surface> lastModifiedDateOrdering = Ordering.natural().nullsFirst()
                             .onResultOf(new Function<Surface, Date>() {
                                 @Override
                                 public Date apply(Surface input) {
@@ -92,7 +92,7 @@ public class ProjectSyncManager {
                             List<Surface> surfacesForProject = surfacesByProjectIds.get(project.getServerId());
                             // Projects with no surfaces keep the server date they already have.
                             if(surfacesForProject.size() > 0){
-                                Surface mostRecentSurface = mostRecentFirstDateOrdering.max(surfacesForProject);
+                                Surface mostRecentSurface = lastModifiedDateOrdering.max(surfacesForProject);
                                 Date mostRecentlyModifiedDate = mostRecentSurface.getLastModifiedDate();
 
                                 // nullsFirst makes a null on either side lose, e.g. max(null, 3
@@ -250,6 +250,10 @@ public class ProjectSyncManager {
                             // any work still in flight cannot complete the sync.
                             syncCount = 0;
                             syncCallBack.onError();
+
+                            if(queuedSyncCall != null){
+                                performSynchronization(queuedSyncCall);
+                            }
                         }
                     });
         }catch(Exception ex){
@@ -313,7 +317,9 @@ public class ProjectSyncManager {
                     for (Surface localSurface : existingLocalSurfaces) {
                         // Maps surface server id to local id. A duplicate server id makes build()
                         // throw.
-                        surfaceServerIdsBuilder.put(localSurface.getServerId(), localSurface.getId());
+                        if (localSurface.getServerId() != null) {
+                            surfaceServerIdsBuilder.put(localSurface.getServerId(), localSurface.getId());
+                        }
                     }
                 }
 
@@ -555,10 +561,16 @@ public class ProjectSyncManager {
                     projectItemsRepository.updateOrAddProject(deletedProject);
                 }else{
                     increaseSyncCount();
+                    // removeProject reports once for each surface, so one unit is taken per surface.
+                    if(deletedProject.hasSurfaces()){
+                        syncCount = syncCount + deletedProject.getSurfaces().size() - 1;
+                    }
                     removeProject(deletedProject.getServerId(), new JsonSyncResponseHandler.SyncResultHandler<Boolean>() {
                         @Override
                         public void handleResult(Boolean result) {
-                            projectItemsRepository.removeProjectFromDB(deletedProject);
+                            if (result) {
+                                projectItemsRepository.removeProjectFromDB(deletedProject);
+                            }
                             decreaseSyncCount();
                         }
 

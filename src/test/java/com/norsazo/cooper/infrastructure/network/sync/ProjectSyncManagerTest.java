@@ -212,7 +212,12 @@ public class ProjectSyncManagerTest {
     @Test
     public void deletionsReachTheOtherSideUnlessTheOtherSideChangedLater() throws Exception {
         assertTrue(logIn("merger@example.com", "surfaces2"));
-        newProject("Attic", "Beams", null);
+        // the attic has two surfaces, whose deletes each report back
+        Surface rafters = new Surface();
+        rafters.setName("Rafters");
+        rafters.setPaintingSystemId("PS-7");
+        rafters.setProjectId(newProject("Attic", "Beams", null).getId());
+        surfaces.addSurface(rafters);
         newProject("Porch", "Door", null);
         newProject("Shed", "Walls", null);
         assertTrue(synchronize());
