@@ -299,14 +299,24 @@ public class SavedItemsRepository {
         final String fullsizeImageFilename = generateUniqueFilename(".jpg");
         final String thumbnailImageFilename = generateUniqueFilename(".jpg");
 
-        saveBitmap(bitmap, fullsizeImageFilename);
+        try {
+            saveBitmap(bitmap, fullsizeImageFilename);
 
-        // Create & save thumbnail copy.
-        Bitmap thumbnailBitmap = createVisualizationThumbnailFromSnapshot(bitmap);
-        saveBitmap(thumbnailBitmap, thumbnailImageFilename);
-        // The thumbnail is a separate bitmap owned here and is recycled once written. The caller's
-        // full size bitmap is left alone.
-        thumbnailBitmap.recycle();
+            // Create & save thumbnail copy.
+            Bitmap thumbnailBitmap = createVisualizationThumbnailFromSnapshot(bitmap);
+            try {
+                saveBitmap(thumbnailBitmap, thumbnailImageFilename);
+            } finally {
+                // The thumbnail is a separate bitmap owned here and is recycled after the write
+                // attempt. The caller's full size bitmap is left alone.
+                thumbnailBitmap.recycle();
+            }
+        } catch (IllegalStateException e) {
+            // An image could not be written, so no visualization row is saved.
+            fileAccess.deleteFile(fullsizeImageFilename);
+            fileAccess.deleteFile(thumbnailImageFilename);
+            return;
+        }
 
         // If there is photo data for this visualization, save it.
         String bitmapDataFilename;
@@ -370,7 +380,9 @@ public class SavedItemsRepository {
         try {
             OutputStream os = fileAccess.openFileOutput(filename);
             try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os)) {
+                    throw new IOException("Bitmap compression failed");
+                }
             } finally {
                 // Passing true swallows IOException on close, so a failed close does not hide the
                 // compress outcome.
@@ -378,6 +390,7 @@ public class SavedItemsRepository {
             }
         } catch (Exception e) {
             Log.e(getTag(), "Unable to save bitmap to internal storage.", e);
+            throw new IllegalStateException("Unable to save bitmap " + filename, e);
         }
     }
 
