@@ -334,6 +334,7 @@ public class ChooseTestersFragment extends BaseListFragment implements
                                     basket.removeItem(colour);
                                     // Remove the associated item from both lists
                                     removeItem(position);
+                                    ChooseTestersFragment.this.updateButtons();
                                 }
                             })
                             .show();
@@ -357,9 +358,11 @@ public class ChooseTestersFragment extends BaseListFragment implements
      * and the "no items" view afterwards.
      */
     private class LoadTesterPacksTask extends AsyncTask<Colour, Void, List<Bitmap>> {
+        private Colour[] snapshotItems = new Colour[0];
 
         @Override
         protected List<Bitmap> doInBackground(Colour... items) {
+            snapshotItems = items;
             // The fragment may already be detached. An empty list avoids using resources.
             if (getActivity() == null) return Lists.newArrayList();
 
@@ -383,9 +386,9 @@ public class ChooseTestersFragment extends BaseListFragment implements
             super.onPostExecute(result);
 
             if (getActivity() == null) return;
-            // The adapter is rebuilt from the basket's current items, not the array the task was
-            // started with. Both match only if the basket did not change in the meantime.
-            listAdapter = new TestersArrayAdapter(getActivity(), basket.getItems(), result);
+            // The adapter is rebuilt from the array the task was started with, so each item
+            // matches the bitmap made for it.
+            listAdapter = new TestersArrayAdapter(getActivity(), Lists.newArrayList(snapshotItems), result);
             setListAdapter(listAdapter);
             setEmptyView(R.id.no_items);
         }

@@ -1,10 +1,12 @@
 package com.norsazo.cooper.ordertesters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Ordering colour testers, from the app's start to the order complete screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +112,21 @@ public class OrderTestersTest {
         assertEquals("/mobile/checkout/paypal_mobile_checkout.jsp", page.getQueryParameter("successURL"));
         assertNull(page.getQueryParameter("postcode"));
         assertEquals("N", page.getQueryParameter("courier"));
+    }
+
+    @Test
+    public void removingTheLastTesterTurnsThePaymentButtonsOff() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ShoppingBasket", Context.MODE_PRIVATE).edit()
+                .putString("SavedBasketColours", "103").commit();
+        OrderTestersActivity activity = Robolectric.buildActivity(OrderTestersActivity.class).setup().get();
+        ChooseTestersFragment choose = (ChooseTestersFragment) shown(activity);
+        HomeScreen.idleUntil(() -> choose.getListAdapter() != null);
+        ListView list = choose.getListView();
+        choose.getListAdapter().getView(0, null, list).findViewById(R.id.delete_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        HomeScreen.idleUntil(() -> true);
+        assertEquals(0, activity.basket.getItemCount());
+        assertFalse(list.findViewById(R.id.button_credit_card).isEnabled());
+        assertFalse(list.findViewById(R.id.button_paypal).isEnabled());
     }
 }
