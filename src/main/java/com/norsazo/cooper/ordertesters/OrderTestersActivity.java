@@ -126,10 +126,10 @@ public class OrderTestersActivity extends BaseActivity implements FragmentManage
                 builder.setPositiveButton(R.string.alert_pos_button_external_tester_ordering, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The colour URL is used when present; otherwise the generic URL. For
-                        // GENERIC_WEBSITE this relies on the generic URL being non-null, which
-                        // getTesterOrderingAbility guarantees when it returns that value.
-                        Uri url = Uri.parse(colour.getUrl() == null ? getExternalSampleOrderingURL(ctx) : colour.getUrl());
+                        // The colour URL is used when colour-specific ordering applies; otherwise the
+                        // generic URL. For GENERIC_WEBSITE this relies on the generic URL being
+                        // non-null, which getTesterOrderingAbility guarantees when it returns that value.
+                        Uri url = Uri.parse(supportsExternalSampleOrderingForSpecificColour(ctx, colour) ? colour.getUrl() : getExternalSampleOrderingURL(ctx));
                         Intent intent = new Intent(Intent.ACTION_VIEW, url);
                         ctx.startActivity(intent);
                     }
@@ -159,11 +159,19 @@ public class OrderTestersActivity extends BaseActivity implements FragmentManage
         // the activity.
         if (savedInstanceState == null) {
             showSherlockFragment(new ChooseTestersFragment(), R.string.title_testers_order_testers, false);
+        } else {
+            paymentOption = (ShoppingBasket.PaymentOption) savedInstanceState.getSerializable("paymentOption");
         }
 
         // Registered after the first fragment is shown; that initial replace does not touch the
         // back stack either way.
         getSupportFragmentManager().addOnBackStackChangedListener(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("paymentOption", paymentOption);
     }
 
     @Override

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Ordering colour testers, from the app's start to the order complete screen. */
@@ -97,7 +98,8 @@ public class OrderTestersTest {
     public void decliningTheTermsGoesBackAndPayPalNeedsNoDeliveryDetails() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("ShoppingBasket", Context.MODE_PRIVATE).edit()
                 .putString("SavedBasketColours", "103").commit();
-        OrderTestersActivity activity = Robolectric.buildActivity(OrderTestersActivity.class).setup().get();
+        ActivityController<OrderTestersActivity> controller = Robolectric.buildActivity(OrderTestersActivity.class).setup();
+        OrderTestersActivity activity = controller.get();
         ChooseTestersFragment choose = (ChooseTestersFragment) shown(activity);
         choose.getListView().findViewById(R.id.button_paypal).performClick();
         HomeScreen.idleUntil(() -> shown(activity) instanceof TermsAndConditionsFragment);
@@ -106,9 +108,11 @@ public class OrderTestersTest {
 
         ((ChooseTestersFragment) shown(activity)).getListView().findViewById(R.id.button_paypal).performClick();
         HomeScreen.idleUntil(() -> shown(activity) instanceof TermsAndConditionsFragment);
-        shown(activity).getView().findViewById(R.id.button_accept_terms).performClick();
-        HomeScreen.idleUntil(() -> shown(activity) instanceof PaymentFragment);
-        Uri page = Uri.parse(shadowOf((WebView) shown(activity).getView().findViewById(R.id.payment_webview)).getLastLoadedUrl());
+        // turned while the terms show, the screen still pays by PayPal
+        OrderTestersActivity turned = controller.recreate().get();
+        shown(turned).getView().findViewById(R.id.button_accept_terms).performClick();
+        HomeScreen.idleUntil(() -> shown(turned) instanceof PaymentFragment);
+        Uri page = Uri.parse(shadowOf((WebView) shown(turned).getView().findViewById(R.id.payment_webview)).getLastLoadedUrl());
         assertEquals("/mobile/checkout/paypal_mobile_checkout.jsp", page.getQueryParameter("successURL"));
         assertNull(page.getQueryParameter("postcode"));
         assertEquals("N", page.getQueryParameter("courier"));
