@@ -97,7 +97,7 @@ public class ShoppingBasket implements BaseActivity.OrderableItemsContainer {
             deliveryOptions.add(deliveryOption);
 
             if(deliveryOption.name.toLowerCase(Locale.US).contains("courier")) {
-                this.deliveryInfo = this.deliveryInfo.replaceAll("\\{capped_courier_price\\}", nf.format(deliveryOption.getPrice(1)));
+                this.deliveryInfo = this.deliveryInfo.replace("{capped_courier_price}", nf.format(deliveryOption.getPrice(1)));
             }
         }
 
@@ -164,7 +164,7 @@ public class ShoppingBasket implements BaseActivity.OrderableItemsContainer {
         items.add(item);
         saveBasketColours();
         // After the count changes a capped option may no longer be the cheapest. The selection
-        // moves to the first enabled option when it dropped out. removeItem does not do this.
+        // moves to the first enabled option when it dropped out. removeItem does the same.
         if(getEnabledDeliveryOptions().size() > 0) {
             if (!getEnabledDeliveryOptions().contains(getSelectedDeliveryOption())) {
                 setSelectedDeliveryOption(getEnabledDeliveryOptions().get(0));
@@ -185,6 +185,11 @@ public class ShoppingBasket implements BaseActivity.OrderableItemsContainer {
 
         items.remove(item);
         saveBasketColours();
+        if(getEnabledDeliveryOptions().size() > 0) {
+            if (!getEnabledDeliveryOptions().contains(getSelectedDeliveryOption())) {
+                setSelectedDeliveryOption(getEnabledDeliveryOptions().get(0));
+            }
+        }
 
         if(this.listener != null) {
             listener.onInvalidateDeliveryOptions(this);

@@ -109,11 +109,11 @@ public class InfrastructureModuleTest {
         basket.setSelectedDeliveryOption(basket.getEnabledDeliveryOptions().get(1));
         assertEquals(new BigDecimal("12.87"), basket.getGrandTotal());
 
-        // back under the cap, the next tester moves the choice back to post
+        // back under the cap, the choice moves back to post, and stays there with the next tester
         for (int id = 102; id <= 107; id++) {
             basket.removeItem(colours.getColourWithId(id));
         }
-        assertEquals("COURIER", basket.getSelectedDeliveryOption().code);
+        assertEquals("POST", basket.getSelectedDeliveryOption().code);
         basket.addItem(colours.getColourWithId(109));
         assertEquals("POST", basket.getSelectedDeliveryOption().code);
         assertEquals(new BigDecimal("5.47"), basket.getGrandTotal());
