@@ -116,8 +116,9 @@ public class ProductFilterDialogFragment extends BaseDialogFragment {
     public void onResume() {
         super.onResume();
         // Each resume starts again from the root question, dropping earlier answers.
-        // displayQuestion is not called here.
+        // displayQuestion redraws the dialog for the reset state.
         createQuestions();
+        displayQuestion();
     }
 
     private void displayQuestion() {

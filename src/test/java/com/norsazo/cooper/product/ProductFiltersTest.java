@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +93,8 @@ public class ProductFiltersTest {
 
     @Test
     public void theDialogAsksTheFollowUpGoesBackAndEndsWithTheAnswersProducts() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> activity = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity host = activity.get();
         List<List<String>> found = new ArrayList<>();
         ProductFilterDialogFragment dialog = new ProductFilterDialogFragment();
         dialog.setProductFilters(filters);
@@ -118,6 +120,12 @@ public class ProductFiltersTest {
         assertEquals("Question 2", title.getText().toString());
         assertEquals("Which finish do you want?", question.getText().toString());
         view.findViewById(R.id.button_back).performClick();
+        assertEquals("What are you painting?", question.getText().toString());
+        assertEquals(View.GONE, view.findViewById(R.id.button_back).getVisibility());
+
+        // paused on the follow-up, the dialog starts again from the first question
+        answer(view, "Walls and ceilings");
+        activity.pause().resume();
         assertEquals("What are you painting?", question.getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.button_back).getVisibility());
 
