@@ -100,6 +100,8 @@ public class ProductListFragment extends BaseListFragment {
     getListView().setDivider(null);
 
     if (headerView != null) {
+      headerView = Extras.getHeaderView(getActivity(),
+                                        getArguments().getString("com.norsazo.cooper.HEADER_STRING"));
       // The header is not selectable, so list positions include it but clicks on it never reach
       // onListItemClick.
       getListView().addHeaderView(headerView, null, false);
