@@ -124,7 +124,9 @@ public class ChooseProjectAdapter extends ArrayAdapter<Project>
                     lastPosition = (Integer) v.getTag();
                 }
                 if (getItem(lastPosition) instanceof SpecialButtonProjectItem) {
-                    projectListener.addNewItem();
+                    if (!hasSelected()) {
+                        projectListener.addNewItem();
+                    }
                 } else if (!hasSelected()) {
                     projectListener.onItemClick(getItem(lastPosition), getImage(lastPosition, getCount()));
                 }
