@@ -14,6 +14,10 @@ import java.util.Calendar;
 public class DatePickerFragment extends DialogFragment {
     private DatePickerDialog.OnDateSetListener dateListener;
 
+    public DatePickerFragment() {
+        super();
+    }
+
     public DatePickerFragment(DatePickerDialog.OnDateSetListener listener) {
         super();
         this.dateListener = listener;

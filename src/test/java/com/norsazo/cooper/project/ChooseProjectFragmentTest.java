@@ -111,6 +111,18 @@ public class ChooseProjectFragmentTest {
     }
 
     @Test
+    public void theDatePickerComesBackWhenTheScreenTurns() throws Exception {
+        row(grid(), 0).findViewById(R.id.content_holder).performClick();
+        HomeScreen.idleUntil(() -> true);
+        home.findViewById(R.id.project_pick_date_button).performClick();
+        HomeScreen.idleUntil(() -> true);
+        DatePickerDialog before = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        home.recreate();
+        HomeScreen.idleUntil(() -> true);
+        assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void withoutAnAccountASecondProjectAsksForTheLogIn() throws Exception {
         Project first = new Project();
         first.setTitle("Bathroom");
