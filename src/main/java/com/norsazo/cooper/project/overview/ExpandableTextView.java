@@ -31,7 +31,7 @@ public class ExpandableTextView extends AppCompatTextView {
     super(context, attrs);
 
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
-    this.trimLength = typedArray.getInt(R.styleable.ExpandableTextView_trimLength, DEFAULT_TRIM_LENGTH);
+    setTrimLength(typedArray.getInt(R.styleable.ExpandableTextView_trimLength, DEFAULT_TRIM_LENGTH));
     typedArray.recycle();
 
     setOnClickListener(new OnClickListener() {
