@@ -170,6 +170,7 @@ public class SurfaceFilterDialogFragment extends BaseDialogFragment {
 				// Steps back one question; the button is hidden on the first question so the stack
 				// is not empty when this runs.
 				currentQuestion = answeredQuestions.pop();
+				((LinkedList<QuestionAndAnswer>) questionsAndAnswers).removeLast();
 				displayQuestion();
 			}
 		});
@@ -278,8 +279,8 @@ public class SurfaceFilterDialogFragment extends BaseDialogFragment {
 	 */
 	private void handleSelection(CategoryEntry selectedAnswer) {
 		
-		// Every chosen answer is queued in order; going back doesn't remove the earlier entry from
-		// this queue.
+		// Every chosen answer is queued in order; going back removes the latest entry from this
+		// queue.
 		questionsAndAnswers.add(new QuestionAndAnswer(currentQuestion, selectedAnswer));
 		
 		List<CategoryEntry> followingQuestions = selectedAnswer.getChildEntries();

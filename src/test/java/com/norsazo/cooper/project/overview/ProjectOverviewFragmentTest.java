@@ -147,6 +147,11 @@ public class ProjectOverviewFragmentTest {
         answer("Interior wall");
         GridView grid = current(home).getView().findViewById(R.id.gridView);
         assertEquals("P100", ((com.norsazo.product.Product) grid.getAdapter().getItem(0)).getProductCode());
+        // the surface keeps the answers given, not the one taken back
+        row(grid, 0).findViewById(R.id.include_in_specification_button).performClick();
+        HomeScreen.idleUntil(() -> current(home) == overview);
+        assertEquals("Interior wall", overview.surfaceItemsRepository.getAllSurfacesForProject(
+                overview.projectItemsRepository.getAllProjects().get(0)).get(0).getPath());
     }
 
     @Test
