@@ -458,7 +458,11 @@ public class SantaMariaAccountController implements AccountController {
                 if(error.getResponse() != null && error.getResponse().getStatus() == 404) {
                     handleLogOut();
                 } else {
-                    final String body = (String)error.getBodyAs(String.class);
+                    try {
+                        final String body = (String)error.getBodyAs(String.class);
+                    } catch (final RuntimeException e) {
+                        // Body could not be read as a string; log out regardless
+                    }
                     handleLogOut();
                 }
             }
