@@ -22,7 +22,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
 import com.squareup.picasso.Picasso;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -267,7 +267,7 @@ public class SearchResultsAdapter extends BaseAdapter implements StickyListHeade
             } else {
 
                 // Dedupe the array of filterable items according to string representation
-                Map<String, SearchResultsItem> map = new HashMap<String, SearchResultsItem>();
+                Map<String, SearchResultsItem> map = new LinkedHashMap<String, SearchResultsItem>();
 
                 for (SearchResultsItem item : getFilterableItems()) {
                     String itemName = item.toString().trim();
@@ -283,7 +283,7 @@ public class SearchResultsAdapter extends BaseAdapter implements StickyListHeade
                 ImmutableList.Builder<SearchResultsItem> matchesFromName = ImmutableList.builder();
                 ImmutableList.Builder<SearchResultsItem> matchesFromContent = ImmutableList.builder();
 
-                // HashMap iteration order is unspecified, so order within each group isn't stable.
+                // LinkedHashMap keeps insertion order, so colours precede products within each group.
                 for (SearchResultsItem item : map.values()) {
                     if ((item instanceof ColourSearchResultsItem && !includeColours)
                             || (item instanceof ProductSearchResultsItem && !includeProducts)) {
