@@ -97,8 +97,8 @@ public class StockistDetailMapFragment extends SupportMapFragment implements OnM
 				
 				@Override
 				public void handleGeocodeResult(List<Address> results) {
-					// With no results neither listener method is called, so the host's spinner
-					// keeps showing.
+					// With no results the host is told of a geocode failure, so it can stop its
+					// spinner.
 					if (results.size() > 0) {
 						final Address geocodeResult = results.get(0);
 						// The result handler may run off the main thread; address changes and the
@@ -112,6 +112,14 @@ public class StockistDetailMapFragment extends SupportMapFragment implements OnM
 								address.setLongitude(geocodeResult.getLongitude());
 								
 								listener.displayMap(map);
+							}
+						});
+					}
+					else {
+						mainThreadExecutor.execute(new Runnable() {
+							@Override
+							public void run() {
+								listener.handleGeocodeFailure(new IOException("No geocode results for postal code"));
 							}
 						});
 					}
