@@ -123,6 +123,8 @@ public class ColourSchemesListFragment extends BaseListFragment {
         getListView().setDivider(null);
 
         if(headerView != null) {
+            headerView = Extras.getHeaderView(getActivity(),
+                    getArguments().getString("com.norsazo.cooper.HEADER_STRING"));
             // Added before setListAdapter, and not selectable; since it is a header, list
             // positions count it, which is why the item is read through getListView().
             getListView().addHeaderView(headerView,null, false);
