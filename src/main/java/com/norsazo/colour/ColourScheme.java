@@ -281,9 +281,9 @@ public class ColourScheme implements Saveable {
          * Writes sets in the map's iteration order, which a HashMap does not fix, so output order
          * may differ from input order.
          */
-        public void writeColourSchemes(JsonWriter writer, Map<Integer, List<ColourScheme>> coloursBySource) throws IOException {
+        public void writeColourSchemes(JsonWriter writer, Map<Integer, List<ColourScheme>> schemesBySource) throws IOException {
             writer.beginArray();
-            for (Map.Entry<Integer, List<ColourScheme>> schemeSet : coloursBySource.entrySet()) {
+            for (Map.Entry<Integer, List<ColourScheme>> schemeSet : schemesBySource.entrySet()) {
                 writeSchemeSet(writer, schemeSet.getKey(), schemeSet.getValue());
             }
             writer.endArray();

@@ -298,8 +298,8 @@ public class ColourFromPhotoFragment extends BaseFragment implements View.OnTouc
 
         ViewGroup lensContainer = (ViewGroup) getView().findViewById(R.id.lens_container);
 
-        final int widthDp = lensContainer.getWidth();
-        final int heightDp = lensContainer.getHeight();
+        final int containerWidthPx = lensContainer.getWidth();
+        final int containerHeightPx = lensContainer.getHeight();
         final int lensWidthPx = lensLayout.width;
         final int lensHeightPx = lensLayout.height;
 
@@ -311,8 +311,8 @@ public class ColourFromPhotoFragment extends BaseFragment implements View.OnTouc
 
         // Right and bottom margins are set too so the lens keeps its size when it is partly pushed
         // past the container edge.
-        lensLayout.rightMargin = widthDp - (lensLayout.leftMargin + lensWidthPx);
-        lensLayout.bottomMargin = heightDp - (lensLayout.topMargin + lensHeightPx);
+        lensLayout.rightMargin = containerWidthPx - (lensLayout.leftMargin + lensWidthPx);
+        lensLayout.bottomMargin = containerHeightPx - (lensLayout.topMargin + lensHeightPx);
 
         lens.setLayoutParams(lensLayout);
         lens.setVisibility(View.VISIBLE);

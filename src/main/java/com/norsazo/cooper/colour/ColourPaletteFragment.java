@@ -71,7 +71,7 @@ public class ColourPaletteFragment extends BaseFragment implements ActionBar.OnN
 
   private final ScrollListenableWebView.ScrollListener scrollListener = new ScrollListenableWebView.ScrollListener() {
     @Override
-    public void onScrollChanged(int scrollPosition, int scrollRange) {
+    public void onScrollChanged(int scrollPosition, int topPosition) {
       // Progress tracks the page scroll directly, so the SeekBar max must be in the same scaled
       // pixel units as the scroll range.
       paletteOverview.setProgress(scrollPosition);
@@ -88,11 +88,11 @@ public class ColourPaletteFragment extends BaseFragment implements ActionBar.OnN
         int size = paletteOverview.getWidth() - paletteOverview.getPaddingLeft() - paletteOverview.getPaddingRight();
 
         // Calculate relative seekbar progress
-        float paddingProgress = (event.getX() - paletteOverview.getPaddingLeft()) / size;
+        float relativeProgress = (event.getX() - paletteOverview.getPaddingLeft()) / size;
         // Touch x mapped to 0..max, clamped so a touch in the padding lands on either end.
         // Example: width 500, padding 10 each side, size 480, x 250, max 1000 gives (240/480)*1000
         // = 500.
-        float progress = Math.min(Math.max(0, paddingProgress), 1) * paletteOverview.getMax();
+        float progress = Math.min(Math.max(0, relativeProgress), 1) * paletteOverview.getMax();
 
         // A zero-velocity fling ends any fling still running, so it does not override the jump
         // below.

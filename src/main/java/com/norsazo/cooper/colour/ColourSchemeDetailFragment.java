@@ -208,13 +208,13 @@ public class ColourSchemeDetailFragment extends BaseFragment implements View.OnC
 
     private void updateSaveIcon() {
         // Needs the view to exist; getView() is null before onCreateView and after onDestroyView.
-        CooperActionButton iv = (CooperActionButton) getView().findViewById(R.id.save_button);
+        CooperActionButton saveButton = (CooperActionButton) getView().findViewById(R.id.save_button);
         if(savedItemsRepository.isItemSaved(saveable)) {
-            iv.setIconDrawable(getResources().getDrawable(R.drawable.ic_saveable_saveditems_saved));
-            iv.setTitle(getString(R.string.button_saved_colour_scheme));
+            saveButton.setIconDrawable(getResources().getDrawable(R.drawable.ic_saveable_saveditems_saved));
+            saveButton.setTitle(getString(R.string.button_saved_colour_scheme));
         } else {
-            iv.setIconDrawable(getResources().getDrawable(R.drawable.ic_saveable_saveditems_normal));
-            iv.setTitle(getString(R.string.button_save_colour_scheme));
+            saveButton.setIconDrawable(getResources().getDrawable(R.drawable.ic_saveable_saveditems_normal));
+            saveButton.setTitle(getString(R.string.button_save_colour_scheme));
         }
     }
 

@@ -225,7 +225,7 @@ public class ColourSchemesListFragment extends BaseListFragment {
         private void createCoordinatingColoursItems() {
 
             // Group by scheme category
-            ListMultimap<String, ColourScheme> schemesSorted = Multimaps.index(colourRepository.getSchemesForColourId(baseColour.getId()),
+            ListMultimap<String, ColourScheme> schemesByCategory = Multimaps.index(colourRepository.getSchemesForColourId(baseColour.getId()),
                     new Function<ColourScheme, String>() {
                         @Override
                         public String apply(ColourScheme input) {
@@ -234,8 +234,8 @@ public class ColourSchemesListFragment extends BaseListFragment {
                     });
 
             List<CoordinatingColoursListItem> listItems = Lists.newArrayList();
-            for (String category: schemesSorted.keySet()) {
-                List<ColourScheme> schemesForCategory = schemesSorted.get(category);
+            for (String category: schemesByCategory.keySet()) {
+                List<ColourScheme> schemesForCategory = schemesByCategory.get(category);
                 // Add title item only if there are colour schemes to display
                 if(schemesForCategory.size() > 0) {
                     listItems.add(new CategoryTitleItem(dataLocalization.localizedValue(category, R.array.keyvalue_customSchemeNames)));

@@ -230,26 +230,26 @@ public class InfrastructureModule {
 	}
 
 	@Provides @Singleton ProductRepository provideProductRepository(
-			JsonFileAccess fileSystemAccess,
+			JsonFileAccess jsonFileAccess,
 			ProductsDatabase productsDatabase,
 			@ConfigurationLanguage Provider<String> localizationProvider) {
-		return new JsonProductRepository(fileSystemAccess, productsDatabase, localizationProvider);
+		return new JsonProductRepository(jsonFileAccess, productsDatabase, localizationProvider);
 	}
 
 	@Provides @Singleton @ProductFilters.SurfaceWizard ProductFiltersRepository provideSurfaceWizardRepository(
-			JsonFileAccess fileSystemAccess,
+			JsonFileAccess jsonFileAccess,
 			@ConfigurationLanguage Provider<String> localizationProvider) {
-		return new JsonProductFilterRepository(fileSystemAccess, localizationProvider, "surface_wizard_data");
+		return new JsonProductFilterRepository(jsonFileAccess, localizationProvider, "surface_wizard_data");
 	}
 
 	@Provides @Singleton @ProductFilters.ProductWizard ProductFiltersRepository provideProductWizardRepository(
-			JsonFileAccess fileSystemAccess,
+			JsonFileAccess jsonFileAccess,
 			@ConfigurationLanguage Provider<String> localizationProvider) {
-		return new JsonProductFilterRepository(fileSystemAccess, localizationProvider, "product_filters");
+		return new JsonProductFilterRepository(jsonFileAccess, localizationProvider, "product_filters");
 	}
 
-	@Provides @Singleton ProductMappingRepository provideProductMappingTable(JsonFileAccess fileSystemAccess) {
-		return new ProductMappingRepository(fileSystemAccess, "product_mapping");
+	@Provides @Singleton ProductMappingRepository provideProductMappingTable(JsonFileAccess jsonFileAccess) {
+		return new ProductMappingRepository(jsonFileAccess, "product_mapping");
 	}
 
 	@Provides LocationManager provideLocationManager() {
@@ -435,9 +435,9 @@ public class InfrastructureModule {
 	}
 	@Provides PaintCalculator.UnitType provideUnitType(){
 		PaintCalculator.UnitType unitType = PaintCalculator.UnitType.METRIC;
-		String temp = this.appContext.getResources().getString(R.string.paintCalculatorMeasurementUnits);
+		String measurementUnits = this.appContext.getResources().getString(R.string.paintCalculatorMeasurementUnits);
 		// Only "imperial", in any case, switches units; every other value keeps metric.
-		if (temp.equalsIgnoreCase("imperial"))
+		if (measurementUnits.equalsIgnoreCase("imperial"))
 			unitType = PaintCalculator.UnitType.IMPERIAL;
 		return unitType;
 	}
@@ -681,10 +681,10 @@ public class InfrastructureModule {
     /**
      * The resulting endpoint never changes during the process, since it is fixed at creation.
      */
-    @Provides @Singleton @StoreLocator Endpoint provideStockistLocatorServiceEndpoint(@Named("StockistLocatorServiceURL") String URL) {
+    @Provides @Singleton @StoreLocator Endpoint provideStockistLocatorServiceEndpoint(@Named("StockistLocatorServiceURL") String host) {
 		// The configured value is treated as a host name only; it is always reached over https at
 		// the root path.
-		String url = new Uri.Builder().scheme("https").authority(URL).build().toString();
+		String url = new Uri.Builder().scheme("https").authority(host).build().toString();
 		return Endpoints.newFixedEndpoint(url);
     }
 

@@ -61,8 +61,8 @@ public class SharingService {
 		// EXACTLY forces the view to the bitmap size; layout must follow measure before draw.
 		view.measure(View.MeasureSpec.makeMeasureSpec(targetBitmap.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(targetBitmap.getHeight(), View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
-		Canvas cvstest = new Canvas(targetBitmap);
-		view.draw(cvstest);
+		Canvas canvas = new Canvas(targetBitmap);
+		view.draw(canvas);
 	}
 
 	// Draw the share logo onto the canvas

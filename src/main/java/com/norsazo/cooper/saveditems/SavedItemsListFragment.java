@@ -87,8 +87,8 @@ public class SavedItemsListFragment extends BaseListFragment implements ActionMo
 
     // The footer is not selectable, and it is added before setListAdapter, which older ListView
     // versions require.
-    View headerView = View.inflate(getActivity(), R.layout.list_saved_items_footer, null);
-    getListView().addFooterView(headerView, null, false);
+    View footerView = View.inflate(getActivity(), R.layout.list_saved_items_footer, null);
+    getListView().addFooterView(footerView, null, false);
 
     listAdapter =
         new SavedItemsListAdapter(getActivity(), colourRepository, productRepository, savedItemsRepository, this);

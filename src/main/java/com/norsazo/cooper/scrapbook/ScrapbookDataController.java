@@ -185,11 +185,11 @@ public class ScrapbookDataController {
          */
         private List<SantaMariaItem> getSantaMariaItems() {
             List<SantaMariaItem> items = Lists.newArrayList();
-            for (Project.Item project : projects.get(0).products) {
-                items.add(new SantaMariaItem(project.globalId, project.colorId));
+            for (Project.Item item : projects.get(0).products) {
+                items.add(new SantaMariaItem(item.globalId, item.colorId));
             }
-            for (Project.Item project : projects.get(0).colors) {
-                items.add(new SantaMariaItem(null, project.colorId));
+            for (Project.Item item : projects.get(0).colors) {
+                items.add(new SantaMariaItem(null, item.colorId));
             }
             return items;
         }

@@ -66,9 +66,9 @@ public class ScrapbookListFragment extends ProgressFragment implements LogInFrag
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // inflate with the activity's inflater rather than the one passed in
-        LayoutInflater clonedInflater = LayoutInflater.from(getActivity());
+        LayoutInflater activityInflater = LayoutInflater.from(getActivity());
 
-        return clonedInflater.inflate(R.layout.fragment_scrapbook_list, container, false);
+        return activityInflater.inflate(R.layout.fragment_scrapbook_list, container, false);
     }
 
     @Override

@@ -18,10 +18,10 @@ public class ChooseColourSectionActions extends ChooseColourSection {
 
     boolean shouldShowBrowseButton = true;
 
-    public ChooseColourSectionActions(Context context, int showResultSlotType, final ChooseColourSectionListener listener) {
+    public ChooseColourSectionActions(Context context, int paletteCount, final ChooseColourSectionListener listener) {
         super(context, listener);
-        // The browse button is only offered for slot type 1
-        shouldShowBrowseButton = (showResultSlotType == 1);
+        // The browse button is only offered when there is exactly one palette
+        shouldShowBrowseButton = (paletteCount == 1);
     }
 
     View getView(View view, ViewGroup parent) {

@@ -213,8 +213,8 @@ public class LoginHandlerActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void startForgottenPassword() {
-        String loginUrl = sessionManager.resolveUrl("/account/remember");
-        Intent target = MonitoredHTMLViewActivity.createIntent(this, getString(R.string.title_tab_projects), loginUrl);
+        String forgottenPasswordUrl = sessionManager.resolveUrl("/account/remember");
+        Intent target = MonitoredHTMLViewActivity.createIntent(this, getString(R.string.title_tab_projects), forgottenPasswordUrl);
         startActivity(target);
     }
 

@@ -217,7 +217,7 @@ public class SavedItemsDB {
             builder.appendWhere(Joiner.on(" OR ").join(conditions));
         }
         // An item matches when all of its colours match and it has no other colours
-        String subqueryCoours = builder.buildQuery(new String[] {"COUNT(*)"}, "item_id = saved_items.item_id", null, null, null, null);
+        String subqueryMatchingColourCounts = builder.buildQuery(new String[] {"COUNT(*)"}, "item_id = saved_items.item_id", null, null, null, null);
         builder = new SQLiteQueryBuilder();
         builder.setTables("saved_colour");
         // Counts all colours of the row; requiring both counts to equal colourIds.size() rules out
@@ -225,7 +225,7 @@ public class SavedItemsDB {
         // have none.
         String subqueryColourCounts = builder.buildQuery(new String[] {"COUNT(*)"}, "item_id = saved_items.item_id", null, null, null, null);
         StringBuilder where = new StringBuilder();
-        where.append("(" + subqueryCoours + ")").append(" = ").append(item.colourIds.size());
+        where.append("(" + subqueryMatchingColourCounts + ")").append(" = ").append(item.colourIds.size());
         where.append(" AND ").append("(" + subqueryColourCounts + ")").append(" = ").append(item.colourIds.size());
         // Null fields are compared with IS NULL because "= NULL" never matches in SQL; text values
         // go through sqlEscapeString before being spliced into the clause.

@@ -27,10 +27,10 @@ public abstract class ProjectJsonResponseHandler<T> extends JsonSyncResponseHand
         if (project.getServerId() != null) {
             params.put("id", String.valueOf(project.getServerId()));
         }
-        params.put("title", valueOf(project.getTitle()));
-        params.put("code", valueOf(project.getCode()));
-        params.put("creatorName", valueOf(project.getCreatorName()));
-        params.put("description", valueOf(project.getDescription()));
+        params.put("title", nullToEmpty(project.getTitle()));
+        params.put("code", nullToEmpty(project.getCode()));
+        params.put("creatorName", nullToEmpty(project.getCreatorName()));
+        params.put("description", nullToEmpty(project.getDescription()));
         params.put("startDate", project.getStartDate() == null ? "" : String.valueOf(project.getStartDate().getTime()));
         params.put("dateModified", project.getLastModifiedDate() == null ? "" : String.valueOf(project.getLastModifiedDate().getTime()));
         return params;
@@ -84,7 +84,7 @@ public abstract class ProjectJsonResponseHandler<T> extends JsonSyncResponseHand
         return millis.isEmpty() ? null : new Date(Long.parseLong(millis));
     }
 
-    private static String valueOf(String text) {
+    private static String nullToEmpty(String text) {
         return text == null ? "" : text;
     }
 }
