@@ -95,9 +95,9 @@ public class Analytics implements SharedPreferences.OnSharedPreferenceChangeList
         if (product == null) {
             return NULL;
         }
-        SavedItemsRepository.ProductWithColour p2 = new SavedItemsRepository.ProductWithColour(product.getProductCode());
-        p2.colour = colour;
-        return getLabelForProduct(p2);
+        SavedItemsRepository.ProductWithColour productWithColour = new SavedItemsRepository.ProductWithColour(product.getProductCode());
+        productWithColour.colour = colour;
+        return getLabelForProduct(productWithColour);
     }
 
     public static String getLabelForVideo(Video x) {

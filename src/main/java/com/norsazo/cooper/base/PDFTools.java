@@ -69,8 +69,8 @@ public final class PDFTools {
 		try {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			String drpTitle = context.getString(R.string.pdf_tools_no_dialog_header);
-			AlertDialog.Builder dialog = AlertDialogs.newCustomTitleBuilder(context, drpTitle, 0);
+			String title = context.getString(R.string.pdf_tools_no_dialog_header);
+			AlertDialog.Builder dialog = AlertDialogs.newCustomTitleBuilder(context, title, 0);
 			dialog.setCancelable(true).setInverseBackgroundForced(true).setMessage(R.string.pdf_tools_no_dialog_message);
 
 			dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -158,9 +158,9 @@ public class ProductSkuGridFragment extends BaseFragment
         super.onViewCreated(view, savedInstanceState);
         loadingText = view.findViewById(R.id.loading_text);
         loadingWheel = view.findViewById(R.id.loading_wheel);
-        GridView customListView = view.findViewById(R.id.grid_view);
-        customListView.setEmptyView(view.findViewById(R.id.loading_layout));
-        customListView.setAdapter(adapter);
+        GridView gridView = view.findViewById(R.id.grid_view);
+        gridView.setEmptyView(view.findViewById(R.id.loading_layout));
+        gridView.setAdapter(adapter);
         // Registration is tied to the view, so bus events reach this fragment only while its views
         // exist and the loading views are non-null.
         bus.register(this);

@@ -368,11 +368,11 @@ public class ChooseTestersFragment extends BaseListFragment implements
 
             // A square image. The dimension is truncated to whole pixels.
             int packSize = (int) ChooseTestersFragment.this.getResources().getDimension(R.dimen.tester_pack_image_size);
-            List<Bitmap> tempPainTesterPacks = Lists.newArrayList();
+            List<Bitmap> testerPacks = Lists.newArrayList();
             for (Colour colour : items) {
-                tempPainTesterPacks.add(getTesterPack(packSize, packSize, colour));
+                testerPacks.add(getTesterPack(packSize, packSize, colour));
             }
-            return tempPainTesterPacks;
+            return testerPacks;
         }
 
         @Override

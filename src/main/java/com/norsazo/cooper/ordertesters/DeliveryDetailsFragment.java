@@ -138,10 +138,10 @@ public class DeliveryDetailsFragment extends BaseFragment implements View.OnClic
     private void processContactDetails(Uri uri) {
         // The last path segment of the picked contact URI is used as the contact ID in the Data
         // query.
-        String lookupKey = uri.getLastPathSegment();
+        String contactId = uri.getLastPathSegment();
         Cursor cursor = getActivity().getContentResolver().query(Data.CONTENT_URI, getProjection(),
                 Data.CONTACT_ID + "=?",
-                new String[]{lookupKey},
+                new String[]{contactId},
                 null);
 
         if ( cursor != null ) {

@@ -184,10 +184,10 @@ public class PaintCalculatorListFragment extends BaseListFragment  {
             final PaintCalculator.Surface surface = getItem(position);
 
             // Set the icon depending on the surface
-            int[] dimenAttr = new int[]{R.attr.addButtonDrawable, R.attr.removeButtonDrawable};
+            int[] drawableAttrs = new int[]{R.attr.addButtonDrawable, R.attr.removeButtonDrawable};
             // Icons come from theme attributes, so light and dark themes can supply their own. The
             // given drawables are used when the theme does not define them.
-            TypedArray typedArray = getActivity().getTheme().obtainStyledAttributes(dimenAttr);
+            TypedArray typedArray = getActivity().getTheme().obtainStyledAttributes(drawableAttrs);
             int addResId = typedArray.getResourceId(0, R.drawable.ic_add_button_light);
             int removeResId = typedArray.getResourceId(1, R.drawable.ic_remove_button_light);
             // The TypedArray must be recycled after its values are read.

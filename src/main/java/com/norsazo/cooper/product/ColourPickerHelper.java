@@ -46,12 +46,11 @@ public class ColourPickerHelper {
      * @return Palette IDs for which the product can be used.
      */
     public List<String> getAvailablePaletteIds(String[] allPaletteIds, Product product) {
-        // The product's availability groups, not palette IDs, despite the variable name; they are
-        // mapped to palettes on the next call.
-        Set<String> availablePaletteIds = productRepository.getAvailabilityGroupsForProductCode(
+        // The product's availability groups; they are mapped to palettes on the next call.
+        Set<String> availabilityGroups = productRepository.getAvailabilityGroupsForProductCode(
                 product.getProductCode());
         Set<String> paletteIdsForAvailabilityGroups = colourRepository
-                .getPaletteIdsContainingAvailabilityGroups(availablePaletteIds);
+                .getPaletteIdsContainingAvailabilityGroups(availabilityGroups);
         // An empty filter array means "no restriction", so every palette matching the product's
         // groups is returned, in the set's iteration order.
         if (allPaletteIds.length == 0) {

@@ -24,7 +24,7 @@ import java.util.Set;
  */
 public class FilterProductsFiltersAdapter extends ArrayAdapter<FilterProductsCompositeAdapter.FilterProductsRow> {
     private static final String TAG = "FilterProductsFiltersAdapter";
-    private final ProductFiltersRepository productRepo;
+    private final ProductFiltersRepository productFiltersRepo;
     /**
      * The chain of question rows: index 0 is the top-level question, and each later row follows
      * the answer chosen in the row before it.
@@ -44,10 +44,10 @@ public class FilterProductsFiltersAdapter extends ArrayAdapter<FilterProductsCom
     public FilterProductsFiltersAdapter(
             Context ctx,
             ProductFiltersListener eventListener,
-            ProductFiltersRepository productRepo) {
+            ProductFiltersRepository productFiltersRepo) {
         super(ctx, 0, Lists.<FilterProductsCompositeAdapter.FilterProductsRow>newArrayList());
         this.eventListener = eventListener;
-        this.productRepo = productRepo;
+        this.productFiltersRepo = productFiltersRepo;
 
         // Builds the first question row and reports "no filter" at startup.
         clearFilters();
@@ -56,7 +56,7 @@ public class FilterProductsFiltersAdapter extends ArrayAdapter<FilterProductsCom
     private void clearFilters() {
         // Any deeper questions are discarded and the chain restarts from the top-level filters.
         FilterQuestionRow topLevelRow = new FilterQuestionRow(getContext(),
-                productRepo.getProductFilters());
+                productFiltersRepo.getProductFilters());
         filterQuestionRows.clear();
         filterQuestionRows.add(topLevelRow);
 

@@ -44,12 +44,12 @@ public class ProductCategoryListFragment extends BaseFragment implements Adapter
      * The category id goes in the arguments bundle so it is still there when the fragment is
      * recreated.
      */
-    private static ProductCategoryListFragment newInstance(String categoryName) {
+    private static ProductCategoryListFragment newInstance(String categoryId) {
 
         ProductCategoryListFragment fragment = new ProductCategoryListFragment();
 
         Bundle args = new Bundle();
-        args.putString("com.norsazo.cooper.CATEGORY", categoryName);
+        args.putString("com.norsazo.cooper.CATEGORY", categoryId);
         fragment.setArguments(args);
 
         return fragment;

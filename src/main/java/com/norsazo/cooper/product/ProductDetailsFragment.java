@@ -470,8 +470,8 @@ public class ProductDetailsFragment extends BaseFragment
 
   private List<Product.Attribute> getAttributesToDisplay() {
     // The order of this resource array sets the order in which attribute rows are shown.
-    final String[] categoryStrings = getResources().getStringArray(R.array.productAttributeNames);
-    return Lists.transform(Arrays.asList(categoryStrings),
+    final String[] attributeNames = getResources().getStringArray(R.array.productAttributeNames);
+    return Lists.transform(Arrays.asList(attributeNames),
         Enums.stringConverter(Product.Attribute.class));
   }
 

@@ -218,8 +218,8 @@ public class ProductGridFragment  extends BaseFragment
   }
 
   @Override
-  public void onFilterComplete(DialogFragment dialog, List<String> productCategories) {
-    adapter.displayFilteredProducts(productCategories);
+  public void onFilterComplete(DialogFragment dialog, List<String> productCodes) {
+    adapter.displayFilteredProducts(productCodes);
     dialog.dismiss();
   }
 

@@ -190,17 +190,17 @@ public class ProductSaveConfirmationFragment extends BaseFragment {
   }
 
   private void onSaveChanges() {
-    SavedItemsRepository.ProductWithColour product =
-        new SavedItemsRepository.ProductWithColour(this.product.getProductCode());
+    SavedItemsRepository.ProductWithColour savedItem =
+        new SavedItemsRepository.ProductWithColour(product.getProductCode());
 
-    product.colour = this.colour;
+    savedItem.colour = this.colour;
     // Volume is saved only when the calculator produced a positive quantity; otherwise it is left
     // unset.
     if (paintCalculator.getPaintQuantity() > 0) {
-      product.volume = paintCalculator.getMetricPaintQuantity();
+      savedItem.volume = paintCalculator.getMetricPaintQuantity();
     }
 
-    savedItemsRepository.saveItem(product);
+    savedItemsRepository.saveItem(savedItem);
 
     // Icons are refreshed after the save so they reflect the new saved item before the fragment
     // finishes.

@@ -260,8 +260,8 @@ public class ChooseProjectAdapter extends ArrayAdapter<Project>
             image.setBackgroundResource(resId);
         }
 
-        public void setCheckboxVisibility(int View) {
-            selected.setVisibility(View);
+        public void setCheckboxVisibility(int visibility) {
+            selected.setVisibility(visibility);
         }
 
         public void setDateText(String text) {

@@ -292,10 +292,10 @@ public class ChooseProjectFragment extends BaseFragment
         }
     }
 
-    private void editExistingProject(Project proposalItem) {
+    private void editExistingProject(Project project) {
         hideActionModeMenu();
         // Pass the selected background so the details screen shows the same image.
-        listener.transitionToFragment(ProjectDetailsFragment.newInstance(ProjectDetailsFragment.PROJECT_UPDATED_DATA, proposalItem.getId(), selectedProjectDrawableRes));
+        listener.transitionToFragment(ProjectDetailsFragment.newInstance(ProjectDetailsFragment.PROJECT_UPDATED_DATA, project.getId(), selectedProjectDrawableRes));
     }
 
     private void hideActionModeMenu() {
@@ -322,9 +322,9 @@ public class ChooseProjectFragment extends BaseFragment
     }
 
     @Override
-    public void deleteItem(List<Project> proposalItem) {
+    public void deleteItem(List<Project> projects) {
         // Projects are only marked for deletion here; the sync that follows carries the change.
-        projectItemsRepository.removeProjects(proposalItem);
+        projectItemsRepository.removeProjects(projects);
         updateIntroDescription();
         syncProjectFiles();
     }

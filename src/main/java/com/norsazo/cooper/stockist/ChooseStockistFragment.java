@@ -384,7 +384,7 @@ public class ChooseStockistFragment extends BaseListFragment implements SelectSt
     }
 
     @Override
-    public void updateStockists(ArrayList<Stockist> resultStockists, GeoLocation location, boolean isWGSEnabled) {
+    public void updateStockists(ArrayList<Stockist> resultStockists, GeoLocation location, boolean changedFromList) {
         // Stockists will be shown ordered by distance from the location
         this.stockists = Lists.newArrayList(resultStockists);
         this.searchLocation = location;

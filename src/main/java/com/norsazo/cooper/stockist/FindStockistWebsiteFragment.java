@@ -105,7 +105,7 @@ public class FindStockistWebsiteFragment extends Fragment {
                         REQUEST_FINE_LOCATION);
             } else {
                 // Permission was already granted, invoke the request callback.
-                callback.invoke(origin, true /* retain */, false /* persist */);
+                callback.invoke(origin, true /* allow */, false /* retain */);
             }
 
         }
@@ -123,12 +123,12 @@ public class FindStockistWebsiteFragment extends Fragment {
 
                     if (mGeoLocationCallback != null)
                         mGeoLocationCallback.invoke(mGeoLocationRequestOrigin,
-                                true /* retain */, false /* persist */);
+                                true /* allow */, false /* retain */);
                 } else {
                     // The origin is refused without retaining, so the page can prompt again later.
                     if (mGeoLocationCallback != null)
                         mGeoLocationCallback.invoke(mGeoLocationRequestOrigin,
-                                false /* retain */, false /* persist */);
+                                false /* allow */, false /* retain */);
                 }
             }
         }

@@ -151,12 +151,12 @@ public class Stockist implements Parcelable {
 	public int describeContents() {		return 0; }
 	
 	@Override
-	public void writeToParcel(Parcel arg0, int arg1) {
-		arg0.writeString(this.name);
-		arg0.writeParcelable(address, arg1);
-		arg0.writeString(this.emailAddress);
-		arg0.writeString(this.website);
-		arg0.writeParcelable(this.openingHours, arg1);
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(this.name);
+		dest.writeParcelable(address, flags);
+		dest.writeString(this.emailAddress);
+		dest.writeString(this.website);
+		dest.writeParcelable(this.openingHours, flags);
 	}
 	
 	private void readFromParcel(Parcel aParcel) {

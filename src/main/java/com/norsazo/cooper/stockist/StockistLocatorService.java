@@ -10,11 +10,11 @@ import java.util.List;
  */
 public interface StockistLocatorService {
 
-	public void findStockists(double latitude, double longitude, String productRange, float accuracy);
+	public void findStockists(double latitude, double longitude, String productRange, float radius);
 	public void findStockists(double latitude, double longitude, String productRange);
 	
 	public void findStockists(Address address, String productRange);
-	public void findStockists(String postcode, String productRange);
+	public void findStockists(String place, String productRange);
 	
 	public class StockistsFoundEvent {
 		public GeoLocation searchLocation;

@@ -439,7 +439,7 @@ public class StockistMapFragment extends SupportMapFragment implements SelectSto
 
     private static final StockistMapFragmentListener DUMMY_LISTENER = new StockistMapFragmentListener() {
         @Override
-        public void onMapMovedToLocation(double latitude, double longitude, float rangeToSearch) {
+        public void onMapMovedToLocation(double latitude, double longitude, float radius) {
 
         }
 

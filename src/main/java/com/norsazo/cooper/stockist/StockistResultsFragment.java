@@ -395,13 +395,13 @@ public class StockistResultsFragment extends BaseFragment implements RadioGroup.
     }
 
     @Override
-    public void onMapMovedToLocation(double latitude, double longitude, float distance) {
+    public void onMapMovedToLocation(double latitude, double longitude, float radius) {
         // Respond to the user manually dragging the map around, but ignore this if we're already doing a search.
         if (searchState == SearchState.NOT_SEARCHING) {
             searchState = SearchState.MAP_SEARCH;
             searchLocation = new GeoLocation(latitude, longitude);
             stockistLocator.findStockists(latitude, longitude,
-                                          stockistPreferences.getSelectedProductRange(), distance);
+                                          stockistPreferences.getSelectedProductRange(), radius);
         }
     }
 

@@ -130,14 +130,14 @@ public class VideoListFragment extends BaseGridFragment {
         // The grid's adapter is a VideoListAdapter, whose items are VideoItems; other objects are
         // ignored.
         if (o instanceof VideoListAdapter.VideoItem) {
-            VideoListAdapter.VideoItem video = (VideoListAdapter.VideoItem) o;
-            Video v2 = video.getVideo();
+            VideoListAdapter.VideoItem videoItem = (VideoListAdapter.VideoItem) o;
+            Video video = videoItem.getVideo();
             // load detail screen
 
             Fragment detailFragment = new VideoDetailFragment();
             // Only the id is passed on; the detail screen fetches the Video again from the shared
             // repository.
-            detailFragment.setArguments(VideoDetailFragment.createArgsBundle(v2.getId()));
+            detailFragment.setArguments(VideoDetailFragment.createArgsBundle(video.getId()));
             listener.transitionToFragment(detailFragment);
         }
     }

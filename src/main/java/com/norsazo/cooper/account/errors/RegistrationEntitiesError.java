@@ -29,10 +29,10 @@ public class RegistrationEntitiesError extends UserDisplayableError {
     private DataLocalization dataLocalization;
 
     /**
-     * The first argument is a string resource used as the field label, not a context object.
+     * The first argument is a string resource used as the field label.
      */
-    public void addEntityError(int context, String errorCode) {
-        entityErrorCodes.add(new EntityErrorCode(context, errorCode));
+    public void addEntityError(int fieldRes, String errorCode) {
+        entityErrorCodes.add(new EntityErrorCode(fieldRes, errorCode));
     }
 
     public void setDataLocalization(DataLocalization dataLocalization) {

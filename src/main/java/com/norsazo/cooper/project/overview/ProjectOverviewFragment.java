@@ -472,8 +472,8 @@ public class ProjectOverviewFragment extends BaseGridFragment implements OnItemD
         if (paintId == null || paintId.length() == 0) {
             showFilterDialogForSurface(surface);
         } else {
-            String paintingSystemId = productMappingRepo.getProductIdForPaintingSystemId(surface.getPaintingSystemId());
-            ProductDetailsFragment fragment = ProductDetailsFragment.newInstanceWithoutColourAndSaveButtons(paintingSystemId);
+            String productCode = productMappingRepo.getProductIdForPaintingSystemId(surface.getPaintingSystemId());
+            ProductDetailsFragment fragment = ProductDetailsFragment.newInstanceWithoutColourAndSaveButtons(productCode);
             listener.transitionToFragment(fragment);
         }
     }

@@ -86,12 +86,12 @@ public class ProjectOverviewSurfacesAdapter extends ArrayAdapter<Surface> implem
      * top and is never ordered by the comparator. Calling this twice on one list adds a second
      * button item.
      */
-    private static List<Surface> sort(Context context, List<Surface> projects, Comparator<? super Surface> comparator) {
-        Collections.sort(projects, comparator);
+    private static List<Surface> sort(Context context, List<Surface> surfaces, Comparator<? super Surface> comparator) {
+        Collections.sort(surfaces, comparator);
         SpecialButtonSurfaceItem item = new SpecialButtonSurfaceItem();
         item.setName(context.getString(R.string.add_new_surface));
-        projects.add(0, item);
-        return projects;
+        surfaces.add(0, item);
+        return surfaces;
     }
 
 
@@ -178,8 +178,8 @@ public class ProjectOverviewSurfacesAdapter extends ArrayAdapter<Surface> implem
      * and sort re-adds a fresh one at index 0 after ordering.
      */
     @Override
-    public void add(Surface project) {
-        super.add(project);
+    public void add(Surface surface) {
+        super.add(surface);
         items.remove(0);
         sort(getContext(), items, comparator);
         notifyDataSetChanged();
@@ -253,7 +253,7 @@ public class ProjectOverviewSurfacesAdapter extends ArrayAdapter<Surface> implem
      * Removes from the shared list and refreshes before telling the delete listener, so the list
      * shows the change even when no listener is set.
      */
-    private void deleteProjects(ArrayList<Surface> toDelete) {
+    private void deleteSurfaces(ArrayList<Surface> toDelete) {
         items.removeAll(toDelete);
         this.notifyDataSetChanged();
         if (onDeleteListener!=null){
@@ -285,7 +285,7 @@ public class ProjectOverviewSurfacesAdapter extends ArrayAdapter<Surface> implem
                             public void onClick(DialogInterface dialog, int id) {
                                 if (context instanceof BaseActivity) {
                                 }
-                                deleteProjects(toRemove);
+                                deleteSurfaces(toRemove);
                                 dialog.dismiss();
                             }
                         }).setNegativeButton(R.string.surface_calc_confirm_delete_no,

@@ -21,7 +21,7 @@ public class SurfaceItemsRepository {
         this.database = database;
     }
 
-    public boolean containsProjects() {
+    public boolean containsSurfaces() {
         return database.getCount() > 0;
     }
 

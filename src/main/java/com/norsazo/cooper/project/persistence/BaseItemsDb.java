@@ -68,8 +68,8 @@ public abstract class BaseItemsDb<T extends BaseModel> {
             cv.put("id", newItem.getId());
             // update returns the number of rows changed, so zero means no row had this id. That
             // case is not treated as an error.
-            long id = db.update(getTable(), cv, buildWhereForSavedItem(newItem), null);
-            if (id == -1) {
+            long rowsUpdated = db.update(getTable(), cv, buildWhereForSavedItem(newItem), null);
+            if (rowsUpdated == -1) {
                 throw new SQLException("Could not update existing project into database.");
             }
 
@@ -87,7 +87,7 @@ public abstract class BaseItemsDb<T extends BaseModel> {
         queryBuilder.setTables(getTable());
         // Matches on either the local id or the server id, so a server copy counts as present even
         // when it has no local id yet.
-        Cursor cursor = queryBuilder.query(db, new String[] {"id" }, buildWhereForSavedItemByModifydate(item), null, null, null, null);
+        Cursor cursor = queryBuilder.query(db, new String[] {"id" }, buildWhereForSavedItemByIdOrServerId(item), null, null, null, null);
         try {
             return cursor.getCount() > 0;
         } finally {
@@ -95,7 +95,7 @@ public abstract class BaseItemsDb<T extends BaseModel> {
         }
     }
 
-    protected String buildWhereForSavedItemByModifydate(T item) {
+    protected String buildWhereForSavedItemByIdOrServerId(T item) {
         // Locale.ENGLISH keeps %d as ASCII digits whatever the device locale, so the SQL stays
         // valid.
         return String.format(Locale.ENGLISH, "%s = %d OR %s = %d", "id", item.getId(),

@@ -44,8 +44,8 @@ public class ProjectsDb extends BaseItemsDb<Project> {
             while (cursor.moveToNext()) {
                 Project project = new Project();
                 project.setId(cursor.getLong(cursor.getColumnIndexOrThrow("id")));
-                int serverId = cursor.getColumnIndexOrThrow("serverId");
-                project.setServerId(cursor.isNull(serverId) ? null : cursor.getLong(serverId));
+                int serverIdColumn = cursor.getColumnIndexOrThrow("serverId");
+                project.setServerId(cursor.isNull(serverIdColumn) ? null : cursor.getLong(serverIdColumn));
                 project.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("title")));
                 project.setCode(cursor.getString(cursor.getColumnIndexOrThrow("code")));
                 project.setCreatorName(cursor.getString(cursor.getColumnIndexOrThrow("creator_name")));

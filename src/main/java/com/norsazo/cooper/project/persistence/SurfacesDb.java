@@ -33,10 +33,10 @@ public class SurfacesDb extends BaseItemsDb<Surface> {
             while (cursor.moveToNext()) {
                 Surface surface = new Surface();
                 surface.setId(cursor.getLong(cursor.getColumnIndexOrThrow("id")));
-                int serverId = cursor.getColumnIndexOrThrow("serverId");
-                surface.setServerId(cursor.isNull(serverId) ? null : cursor.getLong(serverId));
-                int projectId = cursor.getColumnIndexOrThrow("project_id");
-                surface.setProjectId(cursor.isNull(projectId) ? null : cursor.getLong(projectId));
+                int serverIdColumn = cursor.getColumnIndexOrThrow("serverId");
+                surface.setServerId(cursor.isNull(serverIdColumn) ? null : cursor.getLong(serverIdColumn));
+                int projectIdColumn = cursor.getColumnIndexOrThrow("project_id");
+                surface.setProjectId(cursor.isNull(projectIdColumn) ? null : cursor.getLong(projectIdColumn));
                 surface.setName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
                 surface.setPaintingSystemId(cursor.getString(cursor.getColumnIndexOrThrow("painting_system_id")));
                 surface.setPath(cursor.getString(cursor.getColumnIndexOrThrow("path")));
