@@ -65,11 +65,10 @@ public class DataLocalization {
 	}
 
 	public String getLocalizedCollectionNameForMenu(String name) {
-		int keyvalue_collectionNames = R.array.keyvalue_collectionNames;
 		// A "<name>_menu" entry overrides the plain name in menus; without one, the plain
 		// localized name (or the raw name) is used.
-		String nameForMenu = localizedValueOrNull(name + "_menu", keyvalue_collectionNames);
-		return nameForMenu != null ? nameForMenu : localizedValue(name, keyvalue_collectionNames);
+		String nameForMenu = localizedValueOrNull(name + "_menu", R.array.keyvalue_collectionNames);
+		return nameForMenu != null ? nameForMenu : localizedValue(name, R.array.keyvalue_collectionNames);
 	}
 
 	public String getLocalizedPaletteTitle(String name) {

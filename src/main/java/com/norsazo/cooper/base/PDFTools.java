@@ -80,8 +80,7 @@ public final class PDFTools {
 				}
 			});
 
-			AlertDialog alert11 = dialog.create();
-			alert11.show();
+			dialog.create().show();
 		}
 	}
 

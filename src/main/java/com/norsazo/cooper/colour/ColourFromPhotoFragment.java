@@ -225,14 +225,14 @@ public class ColourFromPhotoFragment extends BaseFragment implements View.OnTouc
 
         // The photo is scaled centerInside, so it is centred in the view; half the spare space is
         // the gap before its left edge. The division is integer, so an odd gap drops half a pixel.
-        return (int) Math.floor(((selectablePhoto.getWidth() - displayPhoto.getWidth()) / 2));
+        return (selectablePhoto.getWidth() - displayPhoto.getWidth()) / 2;
     }
 
     private int getPhotoOffsetY() {
 
         Preconditions.checkState(displayPhoto != null, "Photo must be set");
 
-        return (int) Math.floor(((selectablePhoto.getHeight() - displayPhoto.getHeight()) / 2));
+        return (selectablePhoto.getHeight() - displayPhoto.getHeight()) / 2;
     }
 
     private Bitmap getCircleClippedBitmap(Bitmap sourceBitmap, Rect sourceBitmapBounds, int outputSize) {

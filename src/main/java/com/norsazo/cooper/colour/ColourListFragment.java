@@ -220,8 +220,7 @@ public class ColourListFragment extends BaseStickyHeaderListFragment {
         private String getSectionKey(int position) {
 
             Colour colour = getItem(position);
-            String headerKey = sectionSelector.apply(colour);
-            return headerKey;
+            return sectionSelector.apply(colour);
         }
 
         @Override

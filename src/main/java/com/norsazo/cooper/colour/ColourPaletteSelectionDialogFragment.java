@@ -112,9 +112,9 @@ public class ColourPaletteSelectionDialogFragment extends BaseDialogFragment {
   private View createPaletteButton(final String paletteId) {
     ImageView paletteButton = new ImageView(getActivity());
 
-    int width = (int)getResources().getDimensionPixelSize(R.dimen.choose_palette_image_width);
-    int height = (int)getResources().getDimensionPixelOffset(R.dimen.choose_palette_image_height);
-    int margin = (int)getResources().getDimensionPixelOffset(R.dimen.choose_palette_image_margin);
+    int width = getResources().getDimensionPixelSize(R.dimen.choose_palette_image_width);
+    int height = getResources().getDimensionPixelOffset(R.dimen.choose_palette_image_height);
+    int margin = getResources().getDimensionPixelOffset(R.dimen.choose_palette_image_margin);
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height);
     layoutParams.setMargins(margin, margin, margin, margin);
     paletteButton.setLayoutParams(layoutParams);

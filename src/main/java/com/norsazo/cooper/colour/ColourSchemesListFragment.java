@@ -150,17 +150,16 @@ public class ColourSchemesListFragment extends BaseListFragment {
         // Title rows return null and are disabled, so a null here fails this check before the null
         // test below is reached.
         Preconditions.checkState(clicked instanceof ColourScheme, "Only colour schemes should be clickable in the list");
-        ColourScheme scheme = (ColourScheme)clicked;
 
         if(clicked != null) {
             // The activity is told about the pick before the fragment transition, for any scheme
             // type.
-            colourSchemeListener.onColourSchemeSelected(baseColour, (ColourScheme)clicked);
+            colourSchemeListener.onColourSchemeSelected(baseColour, clicked);
             Fragment fragment = null;
             // Any scheme type other than these two leaves fragment null, and nothing opens.
-            switch (scheme.getSchemeType()) {
+            switch (clicked.getSchemeType()) {
                 case STRIPE_CARD:
-                    List<List<Integer>> stripes = (scheme).getCoordinatingColourIdsByStripe();
+                    List<List<Integer>> stripes = clicked.getCoordinatingColourIdsByStripe();
                     fragment = StripeSchemeFragment.newInstance(baseColour.getId(), stripes);
                     break;
                 case HAND_PICKED:
@@ -206,20 +205,20 @@ public class ColourSchemesListFragment extends BaseListFragment {
         }
 
         private CoordinatingColoursListItem itemForScheme(ColourScheme scheme) {
-            Object o = null;
+            CoordinatingColoursListItem item = null;
             switch(scheme.getSchemeType()) {
                 case HAND_PICKED:
-                    o = new CoordinatingColourChipsItem(scheme);
+                    item = new CoordinatingColourChipsItem(scheme);
                     break;
                 case STRIPE_CARD:
-                    o = new CoordinatingColourStripesItem(scheme);
+                    item = new CoordinatingColourStripesItem(scheme);
                     break;
             }
 
             // Guards against scheme types the switch does not cover.
-            if(o == null) throw new AssertionError("Unhandled scheme type: " + scheme.getSchemeType());
+            if(item == null) throw new AssertionError("Unhandled scheme type: " + scheme.getSchemeType());
 
-            return (CoordinatingColoursListItem) o;
+            return item;
         }
 
         private void createCoordinatingColoursItems() {

@@ -59,9 +59,8 @@ public class SavedSkusFragment extends CheckoutFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(getActivity()).inflate(
+        return LayoutInflater.from(getActivity()).inflate(
                 R.layout.fragment_saved_skus, container, false);
-        return view;
     }
 
     @Override

@@ -92,13 +92,12 @@ public class SkuService {
                     public ProductSku apply(SkuResponse.SkuEntry entry) {
                         // Server SKUs carry no colour id, quantity starts at 1, and the creation
                         // time is now.
-                        ProductSku sku = new ProductSku.Builder(productCode, entry.itemId, Colour.NONE.getId(), entry.name, 1, new Date().getTime())
+                        return new ProductSku.Builder(productCode, entry.itemId, Colour.NONE.getId(), entry.name, 1, new Date().getTime())
                                 .colourGroup(entry.colour)
                                 .packSize(entry.packSize)
                                 .priceExcVat(new BigDecimal(entry.priceExcVat))
                                 .priceIncVat(new BigDecimal(entry.priceIncVat))
                                 .build();
-                        return sku;
                     }
                 })
                 .toList()

@@ -322,8 +322,7 @@ public class InfrastructureModule {
 		// Same rule as the local loader: any non-blank manifest URL switches both loaders to Wafa,
 		// so the two stay on one data format.
 		if (remoteData != null && remoteData.trim().length() > 0) {
-			String data = this.appContext.getString(R.string.wafaDataManifestURL);
-			Uri url = Uri.parse(data);
+			Uri url = Uri.parse(remoteData);
 			return new WafaVersionLoader(dataLocalizations(), url, webClient);
 		} else {
 			return new DecoWSVersionLoader(dataLocalizations(), webConfiguration, webClient);
@@ -360,8 +359,7 @@ public class InfrastructureModule {
 		// A non-blank manifest URL selects the Wafa loader; an empty or whitespace-only value
 		// falls back to the DecoWS per-language loader.
 		if (remoteData != null && remoteData.trim().length() > 0) {
-			String data = this.appContext.getString(R.string.wafaDataManifestURL);
-			Uri remoteUrl = Uri.parse(data);
+			Uri remoteUrl = Uri.parse(remoteData);
 			// The local manifest is looked up by the last path segment of the remote URL, so the
 			// bundled file must carry the same name as the remote manifest.
 			Uri localUrl = Uri.parse(remoteUrl.getLastPathSegment());
@@ -399,9 +397,7 @@ public class InfrastructureModule {
 	}
 	
 	@Provides @Named("DataVersions") SharedPreferences provideDataVersionsSharedPreferences() {
-		String name = "DataVersions";
-		int mode = Context.MODE_PRIVATE;
-		return this.appContext.getSharedPreferences(name, mode);
+		return this.appContext.getSharedPreferences("DataVersions", Context.MODE_PRIVATE);
 	}
 	
 	@Provides NumberFormat provideCurrencyFormatter() {

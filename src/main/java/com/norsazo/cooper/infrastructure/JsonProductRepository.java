@@ -351,8 +351,7 @@ public class JsonProductRepository implements ProductRepository {
             Date liveStartDate = cursor.isNull(0) ? null : new Date(cursor.getLong(0));
             Date liveEndDate = cursor.isNull(1) ? null : new Date(cursor.getLong(1));
             boolean deleted = (cursor.getInt(2) == 1);
-            Product prod = new Product(productCode, liveStartDate, liveEndDate, deleted);
-            return prod;
+            return new Product(productCode, liveStartDate, liveEndDate, deleted);
         } finally {
             cursor.close();
         }
@@ -442,8 +441,7 @@ public class JsonProductRepository implements ProductRepository {
         try {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    String recordId = cursor.getString(0);
-                    values.add(recordId);
+                    values.add(cursor.getString(0));
                     cursor.moveToNext();
                 }
             }

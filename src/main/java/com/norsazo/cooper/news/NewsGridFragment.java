@@ -66,8 +66,7 @@ public class NewsGridFragment extends BaseGridFragment implements AdapterView.On
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_news_list, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_news_list, container, false);
 	}
 
 	@Override

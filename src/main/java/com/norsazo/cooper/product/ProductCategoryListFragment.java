@@ -74,9 +74,7 @@ public class ProductCategoryListFragment extends BaseFragment implements Adapter
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_product_category, container, false);
-
-        return view;
+        return LayoutInflater.from(getActivity()).inflate(R.layout.fragment_product_category, container, false);
     }
 
     @Override

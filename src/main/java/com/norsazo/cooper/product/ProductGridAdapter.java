@@ -89,16 +89,13 @@ public class ProductGridAdapter extends ProductBaseAdapter implements StickyGrid
 
         int adjustedPosition = position;
         int categoryIndex = 0;
-        Product product = null;
 
         while (adjustedPosition >= categories.get(categoryIndex).getItemCount()) {
             adjustedPosition -= categories.get(categoryIndex).getItemCount();
             ++categoryIndex;
         }
 
-        product = categories.get(categoryIndex).getProduct(adjustedPosition);
-
-        return product;
+        return categories.get(categoryIndex).getProduct(adjustedPosition);
     }
 
     @Override

@@ -65,8 +65,7 @@ public class ProductListForColourFragment extends BaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    View view = inflater.inflate(R.layout.fragment_product_list_for_colour, container, false);
-    return view;
+    return inflater.inflate(R.layout.fragment_product_list_for_colour, container, false);
   }
 
   @Override

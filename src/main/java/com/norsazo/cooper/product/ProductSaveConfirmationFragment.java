@@ -87,8 +87,7 @@ public class ProductSaveConfirmationFragment extends BaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    View view = inflater.inflate(R.layout.fragment_product_save_confirmation, container, false);
-    return view;
+    return inflater.inflate(R.layout.fragment_product_save_confirmation, container, false);
   }
 
   @Override

@@ -178,8 +178,7 @@ public class ChooseProjectFragment extends BaseFragment
             }
             return true;
         } else if (m == R.id.menu_edit) {
-            Project pro = adapter.getSelectedProject();
-            editExistingProject(pro);
+            editExistingProject(adapter.getSelectedProject());
             return true;
         }
         return false;

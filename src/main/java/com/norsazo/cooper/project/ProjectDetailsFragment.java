@@ -95,8 +95,7 @@ public class ProjectDetailsFragment extends BaseFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_projects_new, container, false);
-        return view;
+        return inflater.inflate(R.layout.activity_projects_new, container, false);
     }
 
     @Override
@@ -144,8 +143,7 @@ public class ProjectDetailsFragment extends BaseFragment implements View.OnClick
         // The month abbreviation follows the device locale.
         SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault());
 
-        String fechaTexto = formatter.format(startDate.getTime());
-        txtPickDate.setText(fechaTexto);
+        txtPickDate.setText(formatter.format(startDate.getTime()));
     }
 
     /**

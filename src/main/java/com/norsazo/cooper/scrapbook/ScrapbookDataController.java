@@ -163,12 +163,11 @@ public class ScrapbookDataController {
      */
     private Set<Product.Attribute> getRequiredProductAttributes() {
         // this data is displayed in the scrapbook
-        Set<Product.Attribute> requiredAttributes = Sets.newHashSet(
+        return Sets.newHashSet(
                 Product.Attribute.PRODUCT_NAME,
                 Product.Attribute.SMALL_PACKSHOT_URL,
                 Product.Attribute.MEDIUM_PACKSHOT_URL,
                 Product.Attribute.LARGE_PACKSHOT_URL);
-        return requiredAttributes;
     }
 
     public interface ScrapbookItemHandler {

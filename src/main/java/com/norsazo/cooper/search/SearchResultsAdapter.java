@@ -80,8 +80,7 @@ public class SearchResultsAdapter extends BaseAdapter implements StickyListHeade
 
     @Override
     public int getItemViewType(int position) {
-        SearchResultsItem resultsItem = getItem(position);
-        return resultsItem.getViewTypeId();
+        return getItem(position).getViewTypeId();
     }
 
     @Override

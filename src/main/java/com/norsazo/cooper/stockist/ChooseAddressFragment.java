@@ -154,8 +154,7 @@ public class ChooseAddressFragment extends BaseListFragment {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			AddressItem addressItem = getItem(position);			
-			return addressItem.getView(convertView, parent);
+			return getItem(position).getView(convertView, parent);
 		}
 
 	}

@@ -231,8 +231,7 @@ public class ChooseStockistFragment extends BaseListFragment implements SelectSt
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			StockistItem stockistItem = getItem(position);			
-			return stockistItem.getView(convertView, parent);
+			return getItem(position).getView(convertView, parent);
 		}
 
 	}

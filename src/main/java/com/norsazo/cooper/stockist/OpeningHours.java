@@ -63,8 +63,7 @@ public class OpeningHours implements Parcelable {
     public static final Parcelable.Creator<OpeningHours> CREATOR = new Parcelable.Creator<OpeningHours>() {
         @Override
         public OpeningHours createFromParcel(Parcel in) {
-            OpeningHours hours = new OpeningHours(in);
-            return hours;
+            return new OpeningHours(in);
         }
 
         @Override

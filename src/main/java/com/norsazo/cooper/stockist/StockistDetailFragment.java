@@ -251,11 +251,9 @@ public class StockistDetailFragment extends BaseFragment implements StockistDeta
 	private Intent createMapIntent() {
 		Address address = stockist.getAddress();
 		String coordinates = address.getLatitude() + "," + address.getLongitude();
-		String label = coordinates;
 		// The coordinates double as the query label; zoom 17 is street level.
-		String uriString = "geo:" + coordinates + "?q=" + Uri.encode(label) + "&z=17";
-		Intent i =  new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriString));
-		return i;
+		String uriString = "geo:" + coordinates + "?q=" + Uri.encode(coordinates) + "&z=17";
+		return new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriString));
 	}
 
 	/**

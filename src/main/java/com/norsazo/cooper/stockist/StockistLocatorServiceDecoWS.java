@@ -220,10 +220,8 @@ public class StockistLocatorServiceDecoWS implements StockistLocatorService {
         address.setPhone((String) contactDetails.get("Phone"));
         // A missing or non-numeric coordinate throws here, and that exception is not converted by
         // the catch below.
-        double lati = Double.parseDouble(location.get("Latitude"));
-        double longi = Double.parseDouble(location.get("Longitude"));
-        address.setLatitude(lati);
-        address.setLongitude(longi);
+        address.setLatitude(Double.parseDouble(location.get("Latitude")));
+        address.setLongitude(Double.parseDouble(location.get("Longitude")));
 
         float[] results = new float[3];
         Location.distanceBetween(lat, lon, address.getLatitude(), address.getLongitude(), results);

@@ -253,8 +253,7 @@ public class StockistResultsFragment extends BaseFragment implements RadioGroup.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_stockist_results, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_stockist_results, container, false);
     }
 
     @Override

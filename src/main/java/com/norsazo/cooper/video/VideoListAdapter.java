@@ -133,7 +133,6 @@ public class VideoListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Delegates to the item so that row creation and binding stay in VideoItem.
-        VideoItem i = getItem(position);
-        return i.getView(convertView, parent);
+        return getItem(position).getView(convertView, parent);
     }
 }

@@ -47,7 +47,7 @@ public class CollectionLayoutView extends RelativeLayout
     double rowHeight = (double) containerHeight / rows;
     // For example, a height of 600 with 3 rows gives a row height of 200 and a column width of
     // 240.
-    double colWidth = (double) CHILD_ASPECT_RATIO * rowHeight;
+    double colWidth = CHILD_ASPECT_RATIO * rowHeight;
 
     int childCount = getChildCount();
     for (int i = 0; i < childCount; i++)

@@ -255,7 +255,6 @@ public class PaintColourView extends RelativeLayout
   {
     // Text turns grey when the channel sum is above 450. (200,200,60) sums to 460 and gives grey,
     // while (150,150,150) gives white.
-    int textARGB = bgRgb[0] + bgRgb[1] + bgRgb[2] > 450 ? 0xFF444444 : 0xFFFFFFFF;
-    return textARGB;
+    return bgRgb[0] + bgRgb[1] + bgRgb[2] > 450 ? 0xFF444444 : 0xFFFFFFFF;
   }
 }

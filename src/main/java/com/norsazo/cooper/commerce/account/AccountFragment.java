@@ -96,9 +96,7 @@ public class AccountFragment extends CheckoutFragment {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_account, container, false);
-
-		return view;
+		return LayoutInflater.from(getActivity()).inflate(R.layout.fragment_account, container, false);
 	}
 
 	@Override

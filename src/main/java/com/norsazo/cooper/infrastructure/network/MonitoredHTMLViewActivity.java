@@ -41,7 +41,7 @@ public class MonitoredHTMLViewActivity extends HTMLViewActivity {
         super.onCreate(savedInstanceState);
         // Defaults to 0, meaning no flags set.
         this.flags = getIntent().getIntExtra(RAW_EXTRA_FLAGS, 0);
-        WebView webView = ((WebView) viewById(R.id.webView));
+        WebView webView = viewById(R.id.webView);
         // JavaScript is enabled because the monitored account pages are rendered by the web view.
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new SessionWebClient());

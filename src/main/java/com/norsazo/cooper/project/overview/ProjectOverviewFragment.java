@@ -409,12 +409,11 @@ public class ProjectOverviewFragment extends BaseGridFragment implements OnItemD
             // The project title goes into the file name, so each project gets its own file, and a
             // second download for the same title uses the same name.
             final String pdfFileName = String.format("generated specification - %s.pdf", item.getTitle());
-            final Context parent = context;
             SpecificationFileHandler specificationHandler = new SpecificationFileHandler(mainThreadExecutor, context, item) {
                 @Override
                 public void onDownloadComplete(byte[] body) {
-                    String location = PDFTools.savePDFFile(parent, body, pdfFileName);
-                    PDFTools.openLocalPDF(parent, location);
+                    String location = PDFTools.savePDFFile(context, body, pdfFileName);
+                    PDFTools.openLocalPDF(context, location);
                 }
             };
             try {

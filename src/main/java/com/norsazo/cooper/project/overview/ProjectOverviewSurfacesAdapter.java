@@ -61,13 +61,11 @@ public class ProjectOverviewSurfacesAdapter extends ArrayAdapter<Surface> implem
 	}
 
     public boolean hasSelected() {
-        List<Surface> myItems = getItems();
-        return getSelectCount(myItems) > 0;
+        return getSelectCount(getItems()) > 0;
     }
 
     public boolean hasMultipleSelected() {
-        List<Surface> myItems = getItems();
-        return getSelectCount(myItems) > 1;
+        return getSelectCount(getItems()) > 1;
     }
 
     private int getSelectCount(List<Surface> myItems) {

@@ -615,9 +615,8 @@ public class ProjectSyncManager {
      * logs in again and the same handler is posted once more.
      */
     private <T> void makeCall(final ProjectJsonResponseHandler <T> handler) {
-        String resolvedUrl = sessionManager.getProjectPaintSpecUrl();
-        final String finalUrl = resolvedUrl;
-            webClient.post(finalUrl, handler.getServiceParameters(), handler.wrapWithAlternateErrorHandling(
+        final String url = sessionManager.getProjectPaintSpecUrl();
+            webClient.post(url, handler.getServiceParameters(), handler.wrapWithAlternateErrorHandling(
                     new JsonSyncResponseHandler.ErrorHandler() {
                         @Override
                         public void onError(final JsonSyncResponseHandler.SyncResultHandler<?> originalResultHandler) {
@@ -626,7 +625,7 @@ public class ProjectSyncManager {
                                 @Override
                                 public void handleCallback(boolean success) {
                                     if (success) {
-                                        webClient.post(finalUrl, handler.getServiceParameters(), handler);
+                                        webClient.post(url, handler.getServiceParameters(), handler);
                                     } else {
                                         originalResultHandler.onError();
                                     }
