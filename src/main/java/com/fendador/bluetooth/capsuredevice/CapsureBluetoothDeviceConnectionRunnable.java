@@ -66,7 +66,7 @@ class CapsureBluetoothDeviceConnectionRunnable implements Runnable
 				switch(preamble){						//Determine whether the incoming bluetooth characters correspond to a command or message
 				// DataInputStream.readShort reads big-endian, so the bytes 0x55 0xAA arrive as
 				// 21930 and 0x55 0xBB as 21947.
-				case 21930:								//Command preamble (0x55AA)
+				case CapsureBluetoothDeviceCommand.COMMAND_PREAMBLE:								//Command preamble (0x55AA)
 					readCommandResponse();
 					break;
 				case 21947:								//Message preamble (0x55BB)

@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import androidx.annotation.NonNull;
 
+import com.norsazo.cooper.PermissionRequestCodes;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.base.BaseFragment;
 import com.norsazo.cooper.base.ColourPicking;
@@ -148,7 +149,7 @@ public class PhotoSourceFragment extends BaseFragment
      * The request codes must stay distinct, since the callbacks tell them apart only by value.
      */
     private static final int REQUEST_ACQUIRE_PHOTO = 1234;
-    private static final int REQUEST_GALLERY_PERMISSIONS = 10005;
-    private static final int REQUEST_CAMERA_PERMISSIONS = 10006;
+    private static final int REQUEST_GALLERY_PERMISSIONS = PermissionRequestCodes.COLOUR_PICKER_REQUEST_GALLERY;
+    private static final int REQUEST_CAMERA_PERMISSIONS = PermissionRequestCodes.COLOUR_PICKER_REQUEST_CAMERA;
 
 }

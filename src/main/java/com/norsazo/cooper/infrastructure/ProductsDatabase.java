@@ -189,7 +189,7 @@ public class ProductsDatabase extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.d(TAG, "onUpgrade() from " + oldVersion + " to " + newVersion);
 		// Cases do not fall through; each one runs every step from its version to the latest and
-		// sets oldVersion to 6.
+		// sets oldVersion to VER_SKU_MINUS_BRAND.
 		switch (oldVersion) {
 			case VER_LAUNCH:
 				createBarcodeTable(db);
@@ -197,20 +197,20 @@ public class ProductsDatabase extends SQLiteOpenHelper {
 				dropProductSkuTable(db);
 				createProductSkuTable(db);
 				// Must match DATABASE_VERSION, otherwise the check below wipes all data.
-				oldVersion = 6;
+				oldVersion = VER_SKU_MINUS_BRAND;
 				break;
 			case VER_BARCODES:
 				addLiveFieldsToProductsTable(db);
 				dropProductSkuTable(db);
 				createProductSkuTable(db);
-				oldVersion = 6;
+				oldVersion = VER_SKU_MINUS_BRAND;
 				break;
 			case VER_INACTIVE_PRODUCTS:
 			// The SKU table is rebuilt, not altered, so its rows are lost on these upgrades.
 			case VER_PRODUCT_SKU:
 				dropProductSkuTable(db);
 				createProductSkuTable(db);
-				oldVersion = 6;
+				oldVersion = VER_SKU_MINUS_BRAND;
 		}
 
 		Log.d(TAG, "after upgrade logic, at version " + oldVersion);

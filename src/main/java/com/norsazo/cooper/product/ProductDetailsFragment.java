@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.norsazo.colour.Colour;
 import com.norsazo.colour.ColourDataRepository;
+import com.norsazo.cooper.PermissionRequestCodes;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.base.BaseFragment;
 import com.norsazo.cooper.base.ColourPicking;
@@ -709,7 +710,7 @@ public class ProductDetailsFragment extends BaseFragment
       permissionsArray = deniedPermissions.toArray(permissionsArray);
       // The request code must match the check in onRequestPermissionsResult, or the cached request
       // is never resumed.
-      requestPermissions(permissionsArray, 10007);
+      requestPermissions(permissionsArray, PermissionRequestCodes.PRODUCT_DETAILS_DOWNLOAD_PDF);
     } else {
 
       // No request is pending any more.
@@ -759,7 +760,7 @@ public class ProductDetailsFragment extends BaseFragment
   @Override
   public void onRequestPermissionsResult(
       int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-    boolean permittedRequest = (requestCode == 10007);
+    boolean permittedRequest = (requestCode == PermissionRequestCodes.PRODUCT_DETAILS_DOWNLOAD_PDF);
     if (!permittedRequest) return;
 
     // Only the first permission's result is checked. When more than one permission is requested,

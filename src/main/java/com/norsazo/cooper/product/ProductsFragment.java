@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.norsazo.cooper.PermissionRequestCodes;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.barcode.CaptureActivity;
 import com.norsazo.cooper.base.BaseFragment;
@@ -32,7 +33,7 @@ public class ProductsFragment extends BaseFragment {
      * Request codes only need to differ from each other so that the two callbacks can tell their
      * results apart.
      */
-    private static final int CAMERA_PERMISSION_REQUEST_CODE = 10008;
+    private static final int CAMERA_PERMISSION_REQUEST_CODE = PermissionRequestCodes.PRODUCT_FINDER_BARCODE_REQUEST_CAMERA;
 
     @Override
     public String getTitle() {

@@ -1,5 +1,6 @@
 package com.norsazo.cooper.rate;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -26,7 +27,7 @@ public class RateAppPrompt {
     public RateAppPrompt(FragmentActivity activity, SocialEngagement socialEngagement) {
         hostActivity = activity;
         this.socialEngagement = socialEngagement;
-        preferences = hostActivity.getSharedPreferences("rate_app_prefs", 0);
+        preferences = hostActivity.getSharedPreferences("rate_app_prefs", Context.MODE_PRIVATE);
     }
 
     public void setMinLaunchesUntilPrompt(long minLaunchesUntilPrompt) {

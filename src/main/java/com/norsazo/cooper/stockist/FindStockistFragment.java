@@ -25,6 +25,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import com.norsazo.cooper.ErrorEvent;
+import com.norsazo.cooper.PermissionRequestCodes;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.base.BaseFragment;
 import com.norsazo.cooper.infrastructure.LocationService;
@@ -66,7 +67,7 @@ public class FindStockistFragment extends BaseFragment implements
      */
     private static final int TIMEOUT = 30000;
 
-    private static final int LOCATION_REQUEST_CODE = 10001;
+    private static final int LOCATION_REQUEST_CODE = PermissionRequestCodes.STOCKIST_REQUEST_LOCATION;
 
     /* Location determination fields */
     private Handler handler = new Handler();

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.norsazo.cooper.PermissionRequestCodes;
 import com.norsazo.cooper.R;
 
 /**
@@ -24,7 +25,7 @@ public class FindStockistWebsiteFragment extends Fragment {
     /* Permissions request response details */
     String mGeoLocationRequestOrigin;
     GeolocationPermissions.Callback mGeoLocationCallback;
-    private static final int REQUEST_FINE_LOCATION = 10011;
+    private static final int REQUEST_FINE_LOCATION = PermissionRequestCodes.STOCKIST_WEBSITE_REQUEST_LOCATION;
 
     /**
      * Create an instance of this fragment.

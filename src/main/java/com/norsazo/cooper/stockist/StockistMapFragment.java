@@ -12,6 +12,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import com.norsazo.cooper.CooperApplication;
+import com.norsazo.cooper.PermissionRequestCodes;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.base.Threading;
 import com.norsazo.cooper.infrastructure.GeocodeService;
@@ -319,9 +320,9 @@ public class StockistMapFragment extends SupportMapFragment implements SelectSto
     public boolean onMyLocationButtonClick() {
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // Returning true consumes the button press until permission arrives; 10009 must match
-            // the check in onRequestPermissionsResult.
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10009);
+            // Returning true consumes the button press until permission arrives; the code must
+            // match the check in onRequestPermissionsResult.
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PermissionRequestCodes.STOCKIST_MAP_REQUEST_LOCATION);
             return true;
         }
         return false;
@@ -353,7 +354,7 @@ public class StockistMapFragment extends SupportMapFragment implements SelectSto
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.d("PERMISSION", "Got permission result with requestCode " + requestCode);
-        if (requestCode == 10009) {
+        if (requestCode == PermissionRequestCodes.STOCKIST_MAP_REQUEST_LOCATION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (map != null) {
                     map.setMyLocationEnabled(true);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.norsazo.cooper.ErrorEvent;
+import com.norsazo.cooper.PermissionRequestCodes;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.base.BaseFragment;
 import com.norsazo.cooper.base.Extras;
@@ -65,7 +66,7 @@ public class StockistResultsFragment extends BaseFragment implements RadioGroup.
     /**
      * Request code for the location permission request.
      */
-    private static final int REQUEST_LOCATION_PERMISSION = 10009;
+    private static final int REQUEST_LOCATION_PERMISSION = PermissionRequestCodes.STOCKIST_MAP_REQUEST_LOCATION;
 
     /**
      * Saved state of the last hidden inner fragment, reapplied when switching back to it.

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.DialogFragment;
 
 import com.norsazo.base.ProductFiltersRepository;
+import com.norsazo.cooper.PermissionRequestCodes;
 import com.norsazo.cooper.R;
 import com.norsazo.cooper.base.BaseGridFragment;
 import com.norsazo.cooper.base.PDFTools;
@@ -368,7 +369,7 @@ public class ProjectOverviewFragment extends BaseGridFragment implements OnItemD
 
     private void editExistingProject(Project project) {
         listener.transitionToFragment(ProjectDetailsFragment.newInstance(
-                44, project.getId(), backgroundDrawableId));
+                ProjectDetailsFragment.PROJECT_UPDATED_DATA, project.getId(), backgroundDrawableId));
     }
 
     @Override
@@ -392,7 +393,7 @@ public class ProjectOverviewFragment extends BaseGridFragment implements OnItemD
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Must match the code passed to requestPermissions in downloadSpecification. Only the
         // first result is checked, and an empty result array (a cancelled request) does nothing.
-        if (requestCode == 10010 && grantResults.length > 0) {
+        if (requestCode == PermissionRequestCodes.PROJECT_OVERVIEW_DOWNLOAD_PDF && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 downloadSpecification(getActivity());
             }
@@ -401,10 +402,10 @@ public class ProjectOverviewFragment extends BaseGridFragment implements OnItemD
 
     private void downloadSpecification(Context context) {
         // Missing PDF permissions are requested first. onRequestPermissionsResult calls this
-        // method again with request code 10010 once the user grants them.
+        // method again once the user grants them.
         List<String> notGrantedPermissions = PermissionUtils.filterPermissionsNotGranted(getContext(), PermissionUtils.requiredPdfPermissions());
         if (!notGrantedPermissions.isEmpty()) {
-            requestPermissions(notGrantedPermissions.toArray(new String[0]), 10010);
+            requestPermissions(notGrantedPermissions.toArray(new String[0]), PermissionRequestCodes.PROJECT_OVERVIEW_DOWNLOAD_PDF);
         } else {
             // The project title goes into the file name, so each project gets its own file, and a
             // second download for the same title uses the same name.
