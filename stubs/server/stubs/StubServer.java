@@ -1,6 +1,6 @@
 /*
  * Stand-in for the remote services that the app calls and that can't be had here (the web data
- * service, and the services later parts add). One small local HTTP server on localhost; the app's
+ * service and the other services registered below). One small local HTTP server on localhost; the app's
  * configuration (res/values) points its service addresses at it. Each service is a handler class
  * in this package, registered below under its path, answering from its own data under stubs/data.
  * Tests and README's start command start it; it runs until the JVM ends.
