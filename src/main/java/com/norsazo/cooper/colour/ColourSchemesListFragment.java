@@ -67,7 +67,7 @@ public class ColourSchemesListFragment extends BaseListFragment {
 
     private CoordinatingColoursListAdapter listAdapter;
     private Colour baseColour = Colour.NONE;
-    private View headerView;
+    private String headerString;
 
     @Override
     public String getTitle() {
@@ -108,12 +108,9 @@ public class ColourSchemesListFragment extends BaseListFragment {
         if (args != null) {
             // A missing id is passed as -1; without arguments baseColour stays Colour.NONE.
             baseColour = colourRepository.getColourWithId(args.getInt("com.norsazo.cooper.COLOUR_ID", -1));
-            String headerString = args.getString("com.norsazo.cooper.HEADER_STRING");
-            if(headerString != null) {
-                // The header is built in onCreate from the activity, and attached later in
-                // onViewCreated.
-                headerView = Extras.getHeaderView(getActivity(), headerString);
-            }
+            // The header is built for each view in onViewCreated, since a view coming back from
+            // the back stack is new.
+            headerString = args.getString("com.norsazo.cooper.HEADER_STRING");
         }
     }
 
@@ -122,12 +119,10 @@ public class ColourSchemesListFragment extends BaseListFragment {
         super.onViewCreated(view, savedInstanceState);
         getListView().setDivider(null);
 
-        if(headerView != null) {
-            headerView = Extras.getHeaderView(getActivity(),
-                    getArguments().getString("com.norsazo.cooper.HEADER_STRING"));
+        if(headerString != null) {
             // Added before setListAdapter, and not selectable; since it is a header, list
             // positions count it, which is why the item is read through getListView().
-            getListView().addHeaderView(headerView,null, false);
+            getListView().addHeaderView(Extras.getHeaderView(getActivity(), headerString),null, false);
         }
 
         listAdapter = new CoordinatingColoursListAdapter(getActivity(), colourRepository,dataLocalization,baseColour);

@@ -43,7 +43,7 @@ public class ProductListFragment extends BaseListFragment {
 
   private Colour paintColour = Colour.NONE;
   private List<String> productCodes;
-  private View headerView;
+  private String headerString;
 
   @Override
   public String getTitle() {
@@ -86,10 +86,7 @@ public class ProductListFragment extends BaseListFragment {
       // still stored as paintColour.
       paintColour = colourRepo.getColourWithId(args.getInt("com.norsazo.cooper.COLOUR_ID", -1));
       productCodes = args.getStringArrayList("com.norsazo.cooper.PRODUCT_CODES");
-      String headerString = args.getString("com.norsazo.cooper.HEADER_STRING");
-      if (headerString != null) {
-        headerView = Extras.getHeaderView(getActivity(), headerString);
-      }
+      headerString = args.getString("com.norsazo.cooper.HEADER_STRING");
     }
   }
 
@@ -99,12 +96,11 @@ public class ProductListFragment extends BaseListFragment {
 
     getListView().setDivider(null);
 
-    if (headerView != null) {
-      headerView = Extras.getHeaderView(getActivity(),
-                                        getArguments().getString("com.norsazo.cooper.HEADER_STRING"));
-      // The header is not selectable, so list positions include it but clicks on it never reach
+    if (headerString != null) {
+      // Each view gets its own header, since a view coming back from the back stack is new. The
+      // header is not selectable, so list positions include it but clicks on it never reach
       // onListItemClick.
-      getListView().addHeaderView(headerView, null, false);
+      getListView().addHeaderView(Extras.getHeaderView(getActivity(), headerString), null, false);
     }
 
     // Explicit product codes take precedence over the colour.
