@@ -163,13 +163,7 @@ public class ShoppingBasket implements BaseActivity.OrderableItemsContainer {
 
         items.add(item);
         saveBasketColours();
-        // After the count changes a capped option may no longer be the cheapest. The selection
-        // moves to the first enabled option when it dropped out. removeItem does the same.
-        if(getEnabledDeliveryOptions().size() > 0) {
-            if (!getEnabledDeliveryOptions().contains(getSelectedDeliveryOption())) {
-                setSelectedDeliveryOption(getEnabledDeliveryOptions().get(0));
-            }
-        }
+        keepSelectedDeliveryOptionEnabled();
 
         if(listener != null) {
             listener.onInvalidateDeliveryOptions(this);
@@ -185,15 +179,23 @@ public class ShoppingBasket implements BaseActivity.OrderableItemsContainer {
 
         items.remove(item);
         saveBasketColours();
-        if(getEnabledDeliveryOptions().size() > 0) {
-            if (!getEnabledDeliveryOptions().contains(getSelectedDeliveryOption())) {
-                setSelectedDeliveryOption(getEnabledDeliveryOptions().get(0));
-            }
-        }
+        keepSelectedDeliveryOptionEnabled();
 
         if(this.listener != null) {
             listener.onInvalidateDeliveryOptions(this);
             listener.onInvalidateTotals(this);
+        }
+    }
+
+    /**
+     * After the count changes a capped option may no longer be the cheapest. The selection moves to
+     * the first enabled option when it dropped out.
+     */
+    private void keepSelectedDeliveryOptionEnabled() {
+        if(getEnabledDeliveryOptions().size() > 0) {
+            if (!getEnabledDeliveryOptions().contains(getSelectedDeliveryOption())) {
+                setSelectedDeliveryOption(getEnabledDeliveryOptions().get(0));
+            }
         }
     }
 
