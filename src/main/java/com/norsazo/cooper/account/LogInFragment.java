@@ -203,6 +203,10 @@ public class LogInFragment extends ProgressFragment {
 
     private void handleLogInError(AccountError error) {
         hideProgress();
+        // A failure that comes after the screen was left has no screen to show it on.
+        if (!isAdded()) {
+            return;
+        }
         // Only UserDisplayableError text reaches the user; others get a generic message.
         if (error instanceof UserDisplayableError) {
             bus.post(new ErrorEvent(getActivity(), error

@@ -117,6 +117,10 @@ public class ScrapbookListFragment extends ProgressFragment implements LogInFrag
             public void onFinish(List<ScrapbookDataController.ScrapbookItem> scrapbookItems, UserDisplayableError error) {
 
                 hideProgress();
+                // A load that ends after the screen was left has no list to fill.
+                if (!isAdded()) {
+                    return;
+                }
 
                 if (error != null) {
                     // The controller passes a null list with an error, so an empty list is used

@@ -2,6 +2,7 @@ package com.norsazo.cooper.scrapbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -24,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -65,6 +69,35 @@ public class ScrapbookListFragmentTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(View.VISIBLE, scrapbook.getView().findViewById(R.id.not_logged_in_view).getVisibility());
         assertEquals(View.GONE, scrapbook.getView().findViewById(R.id.logged_in_view).getVisibility());
+    }
+
+    /** Gives the service time to answer, and the app's main thread time to take the answer. */
+    private static void waitForTheService() throws InterruptedException {
+        long answered = System.currentTimeMillis() + 2000;
+        HomeScreen.idleUntil(() -> System.currentTimeMillis() > answered);
+    }
+
+    @Test
+    public void failuresThatComeAfterTheTabIsLeftShowNothing() throws Exception {
+        // RxJava hands a crash in a subscriber's error path to the thread, which would end the app
+        Thread.UncaughtExceptionHandler app = Thread.currentThread().getUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        // a refused log-in
+        logIn("ann@example.com", "scrapbook2");
+        HomeScreen.openTab(home, R.string.title_tab_connect);
+        waitForTheService();
+        // a scrapbook that names a colour the service no longer has fails to load
+        scrapbook = (ScrapbookListFragment) HomeScreen.openTab(home, R.string.title_scrapbook_list);
+        logIn("ben@example.com", "scrapbook3");
+        HomeScreen.idleUntil(this::loggedIn);
+        HomeScreen.openTab(home, R.string.title_tab_connect);
+        waitForTheService();
+        // the last dialog is the load's progress, closed with the tab; no error follows it
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(last instanceof ProgressDialog && !last.isShowing());
+        Thread.currentThread().setUncaughtExceptionHandler(app);
+        assertEquals(List.of(), crashes);
     }
 
     @Test
