@@ -11,10 +11,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -141,12 +144,21 @@ public class ProjectLogInTest {
         String newUser = "new-" + user;
         cookie = call(null, "/account/register", "username", newUser, "password", "painted4").split("\n")[0];
         CookieManager.getInstance().setCookie(ProjectScreens.SERVICE + "/account/register", cookie);
+        // the page's link goes through a redirect: the link, two page starts, one finish
+        WebViewClient client = shadowOf(form).getWebViewClient();
+        client.shouldOverrideUrlLoading(form, ProjectScreens.SERVICE + "/account/welcome");
+        client.onPageStarted(form, ProjectScreens.SERVICE + "/account/welcome", null);
         loaded(form, "/account/register");
         HomeScreen.idleUntil(register::isFinishing);
+        ProjectScreens.awaitQuiet(projects.webClient);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
         assertNull(CookieManager.getInstance().getCookie(ProjectScreens.SERVICE));
         Intent next = shadowOf(home.getApplication()).peekNextStartedActivity();
         assertEquals(R.string.login_handler_registration, next.getIntExtra(LoginHandlerActivity.EXTERNAL_DISPLAY_MESSAGE, 0));
         final LoginHandlerActivity again = HomeScreen.next();
+        assertNull(shadowOf(home.getApplication()).peekNextStartedActivity());
         assertEquals(home.getString(R.string.login_handler_registration), status(again));
         enter(again, newUser, "painted4");
         HomeScreen.idleUntil(again::isFinishing);

@@ -69,16 +69,15 @@ public class MonitoredHTMLViewActivity extends HTMLViewActivity {
 
             @Override
             public void handleCallback(boolean isLoggedIn) {
-                // A not-logged-in result is ignored, so the page stays open.
-                if (isLoggedIn) {
+                // A not-logged-in result is ignored, so the page stays open. The link override and
+                // the page finish both check, so only the first logged-in answer closes the page.
+                if (isLoggedIn && !isFinishing()) {
                     performAfterWebViewNavigate();
                     finish();
                 }
             }
         };
 
-        // This may run twice per page, once on the link override and once on page finish, so the
-        // after-login steps can be reached more than once.
         sessionManager.isLoggedIn(callback);
     }
 
@@ -107,7 +106,10 @@ public class MonitoredHTMLViewActivity extends HTMLViewActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            // A new dialog per started page; the field holds only the latest one.
+            // A new dialog per started page; one left from a redirect's earlier start is closed.
+            if (pd != null) {
+                pd.dismiss();
+            }
             pd = new ProgressDialog(view.getContext());
             pd.setMessage(getString(R.string.loading_message));
             pd.show();
@@ -124,8 +126,6 @@ public class MonitoredHTMLViewActivity extends HTMLViewActivity {
         public void onPageFinished(WebView view, String url) {
             onUrlActivity(url);
             super.onPageFinished(view, url);
-            // Only the latest dialog is dismissed, so if two pages start before one finishes, the
-            // earlier dialog stays open.
             pd.dismiss();
         }
     }
