@@ -108,8 +108,9 @@ public class CapsureBluetoothDevice
         try
         {
             BluetoothSocket newSocket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_PROFILE);
-            newSocket.connect();
+            // Held before connecting, so that a failed connect's disconnect closes it.
             socket = newSocket;
+            newSocket.connect();
             outputStream = newSocket.getOutputStream();
             connectionRunnable = new CapsureBluetoothDeviceConnectionRunnable(connectionHandler, new DataInputStream(newSocket.getInputStream()));
             Thread reader = new Thread(connectionRunnable, "CapsureConnection");
@@ -178,9 +179,9 @@ public class CapsureBluetoothDevice
 
     /**
      * Sends one request and waits for its response. Reports the outcome to the handler and returns
-     * the response on success, else null.
+     * the response on success, else null. One exchange at a time, as all share the response queue.
      */
-    private CapsureBluetoothDeviceCommand exchange(CapsureBluetoothDeviceCommandCode code, ByteBuffer parameters,
+    private synchronized CapsureBluetoothDeviceCommand exchange(CapsureBluetoothDeviceCommandCode code, ByteBuffer parameters,
             CapsureBluetoothDeviceCommandResponseHandler handler)
     {
         CapsureBluetoothDeviceCommand response = null;
