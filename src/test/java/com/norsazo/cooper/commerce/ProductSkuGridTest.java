@@ -21,6 +21,7 @@ import com.norsazo.cooper.colour.ColourPaletteFragment;
 import com.norsazo.cooper.colour.ColourPaletteSelectionDialogFragment;
 import com.norsazo.cooper.product.ProductDetailsFragment;
 import com.norsazo.cooper.product.ProductJobsTest;
+import com.norsazo.cooper.project.ProjectScreens;
 import com.norsazo.product.Product;
 import com.norsazo.product.ProductSku;
 
@@ -29,7 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import retrofit.RestAdapter;
 
 /**
  * A product's SKUs from the shop, a colour chosen for one, and that SKU added to the basket; a
@@ -46,7 +53,23 @@ public class ProductSkuGridTest {
         ProductSkuGridFragment skus = (ProductSkuGridFragment) shown(home);
         GridView grid = skus.getView().findViewById(R.id.grid_view);
         HomeScreen.idleUntil(() -> grid.getAdapter().getCount() == count);
+        awaitTheShop(skus);
         return skus;
+    }
+
+    /**
+     * Waits for the shop's answers to each SKU request: the screen asks on creation and again on
+     * the network status, and a colour chosen before the second answer goes with the list it replaces.
+     */
+    private static void awaitTheShop(ProductSkuGridFragment skus) throws Exception {
+        Field service = SkuService.class.getDeclaredField("webService");
+        service.setAccessible(true);
+        InvocationHandler handler = Proxy.getInvocationHandler(service.get(skus.webService));
+        Field adapter = handler.getClass().getDeclaredField("this$0");
+        adapter.setAccessible(true);
+        Field executor = RestAdapter.class.getDeclaredField("httpExecutor");
+        executor.setAccessible(true);
+        ProjectScreens.awaitQuiet((ThreadPoolExecutor) executor.get(adapter.get(handler)));
     }
 
     @Test

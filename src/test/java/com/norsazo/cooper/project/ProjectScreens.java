@@ -122,7 +122,11 @@ public final class ProjectScreens {
     public static void awaitQuiet(WebClient webClient) throws Exception {
         java.lang.reflect.Field field = WebClient.class.getDeclaredField("executor");
         field.setAccessible(true);
-        ThreadPoolExecutor network = (ThreadPoolExecutor) field.get(webClient);
+        awaitQuiet((ThreadPoolExecutor) field.get(webClient));
+    }
+
+    /** Waits until the calls on this network executor, and what they post back, are done. */
+    public static void awaitQuiet(ThreadPoolExecutor network) throws Exception {
         for (int quiet = 0; quiet < 2; ) {
             HomeScreen.idleUntil(() -> network.getActiveCount() == 0 && network.getQueue().isEmpty());
             quiet = shadowOf(Looper.getMainLooper()).isIdle() && network.getActiveCount() == 0 ? quiet + 1 : 0;
