@@ -147,8 +147,7 @@ public class ProductSkuGridTest {
         // the screen asks the shop on creation and again on the network status it is given
         home.transitionToFragment(ProductSkuGridFragment.newInstance(unsold, null));
         HomeScreen.idleUntil(() -> shown(home) instanceof ProductDetailsFragment && ShadowDialog.getLatestDialog() != null);
-        long end = System.currentTimeMillis() + 1000;
-        HomeScreen.idleUntil(() -> System.currentTimeMillis() > end); // the second answer comes and goes
+        awaitTheShop(injected); // the second answer comes and goes
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(shown(home) instanceof ProductDetailsFragment);
     }
