@@ -31,12 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
-
-import retrofit.RestAdapter;
 
 /**
  * A product's SKUs from the shop, a colour chosen for one, and that SKU added to the basket; a
@@ -64,12 +59,7 @@ public class ProductSkuGridTest {
     private static void awaitTheShop(ProductSkuGridFragment skus) throws Exception {
         Field service = SkuService.class.getDeclaredField("webService");
         service.setAccessible(true);
-        InvocationHandler handler = Proxy.getInvocationHandler(service.get(skus.webService));
-        Field adapter = handler.getClass().getDeclaredField("this$0");
-        adapter.setAccessible(true);
-        Field executor = RestAdapter.class.getDeclaredField("httpExecutor");
-        executor.setAccessible(true);
-        ProjectScreens.awaitQuiet((ThreadPoolExecutor) executor.get(adapter.get(handler)));
+        ProjectScreens.awaitServiceQuiet(service.get(skus.webService));
     }
 
     @Test

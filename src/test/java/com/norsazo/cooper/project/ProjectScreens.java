@@ -24,6 +24,8 @@ import com.norsazo.cooper.infrastructure.network.LoginHandlerActivity;
 import com.norsazo.cooper.infrastructure.network.http.WebClient;
 
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -32,6 +34,7 @@ import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import retrofit.RestAdapter;
 import stubs.StubServer;
 
 /**
@@ -123,6 +126,16 @@ public final class ProjectScreens {
         java.lang.reflect.Field field = WebClient.class.getDeclaredField("executor");
         field.setAccessible(true);
         awaitQuiet((ThreadPoolExecutor) field.get(webClient));
+    }
+
+    /** Waits until the calls of a Retrofit service's adapter, and what they post back, are done. */
+    public static void awaitServiceQuiet(Object retrofitService) throws Exception {
+        InvocationHandler handler = Proxy.getInvocationHandler(retrofitService);
+        java.lang.reflect.Field adapter = handler.getClass().getDeclaredField("this$0");
+        adapter.setAccessible(true);
+        java.lang.reflect.Field executor = RestAdapter.class.getDeclaredField("httpExecutor");
+        executor.setAccessible(true);
+        awaitQuiet((ThreadPoolExecutor) executor.get(adapter.get(handler)));
     }
 
     /** Waits until the calls on this network executor, and what they post back, are done. */

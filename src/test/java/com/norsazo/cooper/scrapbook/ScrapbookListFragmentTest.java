@@ -18,6 +18,7 @@ import com.norsazo.cooper.R;
 import com.norsazo.cooper.account.AccountType;
 import com.norsazo.cooper.colour.ColourDetailFragment;
 import com.norsazo.cooper.infrastructure.saveditems.SavedItemsRepository;
+import com.norsazo.cooper.project.ProjectScreens;
 import com.norsazo.cooper.visualizer.LaunchingActivity;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,10 +73,11 @@ public class ScrapbookListFragmentTest {
         assertEquals(View.GONE, scrapbook.getView().findViewById(R.id.logged_in_view).getVisibility());
     }
 
-    /** Gives the service time to answer, and the app's main thread time to take the answer. */
-    private static void waitForTheService() throws InterruptedException {
-        long answered = System.currentTimeMillis() + 2000;
-        HomeScreen.idleUntil(() -> System.currentTimeMillis() > answered);
+    /** Waits until the account service has answered, and the app's main thread has taken the answer. */
+    private void waitForTheService() throws Exception {
+        Field service = ScrapbookDataController.class.getDeclaredField("webService");
+        service.setAccessible(true);
+        ProjectScreens.awaitServiceQuiet(service.get(scrapbook.scrapbookDataController));
     }
 
     @Test
